@@ -1,0 +1,78 @@
+package com.dormerex.cyberlink.logic;
+
+/**
+ * Codes are matched by ordinal, so add new constants just before _LAST and never reorder existing
+ * ones, or stored numbers map to the wrong code.
+ */
+enum ErrorCode {
+	CELLNODE_ALREADY_EXISTS,
+	CELLNODE_DOESNT_EXIST,
+	KEY_DOESNT_EXIST,
+	BAD_DATA_FILE,
+	SERVER_ERROR,
+	KEY_DOWNLOAD_INVALID,
+	VALID_PIN_REQUIRED,
+	PROG_JOB_NUMBER_REQD,
+	PROG_JOB_NOT_FOUND,
+	KEY_DATA_MISMATCH,
+	KEY_ADDITION_DENIED,
+	KEY_ALREADY_EXISTS,
+	UNKNOWN_ISSUE_NUMBER,
+	HIGH_SECURITY_BIT_SET,
+	CATALOG_DOESNT_EXIST,
+	KEY_UNINITIALIZED,
+	USER_NOT_LOGGED_IN,
+	AUTO_ISSUE_DENIED,
+	GM_INFO_REQUIRED,
+	MISSION_NOT_CACHED,
+	LOCKLIST_EVENTS_MISMATCH,
+	KEY_TYPE_MISMATCH,
+	FW_UPDATE_NEEDED,
+	NEW_LOCK_ADD_DENIED,
+	NEED_LOGIN_NUM_4_EVENTS,
+	IRLINK_NOT_ENABLED,
+	REMOTE_ACCESS_DENIED,
+	UNSECURE_ACCESS_DENIED,
+	FIRMWARE_UPGRADE_DENIED,
+	WEBSTATION_NOT_ENABLED,
+	USBSTATION_NOT_ENABLED,
+	PIN_INPUT_REQUIRED,
+	KEY_VALID_FOR_VAULT,
+	KEY_IN_VAULT_INVALID,
+	KEY_IN_ACTIVE_MISSION,
+	GENERAL_DATA_ERROR,
+	VAULT1_NOT_ENABLED,
+	RETURN_TO_DEDICATED_VAULT,
+	NO_SERVER_URL,
+	UNKNOWN_KEYRING,
+	ACTIVE_MISSION_EXISTS,
+	LOCKLIST_TOO_LARGE,
+	NO_OWNER_ISSUE_DENIED,
+	GLOBALCATALOG_INSTANCE_NULL,
+	
+	/** Communication with the key directly has failed */
+	KEY_COMM_FAIL,
+	KEY_RESET,
+	CELLNODE_AUTHENTICATION_FAIL,
+	UPGRADE_REQUIRED,
+	TOO_MANY_SCHEDULES,
+	TOO_MANY_PASSWORDS,
+	/**后台返回改错 需求重置锁*/
+	NEED_RESET_LOCK_FIRST,
+	// This must remain last.
+	_LAST;
+	
+	/**
+	 * Returns the constant whose ordinal equals x, or null if x is negative or past the last
+	 * constant; x equal to _LAST's ordinal returns _LAST.
+	 */
+	public static ErrorCode from(int x) {
+		for (ErrorCode ec : ErrorCode.values())
+		{
+			if (ec.ordinal() == x)
+				return ec;
+		}
+		return null;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.dormerex.cyberlink.logic;
+
+public interface ResponseCheckFunc {
+  public String checkResponse(
+      WebHeadType subsystem,
+      WebHeadType head);
+}

@@ -1,0 +1,6 @@
+package com.dormerex.cyberlink.logic.fob
+
+/**
+ * Declares no members, so instances carry no data beyond their type.
+ */
+class FirmwareVersion
