@@ -55,7 +55,7 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
         if(WorkerThread.instance == null || WorkerThread.instance.getCoordinator() == null) {
             System.out.println("Creating ActivityCoordinator and WorkerThread");
             ActivityCoordinator coord = new ActivityCoordinator(this);
-            WorkerThread.instance = new WorkerThread(coord, new KeyValuePrefs(this), new ActivityCoordinator(this));
+            WorkerThread.instance = new WorkerThread(coord, new KeyValuePrefs(this), coord);
             WorkerThread.instance.start();
         }
 

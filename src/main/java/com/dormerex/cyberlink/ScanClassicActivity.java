@@ -349,7 +349,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
                 if (bondState == BluetoothDevice.BOND_BONDED)
                 {
                     // This fires for a bond change on any device, not only the one tapped.
-                    setResult(RESULT_FIRST_USER);
+                    ScanClassicActivity.this.setResult(RESULT_FIRST_USER);
                     finish();
                 }
             }

@@ -1,9 +1,10 @@
 package com.dormerex.cyberlib.http;
 
-import com.dormerex.cyberlib.http.ssl.CertificateSignatureChangedException;
-import com.dormerex.cyberlib.http.ssl.CustomHostnameVerifier;
-import com.dormerex.cyberlib.http.ssl.CustomX509TrustManager;
-import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
+import com.dormerex.cyberlink.logic.CertificateSignatureChangedEx;
+import com.dormerex.cyberlink.logic.CustomHostnameVerifier;
+import com.dormerex.cyberlink.logic.CustomX509TrustManager;
+import com.dormerex.cyberlink.logic.ServerHttpEx;
+import com.dormerex.cyberlink.logic.UntrustedCertificateEx;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -128,7 +129,7 @@ public abstract class BaseRequestHelper {
                 setupSSLTrust(); //set up once
             } catch (GeneralSecurityException e) {
                 // A setup failure is reported with the request URL, like other server errors.
-                throw new ServerHttpException(request.url().toString(), e.toString());
+                throw new ServerHttpEx(request.url().toString(), e.toString());
             }
         }
 
@@ -149,14 +150,14 @@ public abstract class BaseRequestHelper {
             }
             response = builder.build().newCall(request).execute();
         } catch (SSLHandshakeException e) {
-            // A self-signed or changed certificate raises UntrustedCertificateException carrying
+            // A self-signed or changed certificate raises UntrustedCertificateEx carrying
             // the certificate, so the caller can prompt. Other handshake failures become
-            // ServerHttpException. Non-handshake IOExceptions propagate unchanged.
+            // ServerHttpEx. Non-handshake IOExceptions propagate unchanged.
             X509Certificate cert = isSelfSignedCertificateProblem(e);
             if (cert != null) {
-                throw new UntrustedCertificateException(request.url().toString(), cert);
+                throw new UntrustedCertificateEx(request.url().toString(), cert);
             }
-            throw new ServerHttpException(request.url().toString(), e.getMessage());
+            throw new ServerHttpEx(request.url().toString(), e.getMessage());
         }
         return response;
     }
@@ -168,14 +169,14 @@ public abstract class BaseRequestHelper {
     private X509Certificate isSelfSignedCertificateProblem(SSLHandshakeException e) {
         //Recognized exception chains:
         //SSLHandshakeException
-        //==> CertificateSignatureChangedException  //raised by our trust manager
+        //==> CertificateSignatureChangedEx  //raised by our trust manager
         //
         //SSLHandshakeException
         //==> CertificateException
         //==> CertPathValidatorException (with a single-certificate path)
         Throwable e2 = e.getCause();
-        if (e2 instanceof CertificateSignatureChangedException) { //self-trust didn't match?
-            CertificateSignatureChangedException sigs = (CertificateSignatureChangedException) e2;
+        if (e2 instanceof CertificateSignatureChangedEx) { //self-trust didn't match?
+            CertificateSignatureChangedEx sigs = (CertificateSignatureChangedEx) e2;
             return sigs.cert;
         } else if (e2 instanceof CertificateException) {
             e2 = e2.getCause();

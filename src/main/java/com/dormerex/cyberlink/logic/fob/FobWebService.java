@@ -3,8 +3,8 @@ package com.dormerex.cyberlink.logic.fob;
 import com.google.gson.JsonObject;
 import com.dormerex.cyberlib.common.ICancellable;
 import com.dormerex.cyberlib.http.HttpProtocol;
-import com.dormerex.cyberlib.http.ServerHttpException;
-import com.dormerex.cyberlib.http.ssl.UntrustedCertificateException;
+import com.dormerex.cyberlink.logic.ServerHttpEx;
+import com.dormerex.cyberlink.logic.UntrustedCertificateEx;
 import com.dormerex.cyberlink.KeyValuePrefs;
 import com.dormerex.cyberlink.R;
 import com.dormerex.cyberlink.WorkerThread;
@@ -812,7 +812,7 @@ public class FobWebService {
             try {
                 setupSSLTrust();
             } catch (GeneralSecurityException e) {
-                throw new ServerHttpException(request.url().toString(), e.toString());
+                throw new ServerHttpEx(request.url().toString(), e.toString());
             }
         }
 
@@ -842,13 +842,13 @@ public class FobWebService {
 
         } catch (SSLHandshakeException e) {
             // Only handshake failures are mapped here. A pin mismatch or a single-certificate
-            // chain becomes UntrustedCertificateException carrying the certificate, and anything
-            // else becomes ServerHttpException. Other IOExceptions pass through unchanged.
+            // chain becomes UntrustedCertificateEx carrying the certificate, and anything
+            // else becomes ServerHttpEx. Other IOExceptions pass through unchanged.
             X509Certificate cert = isSelfSignedCertificateProblem(e);
             if (cert != null) {
-                throw new UntrustedCertificateException(request.url().toString(), cert);
+                throw new UntrustedCertificateEx(request.url().toString(), cert);
             } else {
-                throw new ServerHttpException(request.url().toString(), e.getMessage());
+                throw new ServerHttpEx(request.url().toString(), e.getMessage());
             }
         }
     }
@@ -1038,7 +1038,7 @@ public class FobWebService {
         // Without events no request is built, and reportFobStatus turns the null into an "Invalid
         // Request" error.
         if (eventBytes == null) {
-            com.dormerex.cyberlib.common.SupportLog.log("Fob Events being returned was null.");
+            SupportLog.log("Fob Events being returned was null.");
             return null;
         }
 

@@ -1,0 +1,114 @@
+package com.dormerex.cyberlink;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormerex.cyberlink.logic.ThirdPartyCommand;
+import com.dormerex.cyberlink.logic.Util;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * The launcher and root screen: the list of paired keys, and the menu to every other screen.
+ */
+public class MainActivity extends CoordinatedActivity {
+    /** A pending request from another app, or null. */
+    public static ThirdPartyCommand thirdPartyCmd;
+    /** An issue number handed over by an issue link, used once to issue the communicator. */
+    public static String issueNum;
+
+    private KeyListViewAdapter adapter;
+
+    public MainActivity() {
+        super(R.string.app_name);
+    }
+
+    @Override
+    protected boolean isRootActivity() {
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        KeyValuePrefs prefs = new KeyValuePrefs(this);
+        // The communicator's identity towards the server and the keys, made once per install.
+        if (prefs.getCommunicatorSerial() == null)
+            prefs.setCommunicatorSerial(Util.bytes2hex(Util.secureRandom(16)));
+        KeyValuePrefs.AppVersion = BuildConfig.VERSION_NAME;
+
+        String issue = getIntent().getStringExtra("Issue");
+        if (issue != null)
+            issueNum = issue;
+
+        adapter = new KeyListViewAdapter(this);
+        ((RecyclerView) findViewById(R.id.lstKeys)).setAdapter(adapter);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        fillKeyList();
+    }
+
+    /**
+     * Lists the bonded Bluetooth classic keys and the BLE keys this app bonded with, afresh.
+     */
+    private void fillKeyList() {
+        KeyValuePrefs prefs = new KeyValuePrefs(this);
+        KeyListViewAdapter.keyValuesAll.clear();
+
+        BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+        if (ba != null && ba.isEnabled()) {
+            Pattern keySerialPat = Util.keyDeviceNameMatcher();
+            for (BluetoothDevice dev : ba.getBondedDevices()) {
+                String name = dev.getName();
+                if (name != null && keySerialPat.matcher(name).matches())
+                    KeyListViewAdapter.keyValuesAll.add(new PairedKeyEntry(dev.getAddress(), name, prefs));
+            }
+        }
+        for (Map.Entry<String, String> ble : prefs.getBondedBLEDevices().entrySet())
+            KeyListViewAdapter.keyValuesAll.add(new PairedKeyEntry(ble.getKey(), ble.getValue(), prefs));
+
+        Collections.sort(KeyListViewAdapter.keyValuesAll);
+        KeyListViewAdapter.keyValuesFiltered.clear();
+        KeyListViewAdapter.keyValuesFiltered.addAll(KeyListViewAdapter.keyValuesAll);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                adapter.getFilter().filter(newText);
+                return true;
+            }
+        });
+
+        menu.add(0, 1, 0, R.string.scan_for_cyberkeys).setIntent(new Intent(this, ScanClassicActivity.class));
+        menu.add(0, 2, 0, R.string.scan_for_ble_cyberkeys).setIntent(new Intent(this, ScanBLEActivity.class));
+        menu.add(0, 3, 0, R.string.settings).setIntent(new Intent(this, SettingsActivity.class));
+        menu.add(0, 4, 0, R.string.about_title).setIntent(new Intent(this, AboutActivity.class));
+        menu.add(0, 5, 0, R.string.tech_support).setIntent(new Intent(this, TechSupportActivity.class));
+        return super.onCreateOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,213 @@
+// Stand-in for Android's activity manager and the device screen, under Robolectric (the app's host
+// here). It boots the launcher activity from the manifest, starts each activity the app asks for
+// as the new top screen, finishes what the app finishes, hands results back to the caller, runs the
+// main looper, and prints what the top screen shows.
+package com.dormerex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dormerex.cyberlink.WorkerThread;
+import com.dormerex.cyberlink.logic.I18N;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class AppHost {
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The back stack, top last. */
+    private final List<Screen> stack = new ArrayList<>();
+    /** Intents the app started for other apps (mail, settings, camera): recorded, not run. */
+    public final List<Intent> external = new ArrayList<>();
+
+    /**
+     * A new process: the app's static state from an earlier run in this JVM is dropped.
+     */
+    public AppHost() {
+        WorkerThread.instance = null;
+        ReflectionHelpers.setStaticField(I18N.class, "resources", null);
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Delivers an intent from outside the app, such as a link or another app's request. */
+    public Activity start(Intent intent) {
+        open(intent, null, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /**
+     * Runs the main looper and the activity changes it causes until nothing is left to do.
+     */
+    public void settle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            ShadowActivity.IntentForResult next;
+            // Robolectric records every activity start in one list, whichever activity made it.
+            while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                open(next.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), next.requestCode);
+                busy = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen s = stack.get(i);
+                if (s.controller.get().isFinishing()) {
+                    close(s, i == stack.size() - 1);
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Settles again and again, also while other threads work, until the condition holds.
+     */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screen());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the top screen is of the given class. */
+    public <T extends Activity> T waitForScreen(Class<T> cls) {
+        waitFor(cls.getSimpleName(), () -> cls.isInstance(top()));
+        return cls.cast(top());
+    }
+
+    private void open(Intent intent, Screen caller, int requestCode) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        Class<? extends Activity> cls = null;
+        if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            try {
+                cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (cls == null) {
+            external.add(intent);
+            return;
+        }
+        Screen s = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).controller.pause();
+        s.controller.setup();
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).controller.stop();
+        stack.add(s);
+    }
+
+    private void close(Screen s, boolean wasTop) {
+        stack.remove(s);
+        if (wasTop)
+            s.controller.pause();
+        if (wasTop && !stack.isEmpty()) {
+            Screen under = stack.get(stack.size() - 1);
+            if (s.caller == under && s.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(s.controller.get());
+                shadowOf(under.controller.get()).callOnActivityResult(s.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            under.controller.restart().resume();
+        }
+        s.controller.stop().destroy();
+    }
+
+    /** The top screen's title and visible texts, one per line. */
+    public String screen() {
+        Activity a = top();
+        if (a == null)
+            return "(no screen)";
+        StringBuilder sb = new StringBuilder();
+        CharSequence title = a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
+                ? ((AppCompatActivity) a).getSupportActionBar().getTitle() : a.getTitle();
+        sb.append("SCREEN ").append(a.getClass().getSimpleName()).append(" title=").append(title).append('\n');
+        collect(a.findViewById(android.R.id.content), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Clicks the visible view showing this text on the top screen. */
+    public void click(String text) {
+        View v = find(top().findViewById(android.R.id.content), text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" on\n" + screen());
+        v.performClick();
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** Presses Back on the top screen. */
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+}
