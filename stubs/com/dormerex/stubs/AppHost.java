@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dormerex.cyberlink.MainActivity;
 import com.dormerex.cyberlink.WorkerThread;
 import com.dormerex.cyberlink.logic.I18N;
 
@@ -54,6 +55,7 @@ public class AppHost {
      */
     public AppHost() {
         WorkerThread.instance = null;
+        MainActivity.issueNum = null;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);
     }
 

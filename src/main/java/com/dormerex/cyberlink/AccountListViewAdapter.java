@@ -75,10 +75,11 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
                 builder.setPositiveButton(view.getContext().getString(R.string.confirm_title),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String server = values.get(viewGroup.indexOfChild(view)).split(" - ")[0];
+                                int position = ((RecyclerView) viewGroup).getChildAdapterPosition(view);
+                                String server = values.get(position).split(" - ")[0];
                                 // The server's stored version is removed along with its entry.
                                 prefs.removeServerVersion(server);
-                                values.remove(viewGroup.indexOfChild(view));
+                                values.remove(position);
                                 prefs.putArray("ServerAccountList", values);
                                 DisplayAccountListActivity currentActivity = (DisplayAccountListActivity) view.getContext();
                                 // Recreating the activity redraws the list; the adapter itself is

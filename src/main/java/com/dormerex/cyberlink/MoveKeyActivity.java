@@ -27,6 +27,8 @@ public class MoveKeyActivity extends ActivityWithActionBar implements TextView.O
 
         this.deviceAddr = getIntent().getStringExtra("deviceAddr");
         this.prefs = new KeyValuePrefs(this);
+        ((EditText) findViewById(R.id.serverName)).setOnEditorActionListener(this);
+        ((EditText) findViewById(R.id.accountName)).setOnEditorActionListener(this);
     }
 
     @Override
