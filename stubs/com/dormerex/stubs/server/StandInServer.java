@@ -128,6 +128,12 @@ public class StandInServer extends Dispatcher implements Closeable {
     /** Server info's strongAuth: issue by issueStrong (true) or by issueCommunicator (false). */
     public boolean strongAuth = true;
     public String cawVersion = "9.5.0";
+    /** Server properties besides caw_version, one key=value line each. */
+    public final Map<String, String> properties = new LinkedHashMap<>();
+    /** Server info: the key script's version and bytecode CRC, and key firmware version by product id. */
+    public int keyScriptVer;
+    public byte[] keyScriptCRC = new byte[0];
+    public final Map<Integer, int[]> keyFirmware = new LinkedHashMap<>();
 
     public StandInServer() {
         this(new HeldCertificate.Builder().commonName("127.0.0.1")
@@ -145,6 +151,7 @@ public class StandInServer extends Dispatcher implements Closeable {
             throw new RuntimeException(e);
         }
         defaultAccountName = account("Main").name;
+        routes.add(new CommunicatorRoutes());
     }
 
     /** The server setting the app needs: host:port. */
@@ -190,6 +197,23 @@ public class StandInServer extends Dispatcher implements Closeable {
         if (serial == null)
             serial = req.param("comm_serial");
         return serial == null ? null : communicators.get(serial);
+    }
+
+    /**
+     * The issued communicator that sent this request, when its credential is valid: x-auth-token,
+     * or x-cellnode-auth (the comm-password shadow). A legacy server (no strongAuth) knows the
+     * app's Gen2 requests by their serial alone, as the app sends them no credential. Else null.
+     */
+    public Communicator authenticated(Request req) {
+        Communicator c = communicator(req);
+        if (c == null || !c.finished)
+            return null;
+        String token = req.header("x-auth-token"), shadow = req.header("x-cellnode-auth");
+        if (token != null)
+            return token.equals(c.authToken) ? c : null;
+        if (shadow != null)
+            return shadow.equals(c.shadowBase64()) ? c : null;
+        return strongAuth ? null : c;
     }
 
     @Override
