@@ -318,6 +318,10 @@ public class ProgramScriptableKey implements IKeyProgram
 	}//echoTest
 
 	public static void testServerConnection(WorkerContext workerCtx, KeyValuePrefs appSettings) {
+		String server = appSettings.getServer();
+		if(server == null || server.length() == 0) {
+			throw new ShowErrorEx(I18N._T(R.string.please_use_the_settings_button_to_specify_your_server));
+		}
 		ProgramScriptableKey psk = new ProgramScriptableKey(new FakeKeyConnection(), workerCtx, appSettings);
 		psk.loadServerInfo(false);
 		if(workerCtx != null) {
