@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
@@ -115,6 +118,32 @@ public class AppHost {
         }
     }
 
+    /**
+     * Like waitFor, but runs the main looper only while the app's worker waits for an event, as on
+     * Android, where a screen starts well after the worker's next post: a screen the worker shows
+     * and at once leaves for home (a result, an error) is not started in between.
+     */
+    public void waitForIdle(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            WorkerThread w = WorkerThread.instance;
+            if (w == null || !w.isAlive() || (w.getState() != Thread.State.RUNNABLE
+                    && ((ArrayBlockingQueue<?>) ReflectionHelpers.getField(w, "msgQ")).isEmpty()
+                    && Arrays.stream(w.getStackTrace()).anyMatch(e -> e.getClassName().equals(ArrayBlockingQueue.class.getName())))) {
+                settle();
+                if (condition.getAsBoolean())
+                    return;
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screen());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Waits until the top screen is of the given class. */
     public <T extends Activity> T waitForScreen(Class<T> cls) {
         waitFor(cls.getSimpleName(), () -> cls.isInstance(top()));
@@ -187,6 +216,8 @@ public class AppHost {
         View v = find(top().findViewById(android.R.id.content), text);
         if (v == null)
             throw new AssertionError("no \"" + text + "\" on\n" + screen());
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent(); // a list row's text: the row takes the tap
         v.performClick();
         settle();
     }
@@ -203,6 +234,18 @@ public class AppHost {
                     return f;
             }
         return null;
+    }
+
+    /** Picks the item with this title from the top screen's options menu. */
+    public void menu(String title) {
+        Menu m = shadowOf(top()).getOptionsMenu();
+        for (int i = 0; i < m.size(); i++)
+            if (title.contentEquals(m.getItem(i).getTitle())) {
+                m.performIdentifierAction(m.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        throw new AssertionError("no menu item \"" + title + "\" on\n" + screen());
     }
 
     /** Presses Back on the top screen. */

@@ -1,0 +1,151 @@
+package com.dormerex.cyberlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.util.Base64;
+
+import com.dormerex.stubs.AppHost;
+import com.dormerex.stubs.key.BleKeyRadio;
+import com.dormerex.stubs.key.StandInKey;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleKeyTest {
+    private final AppHost host = new AppHost();
+    private final StandInKey key = new StandInKey(114, 3, 5, 0x1034ABCDL);
+    private final byte[] shadow = "shadow issued to this communicator".getBytes(StandardCharsets.UTF_8);
+    private BleKeyRadio radio;
+    private KeyValuePrefs prefs;
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        radio = new BleKeyRadio(key, "66:55:44:33:22:11");
+        prefs = new KeyValuePrefs(host.app);
+    }
+
+    /** The key paired before; the account, GUID and shadow stored as a server test leaves them. */
+    private void connect() {
+        prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
+        prefs.setServer("127.0.0.1:8443");
+        prefs.setAccount("Main");
+        prefs.setAccountGUID("guid-main");
+        prefs.setCommPswdShadow(Base64.encodeToString(shadow, Base64.NO_WRAP), "guid-main");
+        host.launch();
+        host.click(key.serial());
+        host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
+    }
+
+    private void waitForText(String text) {
+        host.waitForIdle(text, () -> host.screen().contains(text));
+    }
+
+    @Test
+    public void pairsAnAdvertisingKeyFromTheScanScreen() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.launch();
+        host.menu("Scan for Bluetooth LE CyberKeys");
+        radio.advertise();
+        host.settle();
+        assertTrue(host.screen(), host.screen().contains("Tap a CyberKey to pair with it"));
+
+        host.click("K1034ABCD");
+        host.waitForIdle("key list", () -> host.top() instanceof MainActivity);
+
+        assertEquals(1, key.beeps);
+        assertEquals("K1034ABCD", prefs.getBondedBLEDevices().get("66:55:44:33:22:11"));
+        assertTrue(host.screen(), host.screen().contains("CyberKey\n  K1034ABCD"));
+    }
+
+    @Test
+    public void connectShowsTheKeyAndReturnsHomeAfter15sIdle() {
+        key.milliVolts = 3620;
+        connect();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Connected to K1034ABCD\n  Firmware 3.5, battery 3.6v"));
+
+        host.waitForIdle("home", () -> host.top() instanceof MainActivity);
+        assertTrue(shadowOf(radio.gatt).isClosed());
+    }
+
+    @Test
+    public void beep() {
+        connect();
+        host.click("Beep");
+        host.waitForIdle("beep", () -> key.beeps == 1);
+        assertTrue(host.top() instanceof ConnectedActivity);
+    }
+
+    @Test
+    public void activateThenDeactivate() {
+        key.shadow = shadow;
+        key.activationFlags = 2 | 8;
+        connect();
+        host.click("Activate");
+        waitForText("Activation complete");
+        assertTrue(key.activated);
+        assertEquals(prefs.getCommunicatorSerial(), key.communicator);
+
+        host.click("OK");
+        host.waitForIdle("home", () -> host.top() instanceof MainActivity);
+        host.click(key.serial());
+        host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
+        host.click("Deactivate");
+        waitForText("Key is deactivated");
+        assertFalse(key.activated);
+    }
+
+    @Test
+    public void showExpirationThenNever() {
+        key.shadow = shadow;
+        key.expiry = StandInKey.now1996() + 3 * 86400 + 2 * 3600 + 1800;
+        connect();
+        host.click("Show expiration");
+        waitForText("Expires in 3 days and 2 hours, at ");
+
+        key.expiry = StandInKey.NEVER;
+        host.click("Show expiration");
+        waitForText("Never expires");
+    }
+
+    @Test
+    public void commTestEchoesUntilCancelled() {
+        prefs.setDevMode(true);
+        connect();
+        host.click("Communication test");
+        host.waitFor("echoes", () -> host.screen().contains("Iteration 3"));
+        host.back();
+        host.waitForIdle("home", () -> host.top() instanceof MainActivity);
+        assertTrue(key.echoes >= 3);
+    }
+
+    @Test
+    public void keyOfAnotherAccountIsRefused() {
+        key.shadow = "shadow of another account".getBytes(StandardCharsets.UTF_8);
+        connect();
+        host.click("Activate");
+        waitForText("This key is configured with a different account (Main).");
+        assertFalse(key.activated);
+    }
+
+    @Test
+    public void keyOutOfRangeFailsAfterTwoTries() {
+        radio.inRange = false;
+        prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
+        host.launch();
+        host.click(key.serial());
+        waitForText("Failed to connect to CyberKey BLE");
+        assertEquals(2, radio.connects);
+    }
+}
