@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -34,7 +35,7 @@ public class StandInKey {
     public byte[] scriptCrc = {0x5A, (byte) 0xC3};
     public int scriptPass = SCRIPT_PASS;
     public int accountNumber = 7;
-    /** The comm-password shadow of the account the key is configured with. */
+    /** The comm-password shadow of the account the key is configured with; null for a new key. */
     public byte[] shadow;
     /** Configured activation flags: 2 locks configured, 4 mobile-activatable, 8 needs lock activation. */
     public int activationFlags;
@@ -175,8 +176,8 @@ public class StandInKey {
                 challenge = new byte[32];
                 new SecureRandom().nextBytes(challenge);
                 return reply(0xFF02, challenge);
-            case 0xFF22: // HMAC-SHA256 of the challenge with the shadow, then the communicator's name
-                authenticated = shadow != null && challenge != null && Arrays.equals(Arrays.copyOf(a, 32), hmac(shadow, challenge));
+            case 0xFF22: // HMAC-SHA256 of the challenge with the shadow, then the communicator's name; a new key takes any
+                authenticated = shadow == null || challenge != null && Arrays.equals(Arrays.copyOf(a, 32), hmac(shadow, challenge));
                 if (!authenticated)
                     return reply(0xFF03, new byte[4], "Denied\0".getBytes(StandardCharsets.UTF_8));
                 communicator = new String(a, 32, a.length - 32, StandardCharsets.UTF_8).replaceAll("\0.*", "");
@@ -262,7 +263,10 @@ public class StandInKey {
         return b.toByteArray();
     }
 
-    /** The server's answer to the current request: the configuration (events now uploaded) or the time. */
+    /**
+     * The server's answer to the current request: the configuration (events now uploaded; expiry,
+     * account number and shadow from its lines) or the time.
+     */
     private void took(boolean ok, byte[] body) {
         if (!ok)
             return;
@@ -272,6 +276,10 @@ public class StandInKey {
             for (String line : new String(body, StandardCharsets.UTF_8).split("\n"))
                 if (line.startsWith("expiry="))
                     expiry = Long.parseLong(line.substring(7));
+                else if (line.startsWith("account="))
+                    accountNumber = Integer.parseInt(line.substring(8));
+                else if (line.startsWith("shadow="))
+                    shadow = Base64.getDecoder().decode(line.substring(7));
         } else
             serverTime = Long.parseLong(new String(body, StandardCharsets.UTF_8).trim());
     }
