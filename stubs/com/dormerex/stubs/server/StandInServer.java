@@ -152,6 +152,7 @@ public class StandInServer extends Dispatcher implements Closeable {
         }
         defaultAccountName = account("Main").name;
         routes.add(new CommunicatorRoutes());
+        routes.add(new KeyRoutes());
     }
 
     /** The server setting the app needs: host:port. */

@@ -1,18 +1,24 @@
 package com.dormerex.cyberlink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.key.BleKeyRadio;
 import com.dormerex.stubs.key.StandInKey;
+import com.dormerex.stubs.server.KeyRoutes;
+import com.dormerex.stubs.server.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +91,56 @@ public class BleKeyTest {
         host.click("Beep");
         host.waitForIdle("beep", () -> key.beeps == 1);
         assertTrue(host.top() instanceof ConnectedActivity);
+    }
+
+    private void typeDigits(String prompt, String digits) {
+        host.waitForIdle(prompt, () -> host.screen().contains(prompt));
+        ((EditText) host.top().findViewById(R.id.txtDigits)).setText(digits);
+        host.click("OK");
+    }
+
+    @Test
+    public void configureIssuesTheKeyAndStoresTheConfigurationTheServerComputedFromItsEvents() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            KeyRoutes.KeyRecord record = KeyRoutes.of(server).record("U00000042");
+            record.name = "Front door (U00000042)";
+            record.person = "Ann";
+            record.issueNumber = "4242";
+            record.pin = "9876";
+            server.openIssueNumber("Main", "12345678");
+            server.pointAppAt(prefs, "Main");
+            server.trustIn(prefs);
+            prefs.setRememberKeyAccount(true);
+            prefs.setAutoDisable(true);
+            for (int i = 1; i <= 3; i++)
+                key.events.add(new byte[]{(byte) i, 2, 3, 4, 5, 6, 7});
+            prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
+            host.launch();
+            host.click(key.serial());
+            host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
+            host.click("Configure");
+            typeDigits("This device must be issued", "12345678");
+            typeDigits("issue or mission number", "4242");
+            typeDigits("enter your PIN", "9876");
+
+            waitForText("Success");
+            assertTrue(host.screen(), host.screen().contains("•Key has latest settings from server\n•Uploaded 3 CyberKey events\n"
+                    + "•Expires in 30 days\n•Firmware 3.5, battery 3.7v"));
+            assertEquals(record.config, new String(key.config, StandardCharsets.UTF_8));
+            assertEquals(3, record.events.size());
+            assertTrue(key.events.isEmpty());
+            assertEquals("K1034ABCD", record.serial);
+            assertArrayEquals(server.communicators.get(prefs.getCommunicatorSerial()).shadow, key.shadow);
+            assertEquals(server.account("Main").id, key.accountNumber);
+            JSONObject zone = new JSONObject(key.timeZone);
+            assertEquals("America/Denver 0", zone.getString("tz") + " " + zone.getInt("zone"));
+            AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+            assertEquals("program.set.timer", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+            host.click("OK");
+            host.waitForIdle("home", () -> host.top() instanceof MainActivity);
+            assertTrue(host.screen(), host.screen().contains("Front door\n  K1034ABCD\n  " + server.address() + " - Main"));
+        }
     }
 
     @Test
