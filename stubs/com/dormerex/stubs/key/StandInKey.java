@@ -20,7 +20,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class StandInKey {
-    /** The third-party script pass of the key's script. */
+    /** The pass of the script the key runs, the one the app accepts. */
     public static final int SCRIPT_PASS = 371316488;
     /** Expiry value meaning "never" (seconds since 1996). */
     public static final long NEVER = 0xFFFFFFFFL;

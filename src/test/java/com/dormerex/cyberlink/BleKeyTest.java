@@ -41,15 +41,20 @@ public class BleKeyTest {
         prefs = new KeyValuePrefs(host.app);
     }
 
-    /** The key paired before; the account, GUID and shadow stored as a server test leaves them. */
-    private void connect() {
+    /** Taps the key, paired before, in the key list. */
+    private void tapKey() {
         prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
+        host.launch();
+        host.click(key.serial());
+    }
+
+    /** With the account, GUID and shadow stored as a server test leaves them, opens the key's menu. */
+    private void connect() {
         prefs.setServer("127.0.0.1:8443");
         prefs.setAccount("Main");
         prefs.setAccountGUID("guid-main");
         prefs.setCommPswdShadow(Base64.encodeToString(shadow, Base64.NO_WRAP), "guid-main");
-        host.launch();
-        host.click(key.serial());
+        tapKey();
         host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
     }
 
@@ -114,9 +119,7 @@ public class BleKeyTest {
             prefs.setAutoDisable(true);
             for (int i = 1; i <= 3; i++)
                 key.events.add(new byte[]{(byte) i, 2, 3, 4, 5, 6, 7});
-            prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
-            host.launch();
-            host.click(key.serial());
+            tapKey();
             host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
             host.click("Configure");
             typeDigits("This device must be issued", "12345678");
@@ -198,9 +201,7 @@ public class BleKeyTest {
     @Test
     public void keyOutOfRangeFailsAfterTwoTries() {
         radio.inRange = false;
-        prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
-        host.launch();
-        host.click(key.serial());
+        tapKey();
         waitForText("Failed to connect to CyberKey BLE");
         assertEquals(2, radio.connects);
     }
