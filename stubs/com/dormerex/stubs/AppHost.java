@@ -218,7 +218,7 @@ public class AppHost {
         View v = find(top().findViewById(android.R.id.content), text);
         if (v == null)
             throw new AssertionError("no \"" + text + "\" on\n" + screen());
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+        while (!v.isClickable() && v.getParent() instanceof View)
             v = (View) v.getParent(); // a list row's text: the row takes the tap
         v.performClick();
         settle();
