@@ -305,6 +305,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
                 // directly, whatever search text is active.
                 ScanClassicAdapter.scanClassicValuesFiltered.add(new UnpairedKeyEntry(dev));
                 ScanClassicAdapter.scanClassicValuesAll.add(new UnpairedKeyEntry(dev));
+                arrayAdapter.notifyDataSetChanged();
 
                 TextView lblDeviceCount = (TextView) findViewById(R.id.lblCount);
 

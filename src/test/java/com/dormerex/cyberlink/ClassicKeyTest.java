@@ -1,0 +1,75 @@
+package com.dormerex.cyberlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.os.ParcelUuid;
+
+import com.dormerex.stubs.AppHost;
+import com.dormerex.stubs.key.ClassicKeySocket;
+import com.dormerex.stubs.key.StandInKey;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassicKeyTest {
+    private final AppHost host = new AppHost();
+    private final StandInKey key = new StandInKey(114, 3, 5, 0x1256EF01L);
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private ClassicKeySocket radio;
+
+    @Before
+    public void setUp() {
+        shadowOf(adapter).setEnabled(true);
+        radio = new ClassicKeySocket(key, "00:11:22:33:44:55");
+    }
+
+    private void waitForText(String text) {
+        host.waitForIdle(text, () -> host.screen().contains(text));
+    }
+
+    @Test
+    public void pairsADiscoveredKey() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        host.launch();
+        host.menu("Scan for CyberKeys");
+        radio.answerDiscovery();
+        host.settle();
+        assertTrue(host.screen(), host.screen().contains("Tap a CyberKey to pair with it"));
+
+        host.click("K1256EF01");
+        radio.completeBond();
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(Collections.singleton(radio.device), adapter.getBondedDevices());
+        assertTrue(host.screen(), host.screen().contains("CyberKey\n  K1256EF01"));
+    }
+
+    @Test
+    public void keyNoLongerBondedIsRefused() {
+        shadowOf(adapter).setBondedDevices(Collections.singleton(radio.device));
+        host.launch();
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        host.click(key.serial());
+        waitForText("Bluetooth device no longer paired");
+        assertEquals(0, radio.connects);
+    }
+
+    @Test
+    public void keyWithoutTheSerialServiceIsRefused() {
+        shadowOf(radio.device).setUuids(new ParcelUuid[0]);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(radio.device));
+        host.launch();
+        host.click(key.serial());
+        waitForText("This key does not offer the Bluetooth service expected.");
+        assertEquals(0, radio.connects);
+    }
+}
