@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.ParcelUuid;
+import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.key.ClassicKeySocket;
 import com.dormerex.stubs.key.StandInKey;
+import com.dormerex.stubs.server.KeyRoutes;
+import com.dormerex.stubs.server.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,42 @@ public class ClassicKeyTest {
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(Collections.singleton(radio.device), adapter.getBondedDevices());
         assertTrue(host.screen(), host.screen().contains("CyberKey\n  K1256EF01"));
+    }
+
+    private void typeDigits(String prompt, String digits) {
+        waitForText(prompt);
+        ((EditText) host.top().findViewById(R.id.txtDigits)).setText(digits);
+        host.click("OK");
+    }
+
+    @Test
+    public void configuresThePairedKeyFromTheServer() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            KeyRoutes.KeyRecord record = KeyRoutes.of(server).record("U00000077");
+            record.name = "Back gate (U00000077)";
+            record.person = "Bo";
+            record.issueNumber = "7700";
+            record.pin = "1357";
+            server.openIssueNumber("Main", "12345678");
+            KeyValuePrefs prefs = new KeyValuePrefs(host.app);
+            server.pointAppAt(prefs, "Main");
+            server.trustIn(prefs);
+            key.events.add(new byte[]{1, 2, 3, 4, 5, 6, 7});
+            shadowOf(adapter).setBondedDevices(Collections.singleton(radio.device));
+            host.launch();
+            host.click(key.serial());
+            waitForText("Connected to K1256EF01\n  Firmware 3.5, battery 3.7v");
+            host.click("Configure");
+            typeDigits("This device must be issued", "12345678");
+            typeDigits("issue or mission number", "7700");
+            typeDigits("enter your PIN", "1357");
+
+            waitForText("•Key has latest settings from server\n•Uploaded 1 CyberKey events\n•Expires in 30 days");
+            assertEquals(record.config, new String(key.config, StandardCharsets.UTF_8));
+            assertEquals("K1256EF01", record.serial);
+            assertEquals(1, record.events.size());
+            assertEquals(prefs.getCommunicatorSerial(), key.communicator);
+        }
     }
 
     @Test
