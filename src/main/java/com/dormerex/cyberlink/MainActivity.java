@@ -1,14 +1,31 @@
 package com.dormerex.cyberlink;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.Menu;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dormerex.cyberlib.common.Constants;
+import com.dormerex.cyberlink.hid.HIDComm;
+import com.dormerex.cyberlink.hid.HIDConnector;
+import com.dormerex.cyberlink.hid.IUSBReceiverHandler;
+import com.dormerex.cyberlink.hid.UsbInterfaceException;
+import com.dormerex.cyberlink.hid.UsbPermissionsException;
+import com.dormerex.cyberlink.logic.AppEvent;
+import com.dormerex.cyberlink.logic.AppEventType;
+import com.dormerex.cyberlink.logic.CyberLockProgrammer2;
+import com.dormerex.cyberlink.logic.IREncoder10;
+import com.dormerex.cyberlink.logic.SupportLog;
 import com.dormerex.cyberlink.logic.ThirdPartyCommand;
 import com.dormerex.cyberlink.logic.Util;
 
@@ -19,13 +36,22 @@ import java.util.regex.Pattern;
 /**
  * The launcher and root screen: the list of paired keys, and the menu to every other screen.
  */
-public class MainActivity extends CoordinatedActivity {
+public class MainActivity extends CoordinatedActivity implements IUSBReceiverHandler {
     /** A pending request from another app, or null. */
     public static ThirdPartyCommand thirdPartyCmd;
     /** An issue number handed over by an issue link, used once to issue the communicator. */
     public static String issueNum;
 
     private KeyListViewAdapter adapter;
+
+    /** Takes the one USB permission answer asked for in onCreate. */
+    private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            unregisterReceiver(this);
+            handle(intent);
+        }
+    };
 
     public MainActivity() {
         super(R.string.app_name);
@@ -53,6 +79,41 @@ public class MainActivity extends CoordinatedActivity {
 
         adapter = new KeyListViewAdapter(this);
         ((RecyclerView) findViewById(R.id.lstKeys)).setAdapter(adapter);
+
+        // An IR encoder or lock programmer just plugged in (USB_DEVICE_ATTACHED starts this screen)
+        // or already attached at start: ask for permission to use it. No vendor id is known.
+        UsbManager usb = (UsbManager) getSystemService(USB_SERVICE);
+        for (UsbDevice dev : usb.getDeviceList().values()) {
+            if (dev.getProductId() == IREncoder10.HID_PRODUCT_ID || dev.getProductId() == CyberLockProgrammer2.HID_PRODUCT_ID) {
+                registerReceiver(usbPermissionReceiver, new IntentFilter(Constants.ACTION_USB_PERMISSION));
+                usb.requestPermission(dev, PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE));
+            }
+        }
+    }
+
+    /**
+     * The USB permission answer: opens the granted device and hands it to the worker thread.
+     */
+    @Override
+    public void handle(Intent intent) {
+        UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+            return;
+        try {
+            HIDComm hidComm = new HIDConnector((UsbManager) getSystemService(USB_SERVICE)).connectDevice(dev);
+            AppEvent evt;
+            if (dev.getProductId() == IREncoder10.HID_PRODUCT_ID) {
+                evt = new AppEvent(AppEventType.USE_IR_ENCODER);
+                evt.irEncoder = new IREncoder10(hidComm, WorkerThread.instance);
+                evt.packageContext = this;
+            } else {
+                evt = new AppEvent(AppEventType.USE_LOCK_PROGRAMMER);
+                evt.lockProgrammer = new CyberLockProgrammer2(hidComm, WorkerThread.instance);
+            }
+            WorkerThread.instance.postAppEvent(evt);
+        } catch (UsbPermissionsException | UsbInterfaceException e) {
+            SupportLog.log(e);
+        }
     }
 
     @Override
