@@ -73,8 +73,8 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
         return null;
     }
 
-    /** Registers a key for the account, as the server's admin does before it is issued (with -1). */
-    public Key register(String serial, String account, StandInServer s) {
+    /** Registers a key for the account, as the server's admin does, to be issued with number -1. */
+    public Key register(StandInServer s, String account, String serial) {
         Key k = new Key(serial, s.account(account));
         keys.put(serial, k);
         return k;

@@ -37,7 +37,7 @@ public class FobRoutes implements StandInServer.Routes {
         /** The config files last sent: type 7 access list (the account's locks). */
         public final Map<Integer, byte[]> files = new LinkedHashMap<>();
 
-        Fob(String serial, Account account) {
+        public Fob(String serial, Account account) {
             this.serial = serial;
             this.account = account;
         }
@@ -114,7 +114,7 @@ public class FobRoutes implements StandInServer.Routes {
         }
         // The status report with the fob's events: the configuration follows from them.
         fob.eventsUploaded += req.parts.get("events").length / 10;
-        fob.configId = (serial.hashCode() & 0xFFFFL) << 16 | fob.eventsUploaded;
+        fob.configId = (serial.hashCode() & 0x7FFFL) << 16 | fob.eventsUploaded;
         byte[] locks = new byte[12];
         for (int i = 0; i < 3; i++)
             Util.uint32_to_LE(session.id * 1000 + i + 1, locks, 4 * i);

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
+import com.dormerex.cyberlink.logic.CyberLockProgrammer2;
+import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.server.CellnodeKeyRoutes;
+import com.dormerex.stubs.server.FobRoutes;
 import com.dormerex.stubs.server.StandInServer;
+import com.dormerex.stubs.usb.FobStandIn;
+import com.dormerex.stubs.usb.HidStandIn;
 import com.dormerex.stubs.usb.IREncoderStandIn;
 import com.dormerex.stubs.usb.LegacyKeyStandIn;
 import com.dormerex.stubs.usb.StandInUsbDeviceConnection;
@@ -22,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Random;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
@@ -64,5 +73,96 @@ public class IREncoderTest {
         assertArrayEquals(k.personality(), Arrays.copyOfRange(key.mem, 50, 63));
         assertEquals(0, key.mem[38] & 0x20);
         assertTrue(host.screen(), host.screen().contains("Uploaded 3 CyberKey events"));
+    }
+
+    @Test
+    public void ir32KeyUploadsItsEventsAndTakesItsConfiguration() {
+        LegacyKeyStandIn key = new LegacyKeyStandIn(0x6F, 0x0034CDEF, 2001, 2002);
+        CellnodeKeyRoutes.Key k = CellnodeKeyRoutes.of(server).register(server, "Main", "K0034CDEF");
+        encoder.hold(key);
+        encoder.attach(host);
+
+        host.waitForScreen(KeyReadyActivity.class);
+        // 2 synced; then the 2 the key logs when its event file is deleted and 3 logged while programming
+        assertEquals(Arrays.asList(2, 5), k.eventUploads);
+        assertEquals(3, key.lockCount());
+        assertArrayEquals(k.locklist(), key.locklist());
+        assertArrayEquals(k.personality(), Arrays.copyOfRange(key.mem, 50, 63));
+        assertTrue(host.screen(), host.screen().contains("Uploaded 2 CyberKey events"));
+    }
+
+    @Test
+    public void keyRemovedMidwayShowsKeyWasRemoved() {
+        CellnodeKeyRoutes.of(server).register(server, "Main", "K0056ABCD");
+        server.routes.add(0, (s, req) -> {
+            if (req.path.endsWith("checkCanTouchKey.do"))
+                encoder.hold(null);
+            return null;
+        });
+        encoder.hold(new LegacyKeyStandIn(0x6E, 0x0056ABCD, 3001));
+        encoder.attach(host);
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Key was removed"));
+    }
+
+    @Test
+    public void unknownFobIsAddedWithAnAdminLoginNumberAndConfigured() {
+        FobRoutes fobs = FobRoutes.of(server);
+        fobs.adminLogins.put("12345678", server.account("Main"));
+        FobStandIn fob = new FobStandIn(0x0078ABCD, 4001, 4002);
+        encoder.hold(fob);
+        encoder.attach(host);
+        enterDigits("11111111");
+        host.waitFor("the refusal", () -> host.screen().contains("Login number does not exist"));
+        enterDigits("12345678");
+
+        host.waitForScreen(KeyReadyActivity.class);
+        FobRoutes.Fob f = fobs.fobs.get(Util.bytes2hex(fob.id));
+        assertTrue(f.configured);
+        assertEquals(2, f.eventsUploaded);
+        assertEquals(0, fob.events.size());
+        assertEquals(f.configId, fob.configId);
+        assertEquals(1, fob.configFiles.size());
+        assertArrayEquals(f.files.get(7), fob.configFiles.get(0));
+        assertTrue(host.screen(), host.screen().contains("Uploaded 2 fob events"));
+    }
+
+    @Test
+    public void fobAddThatNeverReachedTheServerIsAskedAgain() {
+        server.routes.add(0, (s, req) -> "ADD_DEVICE".equals(req.param("action"))
+                ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : null);
+        encoder.hold(new FobStandIn(0x0079ABCD));
+        encoder.attach(host);
+        enterDigits("12345678");
+
+        host.waitFor("the prompt again", () -> host.screen().contains("Invalid login number"));
+    }
+
+    @Test
+    public void fobGetsNewFirmwareAndTimeToRebootBeforeItIsConfigured() {
+        FobRoutes fobs = FobRoutes.of(server);
+        fobs.fobFirmwareVersion = 327;
+        fobs.fobFirmware = new byte[0x20100];
+        new Random(7).nextBytes(fobs.fobFirmware);
+        FobStandIn fob = new FobStandIn(0x007AABCD);
+        fobs.fobs.put(Util.bytes2hex(fob.id), new FobRoutes.Fob(Util.bytes2hex(fob.id), server.account("Main")));
+        encoder.hold(fob);
+        encoder.attach(host);
+
+        host.waitForScreen(KeyReadyActivity.class);
+        assertArrayEquals(fobs.fobFirmware, fob.firmware);
+        assertEquals(fobs.fobs.get(Util.bytes2hex(fob.id)).configId, fob.configId);
+    }
+
+    @Test
+    public void lockProgrammerIsOpenedForTheLockJob() {
+        new HidStandIn("programmer", CyberLockProgrammer2.HID_PRODUCT_ID) {
+            @Override
+            protected void onOutReport(byte[] report) {
+            }
+        }.attach(host);
+
+        host.waitForScreen(RequestModeActivity.class);
     }
 }

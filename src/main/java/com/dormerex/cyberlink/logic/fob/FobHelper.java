@@ -324,6 +324,8 @@ public class FobHelper {
     req[34] = dormerexRTC.second;
     DormerexRTCType.setToSeconds(dormerexRTC);
     System.arraycopy(dormerexRTC.data, 0, req, 12, 8);
+    req[12] = dormerexRTC.second; // the packed time of day
+    req[13] = dormerexRTC.minute;
 
     // send the verification code
     resp = enc.doCmd(cFLCAccessFob, cVerifyMPW_Acc, 0, req);

@@ -145,8 +145,7 @@ public class FobWebService {
 
                                 // Keep prompting until the fob has been added
                                 while (true) {
-                                    prevErrorMsg = promptForAdminNumber(prevErrorMsg);
-                                    SyncTaskResult tempResult = executeAddDevice(prevErrorMsg, irEncoder10);
+                                    SyncTaskResult tempResult = executeAddDevice(promptForAdminNumber(prevErrorMsg), irEncoder10);
                                     if (tempResult.isSuccess()) {
                                         mSyncResult = tempResult.getSyncResult();
                                         // The recursive call starts over from reading the fob,
@@ -155,7 +154,8 @@ public class FobWebService {
                                         configFob(irEncoder10);
                                         return;
                                     }
-                                    SupportLog.log(tempResult.getErrorMessage());
+                                    prevErrorMsg = tempResult.getErrorMessage();
+                                    SupportLog.log(prevErrorMsg);
                                 }
                             }
                         }
@@ -636,7 +636,7 @@ public class FobWebService {
             // Give the fob time to reboot, checking for cancellation.
             WorkerThread.instance.getCoordinator().wrkProgress("Rebooting fob");
             for (int i = 0; i < 23; i++) {
-                WorkerThread.instance.CheckCancel();
+                WorkerThread.instance.CheckCancel(500);
             }
         }
 
@@ -894,7 +894,8 @@ public class FobWebService {
      */
     private String promptForAdminNumber(String prevErrMsg) {
         String scrnTitle = I18N._T(R.string.please_enter_a_valid_login_number_to_add_this_lock_to_the_system);
-        WorkerThread.instance.getCoordinator().wrkPromptForDigits(scrnTitle, prevErrMsg, 8, 8);
+        // The reason the previous number was refused is shown above the request.
+        WorkerThread.instance.getCoordinator().wrkPromptForDigits(prevErrMsg == null ? scrnTitle : prevErrMsg + "\n" + scrnTitle, null, 8, 8);
 
         // Blocks until a DIGITS event arrives, then returns the digits entered.
         return ProgramScriptableKey.waitForEventAndKeepKeyAwake(mWorkerContext, null, AppEventType.DIGITS, false).digitsFromPrompt;
@@ -938,9 +939,10 @@ public class FobWebService {
         // Read the fob info of the new fob.
         ResultInfo resultInfo = new ResultInfo(FobHelper.readFobInfo(irEncoder10));
 
-        syncResult.setError(updateResult.getError());
-        // Success follows the server's update result alone.
-        result.setSuccess(!updateResult.hasError());
+        if (!syncResult.hasError())
+            syncResult.setError(updateResult.getError());
+        // A failed request or an error from the server fails the add.
+        result.setSuccess(!syncResult.hasError());
         result.setError(syncResult.hasError() ? SyncErrors.AddError : SyncErrors.None);
 
         if (syncResult.getError() != null) {
