@@ -62,7 +62,7 @@ public class StandInServer extends Dispatcher implements Closeable {
                 MultipartReader.Part part;
                 while ((part = reader.nextPart()) != null) {
                     String disposition = part.headers().get("Content-Disposition");
-                    String name = disposition.replaceAll(".*name=\"([^\"]*)\".*", "$1");
+                    String name = disposition.replaceAll(".*; name=\"([^\"]*)\".*", "$1");
                     byte[] value = part.body().readByteArray();
                     parts.put(name, value);
                     form.put(name, new String(value, StandardCharsets.UTF_8));
@@ -145,6 +145,9 @@ public class StandInServer extends Dispatcher implements Closeable {
             throw new RuntimeException(e);
         }
         defaultAccountName = account("Main").name;
+        routes.add(new TimeZoneRoutes());
+        routes.add(new CellnodeKeyRoutes());
+        routes.add(new FobRoutes());
     }
 
     /** The server setting the app needs: host:port. */
