@@ -62,6 +62,9 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
         }
     }
 
+    private static final List<String> PATHS = Arrays.asList("sendStatusReport.do", "checkCanTouchKey.do", "issueKey.do",
+            "initializeKey.do", "getSynchronizationCmd.do", "getKeyConfig2.do", "saveKeyEvents.do");
+
     public final Map<String, Key> keys = new LinkedHashMap<>();
     /** The last status report per key serial. */
     public final Map<String, byte[]> statusReports = new LinkedHashMap<>();
@@ -86,41 +89,36 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
 
     @Override
     public MockResponse serve(StandInServer s, Request req) {
-        if (!req.path.startsWith(CELLNODE) || !Arrays.asList("sendStatusReport.do", "checkCanTouchKey.do", "issueKey.do",
-                "initializeKey.do", "getSynchronizationCmd.do", "getKeyConfig2.do", "saveKeyEvents.do").contains(req.path.substring(CELLNODE.length())))
+        String op = req.path.startsWith(CELLNODE) ? req.path.substring(CELLNODE.length()) : "";
+        if (!PATHS.contains(op))
             return null;
-        Communicator c = s.communicator(req);
-        if (c == null || !(c.authToken.equals(req.header("x-auth-token")) || c.shadowBase64().equals(req.header("x-cellnode-auth"))))
+        Communicator c = s.authenticated(req);
+        if (c == null)
             return StandInServer.error555(46, "CELLNODE_AUTHENTICATION_FAIL");
         byte[] kst = req.parts.containsKey("status") ? req.parts.get("status") : req.parts.get("statusData");
         String serial = kst != null ? serialOf(kst) : req.param("keySerial");
         Key k = keys.get(serial);
-        boolean known = k != null && k.issued && k.account == c.account;
-        switch (req.path.substring(CELLNODE.length())) {
-            case "sendStatusReport.do":
-                statusReports.put(serial, kst);
-                return StandInServer.text(200, "");
-            case "issueKey.do": {
-                String number = req.param("issueNumber");
-                boolean registered = k != null && k.account == c.account && "-1".equals(number);
-                if (!registered && s.issueNumbers.get(number) != c.account)
-                    return StandInServer.error555(12, "UNKNOWN_ISSUE_NUMBER");
-                s.issueNumbers.remove(number);
-                if (!registered)
-                    keys.put(serial, k = new Key(serial, c.account));
-                k.issued = true;
-                return StandInServer.text(200, "1");
-            }
+        if (op.equals("sendStatusReport.do")) {
+            statusReports.put(serial, kst);
+            return StandInServer.text(200, "");
+        }
+        if (op.equals("issueKey.do")) {
+            String number = req.param("issueNumber");
+            boolean registered = k != null && k.account == c.account && "-1".equals(number);
+            if (!registered && s.issueNumbers.get(number) != c.account)
+                return StandInServer.error555(12, "UNKNOWN_ISSUE_NUMBER");
+            s.issueNumbers.remove(number);
+            if (!registered)
+                keys.put(serial, k = new Key(serial, c.account));
+            k.issued = true;
+            return StandInServer.text(200, "1");
+        }
+        if (k == null || !k.issued || k.account != c.account)
+            return StandInServer.error555(2, "KEY_DOESNT_EXIST");
+        switch (op) {
             case "initializeKey.do":
-                if (!known)
-                    return StandInServer.error555(2, "KEY_DOESNT_EXIST");
                 k.initialized = true;
                 return StandInServer.text(200, "");
-            default:
-        }
-        if (!known)
-            return StandInServer.error555(2, "KEY_DOESNT_EXIST");
-        switch (req.path.substring(CELLNODE.length())) {
             case "checkCanTouchKey.do":
                 return StandInServer.text(200, "");
             case "getSynchronizationCmd.do": {
@@ -150,11 +148,9 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
                 System.arraycopy(kcg, 0, answer, header.length, kcg.length);
                 return StandInServer.binary(answer);
             }
-            case "saveKeyEvents.do":
+            default: // saveKeyEvents.do
                 k.eventUploads.add(eventCount(req.parts.get("eventData")));
                 return StandInServer.text(200, "");
-            default:
-                return null;
         }
     }
 

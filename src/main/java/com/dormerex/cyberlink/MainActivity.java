@@ -84,9 +84,11 @@ public class MainActivity extends CoordinatedActivity implements IUSBReceiverHan
         // or already attached at start: ask for permission to use it. No vendor id is known.
         UsbManager usb = (UsbManager) getSystemService(USB_SERVICE);
         for (UsbDevice dev : usb.getDeviceList().values()) {
-            if (dev.getProductId() == IREncoder10.HID_PRODUCT_ID || dev.getProductId() == CyberLockProgrammer2.HID_PRODUCT_ID) {
+            int pid = dev.getProductId();
+            if (pid == IREncoder10.HID_PRODUCT_ID || pid == CyberLockProgrammer2.HID_PRODUCT_ID) {
                 registerReceiver(usbPermissionReceiver, new IntentFilter(Constants.ACTION_USB_PERMISSION));
-                usb.requestPermission(dev, PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE));
+                usb.requestPermission(dev, PendingIntent.getBroadcast(this, 0,
+                        new Intent(Constants.ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE));
             }
         }
     }
