@@ -1,13 +1,17 @@
 // Stand-in for Android's activity manager and the device screen, under Robolectric (the app's host
 // here). It boots the launcher activity from the manifest, starts each activity the app asks for
 // as the new top screen, finishes what the app finishes, hands results back to the caller, runs the
-// main looper, and prints what the top screen shows.
+// main looper, and prints what the top screen shows. As Android's alarm manager, it fires a due
+// alarm and runs the JobIntentService work its receiver enqueues.
 package com.dormerex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +29,9 @@ import com.dormerex.cyberlink.logic.I18N;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -60,6 +66,7 @@ public class AppHost {
         WorkerThread.instance = null;
         MainActivity.issueNum = null;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);
+        ShadowJobWorkScheduler.work.clear();
     }
 
     /** Starts the app as the launcher does. */
@@ -143,6 +150,25 @@ public class AppHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Android's alarm manager and job scheduler at the next (wall-clock) alarm: once it is due, its
+     * PendingIntent's broadcast reaches the receiver, and the work the receiver enqueued for a
+     * JobIntentService runs in a new instance of that service (needs ShadowJobWorkScheduler).
+     */
+    public void fireNextAlarm() throws ClassNotFoundException {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        waitFor("the alarm's time", () -> System.currentTimeMillis() >= next.getTriggerAtMs());
+        alarms.fireAlarm(next);
+        settle();
+        for (JobWorkItem w; (w = ShadowJobWorkScheduler.work.poll()) != null; ) {
+            Class<? extends Service> cls = Class.forName(w.getIntent().getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
+            ReflectionHelpers.callInstanceMethod(service.get(), "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, w.getIntent()));
+            service.destroy();
         }
     }
 

@@ -1,8 +1,8 @@
-// Stand-in for a CyberKey's Bluetooth LE radio: it advertises the key's name to LE scans and, when
-// the app connects, serves the key's transparent-UART GATT service through Robolectric's GATT
-// interception. Writes to the TX characteristic go to the key logic (StandInKey); the key's
-// replies come back as RX notifications of at most MTU-3 bytes. A key out of range fails the
-// connection as Android does (status 133, disconnected).
+// Stand-in for a CyberKey's Bluetooth LE radio: it advertises the key's name and event count to LE
+// scans and, when the app connects, serves the key's transparent-UART GATT service through
+// Robolectric's GATT interception. Writes to the TX characteristic go to the key logic
+// (StandInKey); the key's replies come back as RX notifications of at most MTU-3 bytes. A key out
+// of range fails the connection as Android does (status 133, disconnected).
 package com.dormerex.stubs.key;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -45,13 +47,20 @@ public class BleKeyRadio implements ShadowBluetoothDevice.BluetoothGattConnectio
         shadowOf(device).setGattConnectionInterceptor(this);
     }
 
-    /** One advertisement, heard by the app's running LE scans: flags and the complete local name. */
+    /**
+     * The key advertises flags, its complete local name and its event count (manufacturer data,
+     * big-endian): heard by the app's running LE scans and by the LE scans it starts later.
+     */
     public void advertise() {
         byte[] name = key.serial().getBytes(StandardCharsets.US_ASCII);
-        byte[] record = Arrays.copyOf(new byte[]{2, 1, 6, (byte) (name.length + 1), 9}, 5 + name.length);
+        int count = key.events.size();
+        byte[] record = Arrays.copyOf(new byte[]{2, 1, 6, (byte) (name.length + 1), 9}, 11 + name.length);
         System.arraycopy(name, 0, record, 5, name.length);
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+        System.arraycopy(new byte[]{5, (byte) 0xFF, 0, 0, (byte) (count >> 8), (byte) count}, 0, record, 5 + name.length, 6);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
             cb.onLeScan(device, -60, record);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0L));
     }
 
     @Override

@@ -47,6 +47,8 @@ public class StandInKey {
     /** The time zone JSON, the configuration and the time the server sent. */
     public String timeZone;
     public byte[] config;
+    /** Set by a configuration that disables the key. */
+    public boolean disabled;
     public long serverTime;
     /** The communicator serial of the last authentication that passed. */
     public String communicator;
@@ -264,15 +266,18 @@ public class StandInKey {
     }
 
     /**
-     * The server's answer to the current request: the configuration (events now uploaded; expiry,
-     * account number and shadow from its lines) or the time.
+     * The server's answer to the current request: the events are uploaded, and a configuration
+     * (expiry, account number, shadow and disabling from its lines) replaces the key's; or the time.
      */
     private void took(boolean ok, byte[] body) {
         if (!ok)
             return;
         if (request == 0) {
-            config = body;
             events.clear();
+            if (body.length == 0)
+                return; // events uploaded, configuration unchanged
+            config = body;
+            disabled = false;
             for (String line : new String(body, StandardCharsets.UTF_8).split("\n"))
                 if (line.startsWith("expiry="))
                     expiry = Long.parseLong(line.substring(7));
@@ -280,6 +285,8 @@ public class StandInKey {
                     accountNumber = Integer.parseInt(line.substring(8));
                 else if (line.startsWith("shadow="))
                     shadow = Base64.getDecoder().decode(line.substring(7));
+                else if (line.equals("disabled=1"))
+                    disabled = true;
         } else
             serverTime = Long.parseLong(new String(body, StandardCharsets.UTF_8).trim());
     }

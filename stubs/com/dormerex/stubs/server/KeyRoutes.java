@@ -1,7 +1,8 @@
-// Stand-in for the management server's key paths: time zone rules, key status reports, key plans,
-// key lookup by issue number, key info and PINs, the key script check, and the paths the stand-in
-// key's pass-through script calls (events upload answered with the key's configuration, server
-// time). State: the key records the server holds.
+// Stand-in for the management server's key paths: time zone rules, key status reports, key plans
+// (DISABLE once a key's configuration expired), key lookup by issue number, key info and PINs, the
+// key script check, and the paths the stand-in key's pass-through script calls (events upload
+// answered with the key's configuration, or none with no-config-change; server time). State: the
+// key records the server holds.
 package com.dormerex.stubs.server;
 
 import com.dormerex.stubs.server.StandInServer.Communicator;
@@ -38,11 +39,14 @@ public class KeyRoutes implements StandInServer.Routes {
         public boolean mustCreatePIN;
         /** The serial (K + 8 hex) of the key issued to this record, or null. */
         public String serial;
-        /** Days a configuration stays valid. */
-        public int validDays = 30;
+        /** Seconds a configuration stays valid (30 days and a half: "Expires in 30 days"). */
+        public long validSeconds = 30 * 86400 + 43200;
         /** Events uploaded by the key, 7 bytes each. */
         public final List<byte[]> events = new ArrayList<>();
         public String config;
+        /** Its configuration's expiry (seconds since 1996), and whether that configuration disables it. */
+        public long expiry;
+        public boolean disabled;
 
         KeyRecord(String id) {
             this.id = id;
@@ -93,7 +97,7 @@ public class KeyRoutes implements StandInServer.Routes {
             case GEN2 + "getKeyPlan": {
                 KeyRecord r = find(req.param("key_serial"));
                 return StandInServer.json(new JSONObject().put("AccountId", s.account(req.param("account_name")).id)
-                        .put("Plan", r == null ? "ISSUE" : "CONFIGURE"));
+                        .put("Plan", r == null ? "ISSUE" : r.expiry <= System.currentTimeMillis() / 1000 - EPOCH_1996 ? "DISABLE" : "CONFIGURE"));
             }
             case GEN2 + "findKeyNumber": {
                 for (KeyRecord r : records.values())
@@ -132,12 +136,14 @@ public class KeyRoutes implements StandInServer.Routes {
     }
 
     /**
-     * An event upload from the key, for the record named by configurewith: the record takes the
-     * key and its events, and the answer is the key's new configuration.
+     * An event upload from the key, for the record named by configurewith (DISABLE-<serial>
+     * disables it): the record takes the key and its events, and the answer is the key's new
+     * configuration, or none when the app asks for no-config-change.
      */
     private MockResponse events(StandInServer s, Request req) {
         Communicator c = s.authenticated(req);
-        KeyRecord r = find(req.header("configurewith"));
+        String with = req.header("configurewith");
+        KeyRecord r = find(with.replaceFirst("^DISABLE-", ""));
         if (c == null || r == null)
             return StandInServer.text(403, "not allowed");
         byte[] b = req.body;
@@ -149,9 +155,12 @@ public class KeyRoutes implements StandInServer.Routes {
         int count = (b[p] & 0xFF) | (b[p + 1] & 0xFF) << 8;
         for (int i = 0; i < count; i++)
             r.events.add(Arrays.copyOfRange(b, p + 2 + 7 * i, p + 9 + 7 * i));
-        long today = (System.currentTimeMillis() / 1000 - EPOCH_1996) / 86400;
+        if ("true".equals(req.header("no-config-change")))
+            return StandInServer.binary(new byte[0]);
+        r.expiry = System.currentTimeMillis() / 1000 - EPOCH_1996 + r.validSeconds;
+        r.disabled = with.startsWith("DISABLE-");
         r.config = "key=" + r.id + "\nname=" + r.name + "\naccount=" + req.header("account") + "\nevents=" + r.events.size()
-                + "\nexpiry=" + (today + r.validDays + 1) * 86400 + "\nshadow=" + c.shadowBase64() + "\n";
+                + "\nexpiry=" + r.expiry + "\nshadow=" + c.shadowBase64() + "\n" + (r.disabled ? "disabled=1\n" : "");
         return StandInServer.binary(r.config.getBytes(StandardCharsets.UTF_8));
     }
 }
