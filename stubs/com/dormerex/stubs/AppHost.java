@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dormerex.cyberlink.MainActivity;
+import com.dormerex.cyberlink.RequestModeActivity;
 import com.dormerex.cyberlink.WorkerThread;
 import com.dormerex.cyberlink.logic.I18N;
 
@@ -59,6 +60,7 @@ public class AppHost {
     public AppHost() {
         WorkerThread.instance = null;
         MainActivity.issueNum = null;
+        RequestModeActivity.firstDisplay = true;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);
     }
 

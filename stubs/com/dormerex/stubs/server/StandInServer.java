@@ -153,6 +153,7 @@ public class StandInServer extends Dispatcher implements Closeable {
         defaultAccountName = account("Main").name;
         routes.add(new CommunicatorRoutes());
         routes.add(new KeyRoutes());
+        routes.add(new LockRoutes());
         routes.add(new CellnodeKeyRoutes());
         routes.add(new FobRoutes());
     }

@@ -627,6 +627,10 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 			SupportLog.log(e);
 			instance.getCoordinator().wrkOnFatalError(e.getMessage());
 		}
+		catch (CancelException | StopException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
@@ -657,7 +661,7 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 			instance.getCoordinator().wrkLockReady(cmd.lockID, lockType);
 
 			// if admin, go straight to lock editor
-			if(appSettings.getAdminMode() && Util.compareVersionStrings(appSettings.getCawVersion(), currentServerLimit) >= 0)
+			if(appSettings.getAdminMode() && Util.compareVersionStrings(appSettings.getServerVersion(appSettings.getServer()), currentServerLimit) >= 0)
 			{
 				// set lock id
 				AppEvent evt = new AppEvent(AppEventType.VIEW_LOCK);

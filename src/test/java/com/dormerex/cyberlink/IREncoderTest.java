@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
-import com.dormerex.cyberlink.logic.CyberLockProgrammer2;
 import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.server.CellnodeKeyRoutes;
 import com.dormerex.stubs.server.FobRoutes;
 import com.dormerex.stubs.server.StandInServer;
 import com.dormerex.stubs.usb.FobStandIn;
-import com.dormerex.stubs.usb.HidStandIn;
 import com.dormerex.stubs.usb.IREncoderStandIn;
 import com.dormerex.stubs.usb.LegacyKeyStandIn;
 import com.dormerex.stubs.usb.StandInUsbDeviceConnection;
@@ -153,16 +151,5 @@ public class IREncoderTest {
         host.waitForScreen(KeyReadyActivity.class);
         assertArrayEquals(fobs.fobFirmware, fob.firmware);
         assertEquals(fobs.fobs.get(Util.bytes2hex(fob.id)).configId, fob.configId);
-    }
-
-    @Test
-    public void lockProgrammerIsOpenedForTheLockJob() {
-        new HidStandIn("programmer", CyberLockProgrammer2.HID_PRODUCT_ID) {
-            @Override
-            protected void onOutReport(byte[] report) {
-            }
-        }.attach(host);
-
-        host.waitForScreen(RequestModeActivity.class);
     }
 }

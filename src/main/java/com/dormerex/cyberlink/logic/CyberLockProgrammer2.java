@@ -348,8 +348,8 @@ public class CyberLockProgrammer2 implements LockSocket {
             byte[] buff = new byte[dbytes + 2];
             int iTotalRead = 0;
             if (cmdType != cFLCAccessDrive || (cmdStatus != cDLoadCyberLockEvent_Acc && cmdStatus != cDLoadCyberLockStatus_Acc)) {
-                // 8 * 7 = 56, the payload bytes left in a 64-byte report after the 8-byte header.
-                iTotalRead = HEADER_SIZE * 7;// the header report already carries the first payload bytes.
+                // Other replies are read after the loop: the header report's payload bytes, then the rest.
+                iTotalRead = buff.length;
             }
 
             while (iTotalRead < buff.length) {
@@ -630,7 +630,9 @@ public class CyberLockProgrammer2 implements LockSocket {
                         if (lockStatus == Constants.KLConfirmStatus.UnmatchedMPW.value) {
                             throw new LockCmdEx(I18N._T(R.string.access_code_failed));
                         }
-                        String errMsg = (Constants.KCConfirmStatusToString(Constants.KLConfirmStatus.values()[lockStatus]) != null) ? Constants.KCConfirmStatusToString(Constants.KLConfirmStatus.values()[lockStatus]) : "Confirm status value is null";
+                        String errMsg = "Confirm status value is null";
+                        for (Constants.KLConfirmStatus s : Constants.KLConfirmStatus.values())
+                            if (s.value == lockStatus) errMsg = Constants.KCConfirmStatusToString(s);
                         throw new DeviceCmdFailedEx(String.format("%s: %s (code 0x%x)", fcmd.DebugName, errMsg, lockStatus));
                     } else {
                         // An empty payload passes whenever minResponseSize is 0.

@@ -200,7 +200,7 @@ public class ConfigPlan {
                     lcon.PWMoveSize != passwordMoveSize) {
                 return true;
             }
-            for (int i = 0; i < numPasswords; i++) {
+            for (int i = 0; i < groupIDs.length; i++) {
                 if (groupIDs[i] != lcon.GroupID[i]) {
                     return true;
                 }

@@ -1,0 +1,173 @@
+package com.dormerex.cyberlink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dormerex.cyberlink.logic.AppEventType;
+import com.dormerex.cyberlink.logic.SupportLog;
+import com.dormerex.stubs.AppHost;
+import com.dormerex.stubs.server.LockRoutes;
+import com.dormerex.stubs.server.StandInServer;
+import com.dormerex.stubs.usb.Gen1LockStandIn;
+import com.dormerex.stubs.usb.Gen2LockStandIn;
+import com.dormerex.stubs.usb.LockProgrammerStandIn;
+import com.dormerex.stubs.usb.StandInUsbDeviceConnection;
+import com.dormerex.stubs.usb.StandInUsbManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInUsbManager.class, StandInUsbDeviceConnection.class})
+public class LockProgrammerTest {
+    private final AppHost host = new AppHost();
+    private final StandInServer server = new StandInServer();
+    private final LockRoutes locks = LockRoutes.of(server);
+    private final LockProgrammerStandIn programmer = new LockProgrammerStandIn(3, 1);
+    private final byte[] password = {1, 2, 3, 4, 5, 6, 7, 8};
+
+    @Before
+    public void issuedCommunicator() {
+        KeyValuePrefs prefs = new KeyValuePrefs(host.app);
+        server.pointAppAt(prefs, "Main");
+        server.trustIn(prefs);
+        server.openIssueNumber("Main", "700001");
+        server.properties.put("usbLockProgrammerFwVer", "3.1");
+        MainActivity.issueNum = "700001";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** Plugs the programmer in, picks standard mode and holds the lock to it. */
+    private void sync(Object lock) {
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(lock);
+        host.waitForIdle("the lock ready", () -> host.top() instanceof LockReadyActivity);
+    }
+
+    @Test
+    public void gen1LockUploadsItsStatusAndEventsAndTakesItsConfiguration() {
+        Gen1LockStandIn lock = new Gen1LockStandIn(0x0012ABCD, password, 1001, 1002, 1003);
+        LockRoutes.Lock l = locks.register(server, "Main", "L0012ABCD", password);
+        sync(lock);
+
+        assertTrue(host.screen(), host.screen().contains("Lock L0012ABCD is up to date. 3 new events downloaded."));
+        assertArrayEquals(Arrays.copyOf(lock.id, 6), Arrays.copyOfRange(l.status, 1, 7));
+        assertEquals(3, l.events.size());
+        assertArrayEquals(lock.events.get(2), l.events.get(2));
+        assertEquals(l.configId, lock.configId());
+    }
+
+    @Test
+    public void gen2LockRunsTheServersPlan() {
+        Gen2LockStandIn lock = new Gen2LockStandIn(0x0034ABCD, password, 2001, 2002, 2003, 2004);
+        LockRoutes.Lock l = locks.register(server, "Main", "L0034ABCD", password);
+        sync(lock);
+
+        assertTrue(host.screen(), host.screen().contains("Lock L0034ABCD is up to date. 4 new events downloaded."));
+        assertEquals(4, l.events.size());
+        assertTrue(lock.events.isEmpty() && l.finished);
+        assertEquals(l.configId, lock.con.CConfigID);
+        assertArrayEquals(l.groupIds, lock.con.GroupID);
+        assertArrayEquals(l.passwords, lock.passwords);
+        assertEquals(5, lock.con.AccDelay);
+        assertTrue(lock.con.OpMode.GetFLashLockCmd());
+    }
+
+    @Test
+    public void groupIdBeyondThePasswordCountReachesTheLock() {
+        Gen2LockStandIn lock = new Gen2LockStandIn(0x0035ABCD, password);
+        LockRoutes.Lock l = locks.register(server, "Main", "L0035ABCD", password);
+        sync(lock);
+        host.click("OK");
+        l.groupIds[5] = 77;
+        programmer.attach(host);
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(lock);
+
+        host.waitFor("the new group id", () -> lock.con.GroupID[5] == 77);
+    }
+
+    @Test
+    public void olderProgrammerFirmwareIsUpdated() {
+        server.properties.put("usbLockProgrammerFwVer", "3.2");
+        programmer.attach(host);
+
+        host.waitForScreen(RequestModeActivity.class);
+        assertEquals(2, programmer.id[2]);
+        assertArrayEquals(LockRoutes.programmerFirmware("3.2"), programmer.firmware);
+    }
+
+    @Test
+    public void stopDuringTheFirmwareUpdateEndsTheWorker() {
+        server.properties.put("usbLockProgrammerFwVer", "3.2");
+        server.routes.add(0, (s, req) -> {
+            if (req.path.endsWith("getLockProgrammerFirmware.do"))
+                WorkerThread.instance.postAppEvent(AppEventType.STOP);
+            return null;
+        });
+        programmer.attach(host);
+        WorkerThread worker = WorkerThread.instance;
+
+        host.waitFor("the worker to end", () -> !worker.isAlive());
+    }
+
+    @Test
+    public void cancelWhileWaitingForALockReturnsHome() {
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        host.click("Cancel");
+
+        host.waitForScreen(MainActivity.class);
+    }
+
+    @Test
+    public void gen2LockTakenAwayShowsTheProblem() {
+        server.routes.add(0, (s, req) -> {
+            if (req.path.endsWith("getGen2LockConfigPlan.do"))
+                programmer.hold(null);
+            return null;
+        });
+        locks.register(server, "Main", "L0036ABCD", password);
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(new Gen2LockStandIn(0x0036ABCD, password));
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Problem communicating"));
+    }
+
+    @Test
+    public void adminModeOnAServerFromTheLimitOpensTheLockView() {
+        new KeyValuePrefs(host.app).setAdminMode(true);
+        RequestModeActivity.firstDisplay = false;
+        SupportLog.clear();
+        locks.register(server, "Main", "L0037ABCD", password);
+        programmer.attach(host);
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(new Gen1LockStandIn(0x0037ABCD, password));
+
+        host.waitFor("the lock view", () -> {
+            StringBuilder log = new StringBuilder();
+            SupportLog.getLines(log);
+            return log.toString().contains("VIEW_LOCK");
+        });
+    }
+}
