@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dormerex.cyberlink.MainActivity;
+import com.dormerex.cyberlink.RequestModeActivity;
 import com.dormerex.cyberlink.WorkerThread;
 import com.dormerex.cyberlink.logic.I18N;
 
@@ -65,6 +66,7 @@ public class AppHost {
     public AppHost() {
         WorkerThread.instance = null;
         MainActivity.issueNum = null;
+        RequestModeActivity.firstDisplay = true;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);
         ShadowJobWorkScheduler.work.clear();
     }
