@@ -104,6 +104,8 @@ public class UseCyberLockProgrammer
 				case EnhancedConfig:
 					enhancedConfig(step.enhancedConfig, info);
 					break;
+				case ShowError:
+					throw new ShowErrorEx(step.message);
 			}
 		}
 		cnws.finishGen2LockConfig(info);
