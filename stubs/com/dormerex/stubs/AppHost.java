@@ -67,11 +67,11 @@ public class AppHost {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Delivers an intent from outside the app, such as a link or another app's request. */
+    /** Delivers an intent from outside the app, such as a link or another app's request; returns the screen it started. */
     public Activity start(Intent intent) {
-        open(intent, null, -1);
+        Activity started = open(intent, null, -1);
         settle();
-        return top();
+        return started;
     }
 
     public Activity top() {
@@ -152,7 +152,7 @@ public class AppHost {
         return cls.cast(top());
     }
 
-    private void open(Intent intent, Screen caller, int requestCode) {
+    private Activity open(Intent intent, Screen caller, int requestCode) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         Class<? extends Activity> cls = null;
         if (component != null && component.getPackageName().equals(app.getPackageName())) {
@@ -164,7 +164,7 @@ public class AppHost {
         }
         if (cls == null) {
             external.add(intent);
-            return;
+            return null;
         }
         Screen s = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
         if (!stack.isEmpty())
@@ -173,6 +173,7 @@ public class AppHost {
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).controller.stop();
         stack.add(s);
+        return s.controller.get();
     }
 
     private void close(Screen s, boolean wasTop) {

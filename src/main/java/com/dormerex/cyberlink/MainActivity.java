@@ -9,8 +9,11 @@ import android.view.Menu;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dormerex.cyberlink.logic.KeySerialType;
 import com.dormerex.cyberlink.logic.ThirdPartyCommand;
 import com.dormerex.cyberlink.logic.Util;
+
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.Map;
@@ -59,6 +62,47 @@ public class MainActivity extends CoordinatedActivity {
     protected void onStart() {
         super.onStart();
         fillKeyList();
+        ThirdPartyResult result = WorkerThread.instance.getCoordinator().takeThirdPartyResult();
+        if (result != null)
+            returnToCaller(result.result.toString());
+    }
+
+    /**
+     * Once the worker runs: another app's request syncs its key, a listed key as a tap on its row,
+     * else the key found by a scan. A screen recreated (rotated) does not repeat the request.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            return;
+        thirdPartyCmd = ThirdPartyCommand.fromIntent(getIntent());
+        if (thirdPartyCmd == null)
+            return;
+        for (int i = 0; i < KeyListViewAdapter.keyValuesFiltered.size(); i++)
+            if (KeyListViewAdapter.keyValuesFiltered.get(i).keySerial.equals(thirdPartyCmd.keySerial)) {
+                KeyListViewAdapter.ViewHolder row = adapter.createViewHolder(findViewById(R.id.lstKeys), 0);
+                adapter.bindViewHolder(row, i);
+                row.itemView.performClick();
+                return;
+            }
+        startActivityForResult(new Intent(this, KeySerialType.shouldUseBluetoothClassic(thirdPartyCmd.keySerial)
+                ? ThirdPartyScanActivity.class : ThirdPartyScanBLEActivity.class), 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // OK: the scan did not find the key. Else the sync goes on, and its result comes in onStart.
+        if (requestCode == 1 && resultCode == RESULT_OK)
+            returnToCaller("{\"result\": " + JSONObject.quote(data.getStringExtra("key_name") + " not found") + "}");
+    }
+
+    /** Hands the JSON result to the app that sent the request. */
+    private void returnToCaller(String json) {
+        thirdPartyCmd = null;
+        setResult(RESULT_OK, new Intent().putExtra("json", json));
+        finish();
     }
 
     /**

@@ -79,7 +79,7 @@ public class ThirdPartyScanActivity extends Activity {
 	};
 	private boolean registeredReceiver;
 	/**
-	 * Static, so both fields outlive this instance; nothing here resets foundBDev to null.
+	 * Static, so both fields outlive this instance; each scan starts with foundBDev null.
 	 */
 	private static boolean currentlyScanning;
 	private static BluetoothDevice foundBDev;
@@ -120,6 +120,7 @@ public class ThirdPartyScanActivity extends Activity {
 			// With no adapter or Bluetooth off, the activity finishes without setting a result.
 			if (adapter != null && adapter.isEnabled()) {
 				distinctDevices.clear();
+				foundBDev = null;
 				IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 				registerReceiver(mReceiver, filter);

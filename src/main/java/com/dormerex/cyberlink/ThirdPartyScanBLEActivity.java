@@ -129,6 +129,7 @@ public class ThirdPartyScanBLEActivity extends CoordinatedActivity implements Bl
             if (bt != null && bt.isEnabled()) {
                 // A device recorded in an earlier scan can be accepted again.
                 distinctDevices.clear();
+                foundBDev = null;
                 bt.startLeScan(this);
                 userTimer = new ScanUserTimer();
                 userTimer.timer.start();                // start the count down timer

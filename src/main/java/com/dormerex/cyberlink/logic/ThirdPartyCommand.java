@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * A request from another app, sent to MainActivity as an intent whose extras are named like the
- * fields below ("type" holds a Type name). The JSON result goes back to that app.
+ * fields below ("type" holds a Type name), action com.dormerex.cyberlink.SYNC_KEY. The JSON result
+ * goes back to that app as the activity result's string extra "json".
  */
 public class ThirdPartyCommand {
 	public enum Type { SYNC_KEY_WITH_SERVER }
