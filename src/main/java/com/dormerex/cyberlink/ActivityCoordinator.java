@@ -136,6 +136,13 @@ public class ActivityCoordinator implements WorkerUpdateUI {
      */
     public void onActivityStart(CoordinatedActivity activity) {
         System.out.println("ActivityCoordinator: onActivityStart: " + activity.getClass().getSimpleName());
+        // A screen started while a third-party result waits (its return came as the screen was
+        // starting) closes at once, so MainActivity can hand the result over.
+        if (thirdPartyResult != null && !activity.isRootActivity()) {
+            pendingUpdates.clear();
+            activity.finish();
+            return;
+        }
         topActivity = activity;
 
         // Only entries for the new activity's class are replayed; a mismatch is logged and

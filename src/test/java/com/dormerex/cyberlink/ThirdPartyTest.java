@@ -58,7 +58,6 @@ public class ThirdPartyTest {
 
     /** The JSON that MainActivity hands back to the requesting app. */
     private JSONObject reply() throws Exception {
-        host.waitFor("sync", () -> host.top() instanceof ProgressActivity || main.isFinishing());
         host.waitForIdle("reply", main::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         return new JSONObject(shadowOf(main).getResultIntent().getStringExtra("json"));
