@@ -155,6 +155,7 @@ public class StandInServer extends Dispatcher implements Closeable {
         routes.add(new KeyRoutes());
         routes.add(new CellnodeKeyRoutes());
         routes.add(new FobRoutes());
+        routes.add(new LockAdminRoutes());
     }
 
     /** The server setting the app needs: host:port. */

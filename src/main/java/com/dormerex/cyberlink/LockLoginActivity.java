@@ -76,6 +76,7 @@ public class LockLoginActivity extends CoordinatedActivity implements TextView.O
 
         TextView txtLogin = findViewById(R.id.account);
         txtLogin.setText(txtLogin.getText() + " " + prefs.getAccount());
+        ((EditText) findViewById(R.id.password)).setOnEditorActionListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The button stays hidden when no IV has been saved yet, so there is nothing to

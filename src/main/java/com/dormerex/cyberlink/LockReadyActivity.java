@@ -29,6 +29,7 @@ public class LockReadyActivity extends CoordinatedActivity {
     @Override
     public void wrkLockReady(DormerexLongId lockId, int slotListSize) {
         lastLockId = lockId;
+        LockLoginActivity.lockID = lockId.ToShortId('L');
 
         TextView locksListTitle = findViewById(R.id.lock_ready_info);
         // setPadding takes pixels.

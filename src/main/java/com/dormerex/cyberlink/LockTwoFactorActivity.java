@@ -20,6 +20,7 @@ public class LockTwoFactorActivity extends CoordinatedActivity implements TextVi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_lock_twofa);
+        ((TextView) findViewById(R.id.otp)).setOnEditorActionListener(this);
     }
 
     @Override

@@ -522,6 +522,7 @@ public class LockViewActivity extends CoordinatedActivity {
             if (!bitmap.sameAs(lockViews.tempPhotoBitmap)) {
                 AppEvent cloudMessage = new AppEvent(AppEventType.SEND_LOCK_PICTURE);
                 cloudMessage.photo = bitmap;
+                cloudMessage.lastLockID = lockViews.lockIdView.getText().toString();
                 WorkerThread.instance.postAppEvent(cloudMessage);
             }
         }

@@ -79,15 +79,15 @@ public abstract class BaseRequestHelper {
 
     public Request buildRequest(String commandLine, RequestBody body) {
 
-        // After the first parsable URL, hostName holds only the host, and later requests build
-        // their base from that host.
+        // After the first parsable URL, hostName holds the URL's host and port, and later
+        // requests build their base from them.
         String urlServerBase = mRequestDataRepository.getServerProtocol() + hostName;
         URL url;
         try {
             // On a malformed URL hostName is left as is, and the request is still built from the
             // raw string.
             url = new URL(urlServerBase); //throws MalformedURLException
-            hostName = url.getHost();
+            hostName = url.getAuthority();
         } catch (MalformedURLException e) {
         }
 
