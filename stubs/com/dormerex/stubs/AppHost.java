@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dormerex.cyberlink.LockLoginActivity;
 import com.dormerex.cyberlink.MainActivity;
 import com.dormerex.cyberlink.RequestModeActivity;
 import com.dormerex.cyberlink.WorkerThread;
@@ -61,6 +62,7 @@ public class AppHost {
         WorkerThread.instance = null;
         MainActivity.issueNum = null;
         RequestModeActivity.firstDisplay = true;
+        LockLoginActivity.lockID = null;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);
     }
 

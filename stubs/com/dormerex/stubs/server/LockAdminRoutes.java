@@ -1,7 +1,8 @@
 // Stand-in for the management server's lock administration paths (endpoint/services/lockadmin/*):
 // users of an account with a password and a two-factor code, sessions (cookie, CSRF token), and
-// lock records (name, subsystem, location, access codes, mode delay, tags, user-defined fields with
-// types and limits, photo) that an edit changes and the next view shows.
+// records of the locks the server knows (name, subsystem, location, access codes, mode delay,
+// tags, user-defined fields with types and limits, photo) that an edit changes and the next view
+// shows.
 package com.dormerex.stubs.server;
 
 import com.dormerex.stubs.server.StandInServer.Account;
@@ -112,7 +113,10 @@ public class LockAdminRoutes implements StandInServer.Routes {
             sessions.values().remove(session);
             return StandInServer.json(new JSONObject());
         }
-        Lock lock = locks.computeIfAbsent(req.param("lockID"), Lock::new);
+        LockRoutes.Lock known = LockRoutes.of(s).locks.get(req.param("lockID"));
+        if (known == null || known.account != session.user.account)
+            return StandInServer.text(404, "No such lock");
+        Lock lock = locks.computeIfAbsent(known.serial, Lock::new);
         switch (path) {
             case "lock":
                 return StandInServer.json(view(lock));
