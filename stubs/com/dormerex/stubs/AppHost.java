@@ -97,8 +97,17 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             ShadowActivity.IntentForResult next;
-            // Robolectric records every activity start in one list, whichever activity made it.
-            while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            // Robolectric records every activity start in one list, whichever activity made it. As
+            // on Android, an activity comes up a while after it is asked for: what the app's worker
+            // posts meanwhile (such as a return home right after a result) is handled first.
+            while (!stack.isEmpty() && shadowOf(top()).peekNextStartedActivityForResult() != null) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(top()).getNextStartedActivityForResult();
                 open(next.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), next.requestCode);
                 busy = true;
             }
@@ -116,19 +125,7 @@ public class AppHost {
      * Settles again and again, also while other threads work, until the condition holds.
      */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            settle();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screen());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitUntil(what, condition, false);
     }
 
     /**
@@ -137,10 +134,14 @@ public class AppHost {
      * and at once leaves for home (a result, an error) is not started in between.
      */
     public void waitForIdle(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, true);
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition, boolean whileWorkerIdle) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             WorkerThread w = WorkerThread.instance;
-            if (w == null || !w.isAlive() || (w.getState() != Thread.State.RUNNABLE
+            if (!whileWorkerIdle || w == null || !w.isAlive() || (w.getState() != Thread.State.RUNNABLE
                     && ((ArrayBlockingQueue<?>) ReflectionHelpers.getField(w, "msgQ")).isEmpty()
                     && Arrays.stream(w.getStackTrace()).anyMatch(e -> e.getClassName().equals(ArrayBlockingQueue.class.getName())))) {
                 settle();

@@ -19,6 +19,8 @@ import android.os.Parcelable;
 
 import com.dormerex.stubs.AppHost;
 
+import com.dormerex.cyberlink.logic.Util;
+
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -53,6 +55,22 @@ public abstract class HidStandIn {
     protected void send(byte[] data) {
         for (int i = 0; i < data.length; i += 64)
             in.add(Arrays.copyOfRange(data, i, i + 64));
+    }
+
+    /** Answers a flash frame: the 8-byte header with its confirm status, then payload and CRC16. */
+    protected void reply(int cmd, int status, int addr, int confirm, byte[] payload) {
+        int dlen = payload == null ? 0 : payload.length;
+        byte[] r = new byte[8 + (dlen > 0 ? dlen + 2 : 0)];
+        r[0] = (byte) cmd;
+        r[1] = (byte) status;
+        Util.uint16_to_LE(dlen, r, 2);
+        Util.uint16_to_LE(addr, r, 4);
+        Util.uint16_to_LE(confirm, r, 6);
+        if (dlen > 0) {
+            System.arraycopy(payload, 0, r, 8, dlen);
+            Util.uint16_to_LE(Util.Crc16(payload, 0, dlen), r, 8 + dlen);
+        }
+        send(r);
     }
 
     /** The next report for the app, waiting up to timeoutMs (none when 0 or less), or null. */

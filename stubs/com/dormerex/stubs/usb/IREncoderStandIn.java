@@ -77,21 +77,6 @@ public class IREncoderStandIn extends HidStandIn {
         }
     }
 
-    private void reply(int cmd, int status, int addr, int confirm, byte[] payload) {
-        int dlen = payload == null ? 0 : payload.length;
-        byte[] r = new byte[8 + (dlen > 0 ? dlen + 2 : 0)];
-        r[0] = (byte) cmd;
-        r[1] = (byte) status;
-        Util.uint16_to_LE(dlen, r, 2);
-        Util.uint16_to_LE(addr, r, 4);
-        Util.uint16_to_LE(confirm, r, 6);
-        if (dlen > 0) {
-            System.arraycopy(payload, 0, r, 8, dlen);
-            Util.uint16_to_LE(Util.Crc16(payload, 0, dlen), r, 8 + dlen);
-        }
-        send(r);
-    }
-
     private void legacyFrame(byte[] f) {
         int cmd = f[0] & 0xFF, len = f[3] & 0xFF;
         boolean read = isLegacyRead(cmd);
