@@ -3,7 +3,6 @@
 // getCommPswdShadow, finishIssueCommunicator), answered from the server's stored state.
 package com.dormerex.stubs.server;
 
-import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.server.StandInServer.Account;
 import com.dormerex.stubs.server.StandInServer.Communicator;
 import com.dormerex.stubs.server.StandInServer.Request;
@@ -12,7 +11,6 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CommunicatorRoutes implements StandInServer.Routes {
@@ -23,12 +21,9 @@ public class CommunicatorRoutes implements StandInServer.Routes {
     public MockResponse serve(StandInServer s, Request req) throws Exception {
         switch (req.path) {
             case GEN2 + "getServerInfo": {
-                JSONObject firmware = new JSONObject();
-                for (Map.Entry<Integer, int[]> e : s.keyFirmware.entrySet())
-                    firmware.put("p" + e.getKey(), new JSONArray().put(e.getValue()[0]).put(e.getValue()[1]));
-                JSONObject info = new JSONObject().put("keyScriptVer", s.keyScriptVer)
-                        .put("keyScriptCRC", Util.bytes2hex(s.keyScriptCRC)).put("wifikeyVbunHeaderCrc", "")
-                        .put("keyFirmwareByProductID", firmware).put("defaultAccountName", s.defaultAccountName);
+                // This server offers no key script and no key firmware.
+                JSONObject info = new JSONObject().put("keyScriptVer", 0).put("keyScriptCRC", "").put("wifikeyVbunHeaderCrc", "")
+                        .put("keyFirmwareByProductID", new JSONObject()).put("defaultAccountName", s.defaultAccountName);
                 return StandInServer.json(s.strongAuth ? info.put("strongAuth", true) : info);
             }
             case CELLNODE + "getServerProperties.do": {

@@ -130,10 +130,6 @@ public class StandInServer extends Dispatcher implements Closeable {
     public String cawVersion = "9.5.0";
     /** Server properties besides caw_version, one key=value line each. */
     public final Map<String, String> properties = new LinkedHashMap<>();
-    /** Server info: the key script's version and bytecode CRC, and key firmware version by product id. */
-    public int keyScriptVer;
-    public byte[] keyScriptCRC = new byte[0];
-    public final Map<Integer, int[]> keyFirmware = new LinkedHashMap<>();
 
     public StandInServer() {
         this(new HeldCertificate.Builder().commonName("127.0.0.1")
