@@ -34,7 +34,7 @@ public class CommunicatorRoutes implements StandInServer.Routes {
             }
             case GEN2 + "getAccountInfo": {
                 Account a = s.accounts.get(req.param("account_name"));
-                return StandInServer.json(a == null ? error("ACCOUNT_DOES_NOT_EXIST") : accountJson(a));
+                return StandInServer.json(a == null ? error("CATALOG_DOESNT_EXIST") : accountJson(a));
             }
             case GEN2 + "checkAuth": {
                 Communicator c = s.communicator(req);
@@ -49,9 +49,10 @@ public class CommunicatorRoutes implements StandInServer.Routes {
                 return StandInServer.text(200, c.authToken);
             }
             case CELLNODE + "issueStrong.do": {
-                Account a = s.issueNumbers.remove(req.param("secret"));
-                if (a == null)
+                Account a = s.issueNumbers.get(req.param("secret"));
+                if (a == null || !a.name.equals(req.param("catalog")))
                     return StandInServer.error555(12, "UNKNOWN_ISSUE_NUMBER");
+                s.issueNumbers.remove(req.param("secret"));
                 Communicator c = issue(s, req.param("cellNodeID"), a, req.param("secret"));
                 c.finished = true;
                 return StandInServer.json(new JSONObject().put("account-guid", a.guid)
@@ -91,14 +92,13 @@ public class CommunicatorRoutes implements StandInServer.Routes {
 
     private static Communicator issue(StandInServer s, String serial, Account a, String issueNumber) {
         Communicator c = new Communicator(serial, a, issueNumber);
-        s.communicators.put(serial, c);
+        s.communicators.put(a.name + "/" + serial, c);
         return c;
     }
 
     /** The communicator named by the legacy query (comm_serial, account_name), or null. */
     private static Communicator legacy(StandInServer s, Request req) {
-        Communicator c = s.communicators.get(req.param("comm_serial"));
-        return c != null && c.account.name.equals(req.param("account_name")) ? c : null;
+        return s.communicator(req.param("comm_serial"), req.param("account_name"));
     }
 
     private static JSONObject accountJson(Account a) throws Exception {

@@ -119,7 +119,7 @@ public class StandInServer extends Dispatcher implements Closeable {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Open issue numbers, each for one account. */
     public final Map<String, Account> issueNumbers = new HashMap<>();
-    /** Communicators by serial. */
+    /** Communicators by account name and serial (see {@link #communicator(String, String)}). */
     public final Map<String, Communicator> communicators = new HashMap<>();
     public final List<Routes> routes = new ArrayList<>();
     /** Every request received, in order. */
@@ -190,14 +190,24 @@ public class StandInServer extends Dispatcher implements Closeable {
         issueNumbers.put(number, account(account));
     }
 
-    /** The communicator that sent this request, by its serial header or field, or null. */
+    /** The communicator issued on this serial for this account, or null. */
+    public Communicator communicator(String serial, String account) {
+        return communicators.get(account + "/" + serial);
+    }
+
+    /** The communicator that sent this request, by its serial and account headers or fields, or null. */
     public Communicator communicator(Request req) {
         String serial = req.header("x-comm-serial");
         if (serial == null)
             serial = req.param("cellNodeID");
         if (serial == null)
             serial = req.param("comm_serial");
-        return serial == null ? null : communicators.get(serial);
+        String account = req.header("x-account");
+        if (account == null)
+            account = req.param("catalog");
+        if (account == null)
+            account = req.param("account_name");
+        return communicator(serial, account);
     }
 
     /**

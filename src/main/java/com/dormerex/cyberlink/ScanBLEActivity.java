@@ -33,8 +33,8 @@ import java.util.regex.Pattern;
 public class ScanBLEActivity extends CoordinatedActivity implements BluetoothAdapter.LeScanCallback
 {
     /**
-     * The device being bonded, from the tap until wkrBLEBondSuccess. While it is set, a new
-     * instance of this screen does not scan: it was started for the bond result.
+     * The device being bonded, from the tap until wkrBLEBondSuccess, which reaches a new instance
+     * of this screen.
      */
     private static BluetoothDevice bondingDevice;
 
@@ -63,8 +63,6 @@ public class ScanBLEActivity extends CoordinatedActivity implements BluetoothAda
         recyclerView.setAdapter(arrayAdapter);
 
         ((TextView) findViewById(R.id.lblCount)).setText("");
-        if (bondingDevice != null)
-            return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             requestLocationPermission(this);
@@ -201,13 +199,14 @@ public class ScanBLEActivity extends CoordinatedActivity implements BluetoothAda
     }
 
     /**
-     * The key answered: remember it, then release the worker, which waits for one event after a
-     * bond.
+     * The key answered: stop the scan this new instance began, remember the key, then release the
+     * worker, which waits for one event after a bond.
      */
     @Override
     public void wkrBLEBondSuccess(String deviceAddr)
     {
         SupportLog.log("wkrBLEBondSuccess:" + deviceAddr);
+        endScanning();
         new KeyValuePrefs(this).putBondedBLEDevice(deviceAddr, bondingDevice.getName());
         bondingDevice = null;
         WorkerThread.instance.postAppEvent(AppEventType.CONFIRM);

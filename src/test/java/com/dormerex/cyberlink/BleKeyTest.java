@@ -80,6 +80,29 @@ public class BleKeyTest {
     }
 
     @Test
+    public void scanAfterAFailedPairingScansAfreshAndPairsTheKeyAdvertisingNow() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        radio.inRange = false;
+        host.launch();
+        host.menu("Scan for Bluetooth LE CyberKeys");
+        radio.advertise();
+        host.settle();
+        host.click("K1034ABCD");
+        waitForText("Failed to connect to CyberKey BLE");
+        host.click("OK");
+        host.waitForIdle("key list", () -> host.top() instanceof MainActivity);
+
+        BleKeyRadio other = new BleKeyRadio(new StandInKey(114, 3, 5, 0x1034ABCEL), "66:55:44:33:22:12");
+        host.menu("Scan for Bluetooth LE CyberKeys");
+        other.advertise();
+        host.settle();
+        host.click("K1034ABCE");
+        host.waitForIdle("key list", () -> host.top() instanceof MainActivity);
+        assertEquals(1, other.key.beeps);
+        assertEquals("K1034ABCE", prefs.getBondedBLEDevices().get("66:55:44:33:22:12"));
+    }
+
+    @Test
     public void connectShowsTheKeyAndReturnsHomeAfter15sIdle() {
         key.milliVolts = 3620;
         connect();
@@ -133,7 +156,7 @@ public class BleKeyTest {
             assertEquals(3, record.events.size());
             assertTrue(key.events.isEmpty());
             assertEquals("K1034ABCD", record.serial);
-            assertArrayEquals(server.communicators.get(prefs.getCommunicatorSerial()).shadow, key.shadow);
+            assertArrayEquals(server.communicator(prefs.getCommunicatorSerial(), "Main").shadow, key.shadow);
             assertEquals(server.account("Main").id, key.accountNumber);
             JSONObject zone = new JSONObject(key.timeZone);
             assertEquals("America/Denver 0", zone.getString("tz") + " " + zone.getInt("zone"));

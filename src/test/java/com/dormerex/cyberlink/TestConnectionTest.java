@@ -53,7 +53,7 @@ public class TestConnectionTest {
     private void assertIssued() {
         host.waitForScreen(ShowInfoActivity.class);
         assertTrue(host.screen(), host.screen().contains("Server and account are valid and communicator is issued"));
-        StandInServer.Communicator c = server.communicators.get(prefs.getCommunicatorSerial());
+        StandInServer.Communicator c = server.communicator(prefs.getCommunicatorSerial(), "Acme");
         assertEquals("Acme", c.account.name);
         assertTrue(c.finished);
         assertEquals(c.shadowBase64(), prefs.getCommPswdShadowString());
@@ -71,7 +71,7 @@ public class TestConnectionTest {
 
         assertIssued();
         assertEquals(server.certSignatureHex(), prefs.getTrustedCertSignature("https://" + server.address()));
-        assertEquals(prefs.getAuthToken(server.account("Acme").guid), server.communicators.get(prefs.getCommunicatorSerial()).authToken);
+        assertEquals(prefs.getAuthToken(server.account("Acme").guid), server.communicator(prefs.getCommunicatorSerial(), "Acme").authToken);
 
         host.click("OK");
         testConnection(server.address(), "Acme");
@@ -90,7 +90,7 @@ public class TestConnectionTest {
 
         assertIssued();
         assertTrue(host.screen(), server.requests.stream().anyMatch(r -> r.path.endsWith("checkAuth")
-                && server.communicators.get(prefs.getCommunicatorSerial()).authToken.equals(r.header("x-auth-token"))));
+                && server.communicator(prefs.getCommunicatorSerial(), "Acme").authToken.equals(r.header("x-auth-token"))));
     }
 
     @Test

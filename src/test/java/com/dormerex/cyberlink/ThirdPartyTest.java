@@ -92,6 +92,6 @@ public class ThirdPartyTest {
     public void aServerErrorIsReportedForAListedKey() throws Exception {
         prefs.putBondedBLEDevice(radio.device.getAddress(), key.serial());
         request("Nobody");
-        assertEquals("{\"result\":\"ACCOUNT_DOES_NOT_EXIST\"}", reply().toString());
+        assertEquals("{\"result\":\"CATALOG_DOESNT_EXIST\"}", reply().toString());
     }
 }
