@@ -1,20 +1,26 @@
 // Stand-in for the IR Encoder 10 (USB HID, product 0x0144): its own id, and the slot where a key
-// (LegacyKeyStandIn) or a fob (FobStandIn) is held. It answers the app's flash frames (8-byte header
-// with CRC16, then data and its CRC16) and legacy key frames (6-byte header, then write data), and
-// passes key and fob commands on to what is held.
+// (LegacyKeyStandIn, or a scriptable StandInKey) or a fob (FobStandIn) is held. It answers the
+// app's flash frames (8-byte header with CRC16, then data and its CRC16) and legacy key frames
+// (6-byte header, then write data), and passes key and fob commands on to what is held: a
+// scriptable key gets its smart packets (0x10/0xD5, address = sequence number) in the key's own
+// 0xDA frames, and the data of the key's reply frame goes back.
 package com.dormerex.stubs.usb;
 
 import com.dormerex.cyberlink.logic.IREncoder10;
 import com.dormerex.cyberlink.logic.Util;
+import com.dormerex.cyberlink.logic.WebHeadType;
+import com.dormerex.stubs.key.StandInKey;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 public class IREncoderStandIn extends HidStandIn {
     public final byte[] id = LegacyKeyStandIn.makeId(0x0A, 0x00E1C0DE);
-    /** What is held to the encoder: a LegacyKeyStandIn, a FobStandIn, or null. */
+    /** What is held to the encoder: a LegacyKeyStandIn, a StandInKey, a FobStandIn, or null. */
     public volatile Object held;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    /** What the scriptable key held sent back over its link. */
+    private final ByteArrayOutputStream fromKey = new ByteArrayOutputStream();
     private int frameLength;
     private boolean flash;
 
@@ -24,6 +30,8 @@ public class IREncoderStandIn extends HidStandIn {
 
     /** Holds a key or a fob to the encoder, or takes it away (null). */
     public void hold(Object keyOrFob) {
+        if (keyOrFob instanceof StandInKey)
+            ((StandInKey) keyOrFob).connected(b -> fromKey.write(b, 0, b.length));
         held = keyOrFob;
     }
 
@@ -64,6 +72,8 @@ public class IREncoderStandIn extends HidStandIn {
         } else if (at instanceof FobStandIn) {
             byte[] p = ((FobStandIn) at).command(this, cmd, status, addr, data, f);
             reply(cmd, status, addr, p == null ? 8 : 0, p);
+        } else if (cmd == 0x10 && status == 0xD5 && at instanceof StandInKey) {
+            reply(cmd, status, addr, 0, smartPacket((StandInKey) at, addr, data));
         } else if ((cmd == 0x10 || cmd == 0x11) && (status & 0x80) != 0) {
             // A legacy key command carried in a flash frame (IR32 keys): the key's error is the confirm status.
             if (!(at instanceof LegacyKeyStandIn)) {
@@ -77,13 +87,46 @@ public class IREncoderStandIn extends HidStandIn {
         }
     }
 
+    /**
+     * A smart packet (opcode + payload) to the key as a script packet frame (Cmd 85, Param1 the
+     * opcode, Param2 the sequence number); the key's reply data (code + payload), or its reply
+     * code alone when it sends no data (send again).
+     */
+    private byte[] smartPacket(StandInKey key, int seq, byte[] packet) {
+        WebHeadType send = new WebHeadType(85);
+        send.Param1 = Util.uint16_from_LE(packet, 0);
+        send.Param2 = seq;
+        send.data = packet;
+        byte[] serialized = send.ToBytes();
+        byte[] marked = new byte[serialized.length + 1];
+        marked[0] = (byte) 0xDA;
+        System.arraycopy(serialized, 0, marked, 1, serialized.length);
+        fromKey.reset();
+        key.fromApp(marked);
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        byte[] b = fromKey.toByteArray();
+        for (int i = 1; i < b.length; i++) // after the mark, 0xAD escapes the next byte
+            r.write(b[i] == (byte) 0xAD ? b[++i] : b[i]);
+        b = r.toByteArray();
+        WebHeadType head = WebHeadType.FromBytes(b, 0);
+        if (head.DBytes == 0)
+            return Arrays.copyOfRange(b, 16, 18);
+        return Arrays.copyOfRange(b, 24, 24 + head.DBytes);
+    }
+
     private void legacyFrame(byte[] f) {
         int cmd = f[0] & 0xFF, len = f[3] & 0xFF;
         boolean read = isLegacyRead(cmd);
         byte[] r = new byte[6 + (read ? len : 0)];
         System.arraycopy(f, 0, r, 0, 4);
         Object at = held;
-        if (!(at instanceof LegacyKeyStandIn)) {
+        if (at instanceof StandInKey) {
+            // A scriptable key answers the read of its id; all else it takes as smart packets.
+            if (cmd == 1 && Util.uint16_from_LE(f, 1) + len <= 8)
+                System.arraycopy(((StandInKey) at).id, Util.uint16_from_LE(f, 1), r, 6, len);
+            else
+                r[5] = 3;
+        } else if (!(at instanceof LegacyKeyStandIn)) {
             r[5] = 31; // key gone
         } else {
             byte[] p = ((LegacyKeyStandIn) at).exec(cmd, Util.uint16_from_LE(f, 1), read ? len : 0,

@@ -8,8 +8,10 @@ import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
 import com.dormerex.cyberlink.logic.Util;
+import com.dormerex.stubs.key.StandInKey;
 import com.dormerex.stubs.server.CellnodeKeyRoutes;
 import com.dormerex.stubs.server.FobRoutes;
+import com.dormerex.stubs.server.KeyRoutes;
 import com.dormerex.stubs.server.StandInServer;
 import com.dormerex.stubs.usb.FobStandIn;
 import com.dormerex.stubs.usb.IREncoderStandIn;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -87,6 +90,31 @@ public class IREncoderTest {
         assertArrayEquals(k.locklist(), key.locklist());
         assertArrayEquals(k.personality(), Arrays.copyOfRange(key.mem, 50, 63));
         assertTrue(host.screen(), host.screen().contains("Uploaded 2 CyberKey events"));
+    }
+
+    @Test
+    public void scriptableKeyIsIssuedAndTakesTheConfigurationTheServerComputedFromItsEvents() {
+        KeyRoutes.KeyRecord record = KeyRoutes.of(server).record("U00000099");
+        record.name = "Side door (U00000099)";
+        record.person = "Cy";
+        record.issueNumber = "9900";
+        StandInKey key = new StandInKey(114, 3, 5, 0x1099ABCDL);
+        key.events.add(new byte[]{1, 2, 3, 4, 5, 6, 7});
+        key.events.add(new byte[]{2, 2, 3, 4, 5, 6, 7});
+        encoder.hold(key);
+        encoder.attach(host);
+        enterDigits("9900");
+
+        host.waitFor("Success", () -> host.screen().contains("Success"));
+        assertTrue(host.screen(), host.screen().contains("•Key has latest settings from server\n•Uploaded 2 CyberKey events\n"
+                + "•Expires in 30 days\n•Firmware 3.5, battery 3.7v"));
+        assertEquals(record.config, new String(key.config, StandardCharsets.UTF_8));
+        assertEquals("K1099ABCD", record.serial);
+        assertEquals(2, record.events.size());
+        assertTrue(key.events.isEmpty());
+        String communicator = new KeyValuePrefs(host.app).getCommunicatorSerial();
+        assertEquals(communicator, key.communicator);
+        assertArrayEquals(server.communicators.get(communicator).shadow, key.shadow);
     }
 
     @Test
