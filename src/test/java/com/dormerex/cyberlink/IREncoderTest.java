@@ -114,7 +114,7 @@ public class IREncoderTest {
         assertTrue(key.events.isEmpty());
         String communicator = new KeyValuePrefs(host.app).getCommunicatorSerial();
         assertEquals(communicator, key.communicator);
-        assertArrayEquals(server.communicators.get(communicator).shadow, key.shadow);
+        assertArrayEquals(server.communicator(communicator, "Main").shadow, key.shadow);
     }
 
     @Test
