@@ -67,6 +67,7 @@ public class AppHost {
     public AppHost() {
         WorkerThread.instance = null;
         MainActivity.issueNum = null;
+        WorkerThread.loginNumber = null;
         RequestModeActivity.firstDisplay = true;
         LockLoginActivity.lockID = null;
         ReflectionHelpers.setStaticField(I18N.class, "resources", null);

@@ -1,7 +1,9 @@
-// Stand-in for a gen2 CyberLock held to the lock programmer: its id, master password, its 128-byte
-// configuration (password file id and sizes, group ids, key mode, open delay, op mode, config id),
-// passwords and events (10-byte records). It answers the gen2 lock commands once unlocked with its
-// master password; a 1-byte answer is the lock's status code.
+// Stand-in for a gen2 CyberLock held to the lock programmer: its id (with its firmware version),
+// master password, its 128-byte configuration (password file id and sizes, group ids, lost keys,
+// encryption mode, key mode, open delay, op mode, config id), passwords, lost key ids, events
+// (10-byte records), boot file and classic configurations. It answers the gen2 lock commands once
+// unlocked with its master password (a 1-byte answer is the lock's status code), and takes a
+// classic (gen1) configuration with its master password.
 package com.dormerex.stubs.usb;
 
 import com.dormerex.cyberlink.logic.Util;
@@ -19,10 +21,13 @@ import java.util.List;
 
 public class Gen2LockStandIn {
     public final byte[] id;
-    public final byte[] masterPassword;
-    public final FCLockConType con = new FCLockConType();
-    public byte[] passwords = new byte[0];
+    public byte[] masterPassword;
+    public FCLockConType con = new FCLockConType();
+    public byte[] passwords = new byte[0], lostKeys = new byte[0];
     public final List<byte[]> events = new ArrayList<>();
+    /** The boot file sent last, and the classic configurations taken. */
+    public byte[] firmware;
+    public final List<byte[]> classicConfigs = new ArrayList<>();
     private boolean unlocked;
 
     /** A lock with an access event for each key id given. */
@@ -59,7 +64,24 @@ public class Gen2LockStandIn {
                 file.write(e, 0, 10);
             return Arrays.copyOfRange(file.toByteArray(), addr, addr + dlen);
         }
-        if (cmd == 0x38) { // password file: file header (id), password header (sizes, group ids), passwords
+        if (cmd == 0x36) {
+            // The boot file in chunks at (status << 16) + addr; once whole (the size in its header,
+            // IrDA CRC) its version (SVersion.BVersion) is the lock's.
+            int offset = (status << 16) + addr;
+            firmware = Arrays.copyOf(offset == 0 ? new byte[0] : firmware, offset + dlen);
+            System.arraycopy(data, 0, firmware, offset, dlen);
+            FlashFileType f = FlashFileType.FromBytes(firmware, 0);
+            if (firmware.length == f.FileSize && Util.checkIrDaCRC16(firmware)) {
+                id[1] = (byte) f.SVersion;
+                id[2] = (byte) f.BVersion;
+                id[7] = Util.Crc8(id, 0, 7);
+                con.SerID = id.clone();
+            }
+        } else if (cmd == 0x38 && status == 8) { // lost keys file: file header, then the key ids
+            lostKeys = Arrays.copyOfRange(data, FlashFileType.TotalSize, data.length);
+            con.NumLostKey = lostKeys.length / 4;
+            con.LKeyCRC16 = Util.Crc16(lostKeys, 0, lostKeys.length);
+        } else if (cmd == 0x38) { // password file: file header (id), password header (sizes, group ids), passwords
             PWFileHeadType h = PWFileHeadType.FromBytes(data, FlashFileType.TotalSize);
             con.PWFileID = FlashFileType.FromBytes(data, 0).FileID;
             con.NumPWords = h.NumPWords;
@@ -69,6 +91,14 @@ public class Gen2LockStandIn {
             passwords = Arrays.copyOfRange(data, FlashFileType.TotalSize + PWFileHeadType.TotalSize, data.length);
         } else if (cmd == 0x30 && status == 0x09) { // remove events
             events.clear();
+        } else if (cmd == 0x30 && status == 0x04) { // format: the default configuration, no passwords or lost keys
+            con = new FCLockConType();
+            con.SerID = id.clone();
+            passwords = lostKeys = new byte[0];
+        } else if (cmd == 0x30 && status == 0x63) {
+            con.EncMode = Util.uint16_from_LE(data, 0);
+        } else if (cmd == 0x30 && status == 0x65) {
+            masterPassword = data;
         } else if (cmd == 0x30 && status == 0x68) { // LBitVar1 .. AccDelay
             FCLockConTen t = FCLockConTen.FromBytes(data, 0);
             con.LBitVar1 = t.LBitVar1;
@@ -83,5 +113,10 @@ public class Gen2LockStandIn {
             return new byte[]{2}; // not supported
         }
         return new byte[0];
+    }
+
+    /** A classic configuration (128 bytes), taken when the password is the master password. */
+    synchronized boolean classicConfig(byte[] password, byte[] config) {
+        return Arrays.equals(password, masterPassword) && classicConfigs.add(config);
     }
 }

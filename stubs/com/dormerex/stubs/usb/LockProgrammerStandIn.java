@@ -1,7 +1,8 @@
 // Stand-in for the USB lock programmer (USB HID, product 0x0143): its id and firmware version, the
 // firmware it is sent, and the slot where a gen1 lock (Gen1LockStandIn) or a gen2 lock
 // (Gen2LockStandIn) is held. It takes the app's frames (8-byte header with CRC16, then data and
-// its CRC16), reports a lock held to it, and passes lock commands on to the lock.
+// its CRC16), reports a lock held to it, and passes lock commands on to the lock (a classic
+// configuration to either).
 package com.dormerex.stubs.usb;
 
 import com.dormerex.cyberlink.logic.CyberLockProgrammer2;
@@ -81,6 +82,12 @@ public class LockProgrammerStandIn extends HidStandIn {
             reply(cmd, status, addr, 0, null);
         } else if (cmd == 2 && at instanceof Gen1LockStandIn) {
             gen1(cmd, status, addr, data, (Gen1LockStandIn) at);
+        } else if (cmd == 2 && status == 0x14 && at instanceof Gen2LockStandIn) {
+            // A classic configuration for a gen2 lock, as for a gen1 lock: configured, or access failed.
+            if (((Gen2LockStandIn) at).classicConfig(Arrays.copyOfRange(data, 24, 32), Arrays.copyOfRange(data, 76, 76 + 128)))
+                reply(cmd, status, addr, 0, lockResponse(0x14, ((Gen2LockStandIn) at).id));
+            else
+                reply(cmd, status, addr, 0x17, null);
         } else if (cmd == 2) {
             reply(cmd, status, addr, 0, lockResponse(0x10, new byte[8])); // no lock
         } else {

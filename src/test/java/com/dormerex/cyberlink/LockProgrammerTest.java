@@ -2,10 +2,14 @@ package com.dormerex.cyberlink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.dormerex.cyberlink.logic.AppEventType;
 import com.dormerex.cyberlink.logic.SupportLog;
+import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.server.LockRoutes;
 import com.dormerex.stubs.server.StandInServer;
@@ -58,6 +62,20 @@ public class LockProgrammerTest {
         host.waitForIdle("the lock ready", () -> host.top() instanceof LockReadyActivity);
     }
 
+    /** After a sync: OK, the programmer plugged in again (the mode is kept) and the next lock held to it. */
+    private void syncNext(Object lock) {
+        host.click("OK");
+        programmer.attach(host);
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(lock);
+        host.waitForIdle("the lock ready", () -> host.top() instanceof LockReadyActivity);
+    }
+
+    private void enterDigits(String digits) {
+        ((EditText) host.waitForScreen(DigitPromptActivity.class).findViewById(R.id.txtDigits)).setText(digits);
+        host.click("OK");
+    }
+
     @Test
     public void gen1LockUploadsItsStatusAndEventsAndTakesItsConfiguration() {
         Gen1LockStandIn lock = new Gen1LockStandIn(0x0012ABCD, password, 1001, 1002, 1003);
@@ -85,6 +103,54 @@ public class LockProgrammerTest {
         assertArrayEquals(l.passwords, lock.passwords);
         assertEquals(5, lock.con.AccDelay);
         assertTrue(lock.con.OpMode.GetFLashLockCmd());
+    }
+
+    @Test
+    public void newLocksAreAddedWithTheLoginNumberAskedForOnce() {
+        locks.loginNumbers.put("12345678", server.account("Main"));
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        Gen2LockStandIn lock = new Gen2LockStandIn(0x0040ABCD, new byte[8], 2001);
+        programmer.hold(lock);
+        enterDigits("11111111");
+        host.waitFor("the refusal", () -> host.screen().contains("Login number 11111111 may not add locks\nPlease enter a valid login number"));
+        enterDigits("12345678");
+        host.waitForIdle("the lock ready", () -> host.top() instanceof LockReadyActivity);
+        assertEquals(locks.locks.get("L0040ABCD").configId, lock.con.CConfigID);
+
+        syncNext(new Gen2LockStandIn(0x0041ABCD, new byte[8]));
+        assertTrue(locks.locks.get("L0041ABCD").finished);
+        Gen1LockStandIn gen1 = new Gen1LockStandIn(0x0042ABCD, new byte[8], 1001);
+        syncNext(gen1);
+        assertEquals(locks.locks.get("L0042ABCD").configId, gen1.configId());
+    }
+
+    @Test
+    public void gen2PlanLoadsFirmwareClearsStartsOverConfiguresAndGoesClassic() {
+        locks.lockFirmwareVersion = "3.27";
+        Gen2LockStandIn lock = new Gen2LockStandIn(0x0043ABCD, new byte[8], 2001);
+        lock.con.Holidays = 3;
+        LockRoutes.Lock l = locks.register(server, "Main", "L0043ABCD", new byte[8]);
+        l.lostKeys = Util.parseHex("00000BB900000BBA");
+        l.encryptionMode = 0x2408;
+        l.clear = true;
+        sync(lock);
+
+        assertArrayEquals(LockRoutes.lockFirmware("3.27"), lock.firmware);
+        assertEquals(27, lock.id[2]);
+        assertEquals(0, lock.con.Holidays);
+        assertArrayEquals(l.lostKeys, lock.lostKeys);
+        assertEquals(0x2408, lock.con.EncMode);
+        assertFalse(Arrays.equals(new byte[8], l.password));
+        assertArrayEquals(l.password, lock.masterPassword);
+        assertEquals(l.configId, lock.con.CConfigID);
+        l.classic = l.reset = true;
+        syncNext(lock);
+        assertEquals(2, lock.classicConfigs.size());
+        assertEquals(0, Util.uint32_from_BE(lock.classicConfigs.get(0), 0));
+        assertEquals(l.configId, Util.uint32_from_BE(lock.classicConfigs.get(1), 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dormerex.cyberlink.logic;
 
 import com.dormerex.cyberlink.KeyValuePrefs;
 import com.dormerex.cyberlink.R;
+import com.dormerex.cyberlink.WorkerThread;
 import com.dormerex.cyberlink.logic.gen1lock.gen1lock;
 import com.dormerex.cyberlink.logic.gen2lock.ConfigPlan;
 import com.dormerex.cyberlink.logic.gen2lock.Constants;
@@ -10,6 +11,8 @@ import com.dormerex.cyberlink.logic.gen2lock.PublicInfo;
 import com.dormerex.cyberlink.logic.generated.FCLockConTen;
 import com.dormerex.cyberlink.logic.generated.FCLockConType;
 import com.dormerex.cyberlink.logic.generated.FCLockStatusType;
+
+import java.util.Arrays;
 
 /**
  * Brings the USB lock programmer's firmware up to date and syncs the lock held to it.
@@ -52,34 +55,62 @@ public class UseCyberLockProgrammer
 		w.getCoordinator().wrkProgress(I18N._T(R.string.processing_lock_download));
 		String programmer = clp2.getDeviceId().ToShortId('P');
 		if (cmd.lockID.isGen2LockPID())
-			return processGen2Lock(cnws, programmer);
+			return processGen2Lock(cnws, programmer, cmd.lockID);
 
-		String lockSerial = cmd.lockID.ToShortId('L');
 		gen1lock.Gen1LockComm comm = new gen1lock.Gen1LockComm(clp2, clp2.getDeviceId());
-		Gen1LockConfig cfg = new Gen1LockConfig(cnws.getLockConfig(programmer, Util.bytes2hex(cmd.lockID.getEight()), lockSerial, null, false));
+		Gen1LockConfig cfg = getLockConfig(cnws, programmer, cmd.lockID, false);
 		cnws.saveLockStatus(comm.readCyberLockStatus(cfg.getCurrentPw()).raw);
 		// The records end with the last-lock-event record, which is not an event.
 		byte[] events = comm.readCyberLock(cfg.getCurrentPw(), w.getCoordinator()).payload;
-		cnws.saveKeyEvents(lockSerial, events, null);
-		if (cfg.hasConfig() && !comm.configCyberLock(cfg.getCurrentPw(), cfg.getConf()).wasConfigured())
-			throw new LockCmdEx(I18N._T(R.string.failed_to_communicate_with_lock));
+		cnws.saveKeyEvents(cmd.lockID.ToShortId('L'), events, null);
+		configClassic(comm, cfg);
 		return events.length / CyberLockProgrammer2.cCLEventSize - 1;
 	}
 
 	/**
-	 * Reads the lock's public information and runs the config plan the server makes for it.
+	 * The lock's classic configuration from the server (the reset one when asked for), with the
+	 * login number, which adds a lock the server does not know yet.
 	 */
-	private int processGen2Lock(CellnodeWebService cnws, String programmer)
+	private Gen1LockConfig getLockConfig(CellnodeWebService cnws, String programmer, DormerexLongId lockID, boolean wantResetConfig)
 	{
-		PublicInfo info = new PublicInfo();
-		info.raw = gen2Cmd("ReadLockStatus", Constants.Cmd.cFLCReadLockStatus, Constants.CmdStatus.cReadConfig_Sta, null, FCLockConType.TotalSize + FCLockStatusType.TotalSize);
-		info.config = new PublicInfo.CurrentLockConfig(FCLockConType.FromBytes(info.raw, 0));
-		info.status = new PublicInfo.LockStatus(FCLockStatusType.FromBytes(info.raw, FCLockConType.TotalSize));
+		return new Gen1LockConfig(cnws.getLockConfig(programmer, Util.bytes2hex(lockID.getEight()), lockID.ToShortId('L'), WorkerThread.loginNumber, wantResetConfig));
+	}
+
+	private void configClassic(gen1lock.Gen1LockComm comm, Gen1LockConfig cfg)
+	{
+		if (cfg.hasConfig() && !comm.configCyberLock(cfg.getCurrentPw(), cfg.getConf()).wasConfigured())
+			throw new LockCmdEx(I18N._T(R.string.failed_to_communicate_with_lock));
+	}
+
+	/**
+	 * Reads the lock's public information and runs the config plan the server makes for it; a
+	 * plan that starts over, or asks for the login number, is followed by a new one.
+	 */
+	private int processGen2Lock(CellnodeWebService cnws, String programmer, DormerexLongId lockID)
+	{
+		PublicInfo info = readPublicInfo(lockID);
 		int count = 0;
-		for (ConfigPlan.PlanStep step : ConfigPlan.fromEncryptedJson(cnws.getGen2LockConfigPlan(info, null)).steps)
+		ConfigPlan plan = ConfigPlan.fromEncryptedJson(cnws.getGen2LockConfigPlan(info, WorkerThread.loginNumber));
+		plan.logSteps();
+		for (ConfigPlan.PlanStep step : plan.steps)
 		{
 			switch (step.type)
 			{
+				case LoadFirmware:
+				{
+					// The boot file in chunks, the offset's low 16 bits in Addr and the rest in Status.
+					byte[] kcg = step.getLockFirmwareKCG();
+					for (int at = 0; at < kcg.length; at += FlashCmd.MaxPayload)
+					{
+						FlashCmd send = new FlashCmd("SendLockBootFile", Constants.Cmd.cFLCSendLockBFile, Constants.CmdStatus.None);
+						send.Addr = at & 0xFFFF;
+						send.Status = at >> 16;
+						send.Payload = Arrays.copyOfRange(kcg, at, Math.min(kcg.length, at + FlashCmd.MaxPayload));
+						clp2.SendCommandToGen2Lock(send, 0);
+					}
+					info = readPublicInfo(lockID);
+					break;
+				}
 				case MasterUnlock:
 					gen2Cmd("MasterUnlock", Constants.Cmd.cFLCAccessLock, Constants.CmdStatus.cVerifiyMPW_Acc, step.password, 0);
 					break;
@@ -101,11 +132,28 @@ public class UseCyberLockProgrammer
 				case EraseEvents:
 					gen2Cmd("EraseEvents", Constants.Cmd.cFLCConfigLock, Constants.CmdStatus.cRemoveEvent_Cfg, null, 0);
 					break;
+				case ClearToDefaults:
+					gen2Cmd("FormatSystem", Constants.Cmd.cFLCConfigLock, Constants.CmdStatus.cFormatSystem_Cfg, null, 0);
+					break;
+				case ClassicConfig:
+				case ClassicReset:
+					configClassic(new gen1lock.Gen1LockComm(clp2, clp2.getDeviceId()), getLockConfig(cnws, programmer, lockID, step.type == ConfigPlan.StepType.ClassicReset));
+					break;
 				case EnhancedConfig:
 					enhancedConfig(step.enhancedConfig, info);
 					break;
 				case ShowError:
 					throw new ShowErrorEx(step.message);
+				case PromptLoginNumber:
+				{
+					// As for a fob: why the last number was refused, above the request.
+					String title = I18N._T(R.string.please_enter_a_valid_login_number_to_add_this_lock_to_the_system);
+					w.getCoordinator().wrkPromptForDigits(step.promptError == null ? title : step.promptError + "\n" + title, null, 8, 8);
+					WorkerThread.loginNumber = ProgramScriptableKey.waitForEventAndKeepKeyAwake(w, null, AppEventType.DIGITS, false).digitsFromPrompt;
+				}
+				// The next plan request carries the number.
+				case StartOver:
+					return count + processGen2Lock(cnws, programmer, lockID);
 			}
 		}
 		cnws.finishGen2LockConfig(info);
@@ -113,13 +161,33 @@ public class UseCyberLockProgrammer
 	}
 
 	/**
-	 * Sends the password file (with the group ids), key mode and open delay where the lock's
-	 * differ, then the op mode and config id.
+	 * The lock's public information, checked to be from the lock at the programmer.
+	 */
+	private PublicInfo readPublicInfo(DormerexLongId lockID)
+	{
+		PublicInfo info = new PublicInfo();
+		info.raw = gen2Cmd("ReadLockStatus", Constants.Cmd.cFLCReadLockStatus, Constants.CmdStatus.cReadConfig_Sta, null, FCLockConType.TotalSize + FCLockStatusType.TotalSize);
+		info.config = new PublicInfo.CurrentLockConfig(FCLockConType.FromBytes(info.raw, 0));
+		info.status = new PublicInfo.LockStatus(FCLockStatusType.FromBytes(info.raw, FCLockConType.TotalSize));
+		info.config.verifySerial(lockID);
+		return info;
+	}
+
+	/**
+	 * Sends the password file (with the group ids), lost-keys file, key mode and open delay, and
+	 * encryption mode where the lock's differ, the new master password where the plan has one,
+	 * then the op mode and config id.
 	 */
 	private void enhancedConfig(ConfigPlan.EnhancedConfig ec, PublicInfo info)
 	{
 		if (ec.needsPasswordUpdate(info.config))
 			gen2Cmd("SendPasswordFile", Constants.Cmd.cFLCSendLockFLFile, Constants.CmdStatus.None, ec.passwordFile, 0);
+		if (ec.needsLostKeysUpdate(info.config))
+		{
+			FlashCmd lost = new FlashCmd("SendLostKeysFile", Constants.Cmd.cFLCSendLockFLFile.value, Constants.FlashLockFileTypes.cFLFLostFobIDs.value);
+			lost.Payload = ec.lostKeysFile;
+			clp2.SendCommandToGen2Lock(lost, 0);
+		}
 		if (ec.needsModeDelayUpdate(info.config))
 		{
 			// The 10 bytes from LBitVar1 (offset 104 of the lock config) to AccDelay.
@@ -130,6 +198,14 @@ public class UseCyberLockProgrammer
 			ten.LBitVar2 = ec.MKDS ? ten.LBitVar2 | 0x80 : ten.LBitVar2 & 0x7F;
 			gen2Cmd("SetLockCon", Constants.Cmd.cFLCConfigLock, Constants.CmdStatus.cSetFCLockCon_Cfg, ten.ToBytes(), 0);
 		}
+		if (ec.encryptionMode != info.config.lcon.EncMode)
+		{
+			byte[] mode = new byte[2];
+			Util.uint16_to_LE(ec.encryptionMode, mode, 0);
+			gen2Cmd("SetEncryptMode", Constants.Cmd.cFLCConfigLock, Constants.CmdStatus.cSetEncryptMode_Cfg, mode, 0);
+		}
+		if (ec.newMasterPassword != null)
+			gen2Cmd("ReplaceMasterPassword", Constants.Cmd.cFLCConfigLock, Constants.CmdStatus.cRepacePWord_Cfg, ec.newMasterPassword, 0);
 		byte[] opMode = new byte[8];
 		Util.uint32_to_LE((int) ec.opModeSet, opMode, 0);
 		Util.uint32_to_LE((int) ec.opModeClear, opMode, 4);
