@@ -1,8 +1,9 @@
 // Stand-in for a CyberKey's own logic, without its radio: it reads the byte stream the app sends
 // (wake word, "beep", 0xDA frames of script packets), answers with escaped 0xDA frames, keeps the
 // key's state and runs the key's HTTP pass-through script (upload events, take the configuration,
-// read the server time). A transport (Bluetooth LE, Bluetooth classic) attaches it with connected()
-// and feeds it with fromApp().
+// read the server time). It takes firmware packets (Cmd 80) and runs the new firmware once the link
+// has closed, and takes bytecode files and runs the committed script. A transport (Bluetooth LE,
+// Bluetooth classic) attaches it with connected() and feeds it with fromApp().
 package com.dormerex.stubs.key;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,14 @@ public class StandInKey {
     private byte[] requestBody;
     private String responseHead;
     private final ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
+    /** The firmware image being received (product id, major, minor first) and how much of it came. */
+    private byte[] firmware;
+    private int firmwareHave;
+    /** Bytecode files 1 and 2 with the pass each was created under, and the file being written. */
+    private final byte[][] files = new byte[3][];
+    private final int[] filePasses = new int[3];
+    private int writing;
+    private final ByteArrayOutputStream bytecode = new ByteArrayOutputStream();
 
     public StandInKey(int productId, int fwMajor, int fwMinor, long serial) {
         id[0] = (byte) productId;
@@ -84,8 +93,17 @@ public class StandInKey {
         return System.currentTimeMillis() / 1000 - EPOCH_1996;
     }
 
-    /** A new link: what the key sends goes to toApp from now on; the session starts afresh. */
+    /**
+     * A new link: what the key sends goes to toApp from now on; the session starts afresh. A
+     * firmware image received whole on the link before, now closed, runs from now on.
+     */
     public synchronized void connected(Consumer<byte[]> toApp) {
+        if (firmware != null && firmwareHave == firmware.length && firmware[0] == id[0]) {
+            id[1] = (byte) ((id[1] & 0x80) | firmware[1]);
+            id[2] = firmware[2];
+            id[7] = (byte) crc8(id, 7);
+        }
+        firmware = null;
         this.toApp = toApp;
         in = new byte[0];
         authenticated = false;
@@ -133,8 +151,19 @@ public class StandInKey {
         return 1; // padding zeros and noise
     }
 
-    /** A frame: only script packets (Cmd 85) are answered, with the reply cached for a resend. */
+    /** A frame: script packets (Cmd 85), with the reply cached for a resend, and firmware packets (Cmd 80). */
     private void frame(byte[] b, int h, byte[] data) {
+        if (le(b, h, 2) == 80) { // the image's bytes from Pointer1, of Pointer2 bytes in all
+            int at = le(b, h + 8, 4), size = le(b, h + 12, 4);
+            if (at == 0) {
+                firmware = new byte[size];
+                firmwareHave = 0;
+            }
+            System.arraycopy(data, 0, firmware, at, data.length);
+            firmwareHave = Math.max(firmwareHave, at + data.length);
+            send(80, at, size, le(b, h + 16, 2), le(b, h + 18, 2), null);
+            return;
+        }
         if (le(b, h, 2) != 85)
             return;
         int seq = le(b, h + 18, 2);
@@ -151,10 +180,14 @@ public class StandInKey {
     }
 
     private void send(int seq, int code, byte[] data) {
+        send(85, 0, 0, code, seq, data);
+    }
+
+    private void send(int lastCmd, int pointer1, int pointer2, int param1, int param2, byte[] data) {
         int n = data == null ? 0 : data.length;
         ByteBuffer f = ByteBuffer.allocate(24 + (n > 0 ? n + 2 : 0)).order(ByteOrder.LITTLE_ENDIAN);
-        f.putShort((short) 32).putShort((short) 0).putInt(n).putInt(0).putInt(0)
-                .putShort((short) code).putShort((short) seq).putShort((short) 85);
+        f.putShort((short) 32).putShort((short) 0).putInt(n).putInt(pointer1).putInt(pointer2)
+                .putShort((short) param1).putShort((short) param2).putShort((short) lastCmd);
         f.putShort((short) crc16(f.array(), 0, 22));
         if (n > 0)
             f.put(data).putShort((short) crc16(data, 0, n));
@@ -190,6 +223,27 @@ public class StandInKey {
                 return reply(0xFF02, new byte[]{(byte) (le(a, 0, 4) == scriptPass ? 1 : 0)});
             case 0xFF18:
                 return reply(0xFF02);
+            case 0xFF0F: // create bytecode file a[0] (a[1]: commit) for a script under the pass at a[2]
+                writing = a[0];
+                filePasses[writing] = le(a, 2, 4);
+                bytecode.reset();
+                return reply(0xFF02);
+            case 0xFF10:
+                bytecode.write(a, 0, a.length);
+                return reply(0xFF02);
+            case 0xFF11:
+                files[writing] = bytecode.toByteArray();
+                return reply(0xFF02);
+            case 0xFF12: { // run file a[0] under the pass at a[1]; the bytecode starts with its version
+                byte[] code = files[a[0]];
+                if (code == null || code.length < 4 || le(a, 1, 4) != filePasses[a[0]])
+                    return reply(0xFF04, "no such script\0".getBytes(StandardCharsets.UTF_8));
+                scriptFileNum = a[0];
+                scriptVer = le(code, 0, 4);
+                scriptCrc = le16(crc16(code, 0, code.length));
+                scriptPass = filePasses[a[0]];
+                return reply(0xFF02);
+            }
             case 0xFF08:
                 echoes++;
                 return reply(0xFF02, a);

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CommunicatorRoutes implements StandInServer.Routes {
@@ -21,9 +22,12 @@ public class CommunicatorRoutes implements StandInServer.Routes {
     public MockResponse serve(StandInServer s, Request req) throws Exception {
         switch (req.path) {
             case GEN2 + "getServerInfo": {
-                // This server offers no key script and no key firmware.
-                JSONObject info = new JSONObject().put("keyScriptVer", 0).put("keyScriptCRC", "").put("wifikeyVbunHeaderCrc", "")
-                        .put("keyFirmwareByProductID", new JSONObject()).put("defaultAccountName", s.defaultAccountName);
+                KeyRoutes keys = KeyRoutes.of(s);
+                JSONObject firmware = new JSONObject();
+                for (Map.Entry<Integer, byte[]> e : keys.firmware.entrySet())
+                    firmware.put("p" + e.getKey(), new JSONArray().put(e.getValue()[128]).put(e.getValue()[129]));
+                JSONObject info = new JSONObject().put("keyScriptVer", keys.scriptVer()).put("keyScriptCRC", keys.scriptCrcHex())
+                        .put("wifikeyVbunHeaderCrc", "").put("keyFirmwareByProductID", firmware).put("defaultAccountName", s.defaultAccountName);
                 return StandInServer.json(s.strongAuth ? info.put("strongAuth", true) : info);
             }
             case CELLNODE + "getServerProperties.do": {

@@ -1,10 +1,12 @@
 // Stand-in for the management server's key paths: time zone rules, key status reports, key plans
-// (DISABLE once a key's configuration expired), key lookup by issue number, key info and PINs, the
-// key script check, and the paths the stand-in key's pass-through script calls (events upload
-// answered with the key's configuration, or none with no-config-change; server time). State: the
-// key records the server holds.
+// (DISABLE once a key's configuration expired), key lookup by issue number, key info and PINs, key
+// firmware and the key script check (from the firmware and script held, where set), and the paths
+// the stand-in key's pass-through script calls (events upload answered with the key's
+// configuration, or none with no-config-change; server time). State: the key records the server
+// holds, and the key firmware and key script.
 package com.dormerex.stubs.server;
 
+import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.server.StandInServer.Communicator;
 import com.dormerex.stubs.server.StandInServer.Request;
 
@@ -57,6 +59,41 @@ public class KeyRoutes implements StandInServer.Routes {
     public final Map<String, KeyRecord> records = new LinkedHashMap<>();
     /** Status reports (json_data) by key serial. */
     public final Map<String, JSONObject> reports = new LinkedHashMap<>();
+    /** Key firmware files by product id, and the key script's bytecode: held only where set. */
+    public final Map<Integer, byte[]> firmware = new LinkedHashMap<>();
+    public byte[] script;
+
+    /**
+     * Holds key firmware of this version for the product: a 256-byte header (product id at byte 32,
+     * version at 128-129), then the image the key takes, which starts with the same three bytes.
+     */
+    public void holdFirmware(int productId, int major, int minor) {
+        byte[] file = new byte[256 + 65536];
+        file[32] = file[256] = (byte) productId;
+        file[128] = file[257] = (byte) major;
+        file[129] = file[258] = (byte) minor;
+        firmware.put(productId, file);
+    }
+
+    /** Holds a key script of this version: bytecode that starts with its version (u32 LE). */
+    public void holdScript(int version) {
+        script = new byte[5000];
+        Util.uint32_to_LE(version, script, 0);
+    }
+
+    /** The held script's version, or 0. */
+    public int scriptVer() {
+        return script == null ? 0 : Util.uint32_from_LE(script, 0);
+    }
+
+    /** The held script's bytecode CRC as the key reports it (hex), or "". */
+    public String scriptCrcHex() {
+        if (script == null)
+            return "";
+        byte[] crc = new byte[2];
+        Util.uint16_to_LE(Util.Crc16(script, 0, script.length), crc, 0);
+        return Util.bytes2hex(crc);
+    }
 
     /** The key paths of this server. */
     public static KeyRoutes of(StandInServer s) {
@@ -124,8 +161,18 @@ public class KeyRoutes implements StandInServer.Routes {
                 r.mustCreatePIN = false;
                 return StandInServer.json(new JSONObject());
             }
-            case WIFI + "checkKeyScript": // the key runs this server's script version: nothing to load
-                return StandInServer.binary(new byte[0]);
+            case GEN2 + "getKeyFirmware": {
+                byte[] file = firmware.get(Integer.parseInt(req.param("productId")));
+                return file == null ? StandInServer.text(404, "no firmware") : StandInServer.binary(file);
+            }
+            case WIFI + "checkKeyScript": { // the held script (version, then bytecode) when the key's differs
+                if (script == null || (String.valueOf(scriptVer()).equals(req.param("keyScriptVer")) && scriptCrcHex().equals(req.param("keyBytecodeCRC"))))
+                    return StandInServer.binary(new byte[0]);
+                byte[] body = new byte[4 + script.length];
+                Util.uint32_to_LE(scriptVer(), body, 0);
+                System.arraycopy(script, 0, body, 4, script.length);
+                return StandInServer.binary(body);
+            }
             case WIFI + "events":
                 return events(s, req);
             case WIFI + "dormerex_time":

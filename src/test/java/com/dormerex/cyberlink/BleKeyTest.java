@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
 import android.widget.EditText;
 
+import com.dormerex.cyberlink.logic.SupportLog;
+import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.key.BleKeyRadio;
 import com.dormerex.stubs.key.StandInKey;
@@ -143,6 +145,52 @@ public class BleKeyTest {
             host.click("OK");
             host.waitForIdle("home", () -> host.top() instanceof MainActivity);
             assertTrue(host.screen(), host.screen().contains("Front door\n  K1034ABCD\n  " + server.address() + " - Main"));
+        }
+    }
+
+    /** Configures the key, issued to a record of the server before, with a communicator issued on the way. */
+    private void configureIssuedKey(StandInServer server) {
+        KeyRoutes.KeyRecord record = KeyRoutes.of(server).record("U00000042");
+        record.name = "Front door (U00000042)";
+        record.person = "Ann";
+        record.serial = key.serial();
+        record.expiry = StandInKey.now1996() + 86400;
+        server.openIssueNumber("Main", "12345678");
+        server.pointAppAt(prefs, "Main");
+        server.trustIn(prefs);
+        tapKey();
+        host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
+        host.click("Configure");
+        typeDigits("This device must be issued", "12345678");
+    }
+
+    @Test
+    public void configureUpgradesOlderFirmwareThenReconnectsAndGoesOn() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            KeyRoutes.of(server).holdFirmware(114, 3, 6);
+            SupportLog.clear();
+            configureIssuedKey(server);
+            waitForText("Applying firmware");
+            host.waitForIdle("reconnect", () -> radio.connects == 2);
+            waitForText("Success");
+            assertTrue(host.screen(), host.screen().contains("•Firmware 3.6, battery 3.7v"));
+            StringBuilder log = new StringBuilder();
+            SupportLog.getLines(log);
+            assertTrue(log.toString(), log.toString().contains("Upgrading key firmware / 3.5 to 3.6"));
+        }
+    }
+
+    @Test
+    public void configureLoadsTheServersKeyScriptAndTheKeyRunsIt() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            KeyRoutes keys = KeyRoutes.of(server);
+            keys.holdScript(13);
+            configureIssuedKey(server);
+            waitForText("Success");
+            assertEquals(13, key.scriptVer);
+            assertEquals(2, key.scriptFileNum);
+            assertEquals(keys.scriptCrcHex(), Util.bytes2hex(key.scriptCrc));
+            assertEquals(StandInKey.SCRIPT_PASS, key.scriptPass);
         }
     }
 
