@@ -3,6 +3,7 @@ package com.dormerex.cyberlink.logic;
 import com.dormerex.cyberlink.KeyValuePrefs;
 import com.dormerex.cyberlink.R;
 import com.dormerex.cyberlink.WorkerThread;
+import com.dormerex.cyberlink.logic.fob.FobWebService;
 import com.dormerex.cyberlink.logic.gen1lock.gen1lock;
 import com.dormerex.cyberlink.logic.gen2lock.ConfigPlan;
 import com.dormerex.cyberlink.logic.gen2lock.Constants;
@@ -145,12 +146,8 @@ public class UseCyberLockProgrammer
 				case ShowError:
 					throw new ShowErrorEx(step.message);
 				case PromptLoginNumber:
-				{
 					// As for a fob: why the last number was refused, above the request.
-					String title = I18N._T(R.string.please_enter_a_valid_login_number_to_add_this_lock_to_the_system);
-					w.getCoordinator().wrkPromptForDigits(step.promptError == null ? title : step.promptError + "\n" + title, null, 8, 8);
-					WorkerThread.loginNumber = ProgramScriptableKey.waitForEventAndKeepKeyAwake(w, null, AppEventType.DIGITS, false).digitsFromPrompt;
-				}
+					WorkerThread.loginNumber = FobWebService.promptForAdminNumber(w, step.promptError);
 				// The next plan request carries the number.
 				case StartOver:
 					return count + processGen2Lock(cnws, programmer, lockID);

@@ -145,7 +145,7 @@ public class FobWebService {
 
                                 // Keep prompting until the fob has been added
                                 while (true) {
-                                    SyncTaskResult tempResult = executeAddDevice(promptForAdminNumber(prevErrorMsg), irEncoder10);
+                                    SyncTaskResult tempResult = executeAddDevice(promptForAdminNumber(mWorkerContext, prevErrorMsg), irEncoder10);
                                     if (tempResult.isSuccess()) {
                                         mSyncResult = tempResult.getSyncResult();
                                         // The recursive call starts over from reading the fob,
@@ -892,13 +892,13 @@ public class FobWebService {
     /**
      * Prompts the user to enter an administrator's login number.
      */
-    private String promptForAdminNumber(String prevErrMsg) {
+    public static String promptForAdminNumber(WorkerContext workerCtx, String prevErrMsg) {
         String scrnTitle = I18N._T(R.string.please_enter_a_valid_login_number_to_add_this_lock_to_the_system);
         // The reason the previous number was refused is shown above the request.
         WorkerThread.instance.getCoordinator().wrkPromptForDigits(prevErrMsg == null ? scrnTitle : prevErrMsg + "\n" + scrnTitle, null, 8, 8);
 
         // Blocks until a DIGITS event arrives, then returns the digits entered.
-        return ProgramScriptableKey.waitForEventAndKeepKeyAwake(mWorkerContext, null, AppEventType.DIGITS, false).digitsFromPrompt;
+        return ProgramScriptableKey.waitForEventAndKeepKeyAwake(workerCtx, null, AppEventType.DIGITS, false).digitsFromPrompt;
     }
 
     /**
