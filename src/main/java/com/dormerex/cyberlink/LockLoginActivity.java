@@ -117,6 +117,10 @@ public class LockLoginActivity extends CoordinatedActivity implements TextView.O
                                     // on the cipher that this successful prompt unlocked.
                                     byte[] encrypted = cipher.doFinal(toEncrypt.getBytes());
                                     saveData("lock_admin_data", encrypted);
+                                    // The IV that encrypt-mode init picked is needed to decrypt,
+                                    // and its presence is what shows the biometrics button, so it
+                                    // is stored only with the ciphertext.
+                                    saveData("secure_lock_admin", cipher.getIV());
 
                                     // The worker is asked to authenticate only once the ciphertext
                                     // has been stored.
@@ -137,6 +141,8 @@ public class LockLoginActivity extends CoordinatedActivity implements TextView.O
                                         dec = cipher.doFinal(getData("lock_admin_data"));
                                     } catch (Exception ex) {
                                         SupportLog.log(ex.getMessage());
+                                        // Shown as the error below instead of splitting nothing.
+                                        throw ex;
                                     }
                                 }
                             }
@@ -224,18 +230,15 @@ public class LockLoginActivity extends CoordinatedActivity implements TextView.O
             alertDialog.setNegativeButton(R.string.admin_mode, (dialog, which) -> {
                 try {
                     // Generating under an existing alias replaces that key, so earlier saved data
-                    // can no longer be read. This new save overwrites both the IV and the data.
+                    // can no longer be read. A completed save overwrites both the IV and the data.
                     // Block mode and padding must match getCipher, or init fails.
                     SecretKey secretKey = generateSecretKey(new KeyGenParameterSpec.Builder("lock_admin_mode_" + serverAccount,  KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).setUserAuthenticationRequired(true).build());
 
                     Cipher cipher = getCipher();
 
                     if (cipher != null) {
+                        // Encrypt-mode init picks a fresh random IV, stored once the prompt succeeds.
                         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-
-                        // Encrypt-mode init picks a fresh random IV. It is needed to decrypt
-                        // later, and its presence is what shows the biometrics button.
-                        saveData("secure_lock_admin", cipher.getIV());
 
                         mode = 1;
 
