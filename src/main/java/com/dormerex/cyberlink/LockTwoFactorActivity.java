@@ -30,8 +30,9 @@ public class LockTwoFactorActivity extends CoordinatedActivity implements TextVi
 
     @Override
     public void onBackPressed() {
-        // Starts the login screen without finishing this one, so it stays on the back stack.
+        // Starts the login screen and finishes this one, so it does not stay on the back stack.
         startActivity(new Intent(this, LockLoginActivity.class));
+        finish();
     }
 
     /**
