@@ -65,6 +65,11 @@ public class LockViewActivity extends CoordinatedActivity {
      */
     private LockHelper.LockViews lockViews;
 
+    /**
+     * Created by the first Get GPS tap and removed from the location manager in onDestroy.
+     */
+    private LocationListener mlocListener;
+
     public LockViewActivity() {
         super(R.string.locks);
     }
@@ -385,15 +390,15 @@ public class LockViewActivity extends CoordinatedActivity {
                     {
                         // Validates the date
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-                        // These rejected day and month pairs are only logged. No exception is
-                        // raised and no key is put for this field.
+                        // These rejected day and month pairs, like a date that does not parse,
+                        // throw SubmittedItemsException, so nothing is sent.
                         if (((month_val == 9 || month_val == 4 || month_val == 6 || month_val == 11)
                                 && (day_val == 31)))
-                            SupportLog.log("Invalid date");
+                            throw (new SubmittedItemsException("User Defined field #" + (i + 1) + " is not a valid date"));
                         else if (month_val == 2 && (day_val == 30 || day_val == 31))
-                            SupportLog.log("Invalid date");
+                            throw (new SubmittedItemsException("User Defined field #" + (i + 1) + " is not a valid date"));
                         else if ((month_val == 2 && day_val == 29) && (Integer.parseInt(year_val) % 4 != 0))
-                            SupportLog.log("Invalid date");
+                            throw (new SubmittedItemsException("User Defined field #" + (i + 1) + " is not a valid date"));
                         else {
                             try {
                                 // The sent value is not zero-padded: month 3 and day 7 give "3/7/"
@@ -403,6 +408,7 @@ public class LockViewActivity extends CoordinatedActivity {
 
                             } catch (ParseException e) {
                                 SupportLog.log("PARSE EXCEPTION: " + e.getMessage());
+                                throw (new SubmittedItemsException("User Defined field #" + (i + 1) + " is not a valid date"));
                             }
                         }
                     }
@@ -493,7 +499,7 @@ public class LockViewActivity extends CoordinatedActivity {
                 WorkerThread.instance.postAppEvent(myEvent);
             }
 
-        } catch (SubmittedItemsException | JSONException err) {
+        } catch (SubmittedItemsException | JSONException | NumberFormatException err) {
             // The message goes back onto the same lock's page, and nothing has been posted for
             // sending.
             System.out.println(err.getMessage());
@@ -573,13 +579,14 @@ public class LockViewActivity extends CoordinatedActivity {
                 }
             }).create().show();
         } else {
-            // The listener ignores updates. Requesting them keeps GPS active, while the fields are
-            // filled from a cached last-known fix.
-            LocationListener mlocListener = new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                }
-            };
+            // The listener ignores updates. Requesting them keeps GPS active until this screen is
+            // destroyed, while the fields are filled from a cached last-known fix.
+            if (mlocListener == null)
+                mlocListener = new LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                    }
+                };
 
             // isLocationEnabled may ask for a permission and return false, so a tap can end
             // without filling anything.
@@ -609,6 +616,13 @@ public class LockViewActivity extends CoordinatedActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocListener != null)
+            ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
     }
 
     // Function called when check boxes are clicked and reset needs to be checked/unchecked
