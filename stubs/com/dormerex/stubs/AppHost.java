@@ -283,6 +283,12 @@ public class AppHost {
         throw new AssertionError("no menu item \"" + title + "\" on\n" + screen());
     }
 
+    /** The user comes back from another app's screen that the top screen started: the top screen was stopped meanwhile and restarts. */
+    public void returnFromExternal() {
+        stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
+        settle();
+    }
+
     /** Presses Back on the top screen. */
     public void back() {
         top().onBackPressed();

@@ -27,7 +27,8 @@ import com.dormerex.cyberlink.logic.Util;
 
 /**
  * Settings screen. Values are loaded into the views in onStart and written back by save() on back,
- * on the keyboard's Done key, or before a connection test.
+ * on the keyboard's Done key, before a connection test, or before the battery optimization settings
+ * open (onStart loads the values again on return).
  */
 public class SettingsActivity extends ActivityWithActionBar implements TextView.OnEditorActionListener {
 	private KeyValuePrefs prefs;
@@ -247,6 +248,7 @@ public class SettingsActivity extends ActivityWithActionBar implements TextView.
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+						save();
 						startActivity(intent);
 					}
 				});

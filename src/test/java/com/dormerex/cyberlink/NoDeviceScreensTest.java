@@ -146,6 +146,7 @@ public class NoDeviceScreensTest {
         host.click("Disable keys when they expire");
         confirmDialog();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, host.external.get(0).getAction());
+        host.returnFromExternal(); // the edits survive the visit to the battery settings
         host.back();
         assertEquals("host:1234", prefs.getServer());
         assertEquals("north", prefs.getAccount());
