@@ -90,11 +90,12 @@ public class UnpairActivity extends ActivityWithActionBar {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action!=null && action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-				// ERROR is the value when the extra is missing. Only BOND_NONE closes the
-				// activity.
+				// ERROR is the value when the extra is missing. Only BOND_NONE of the device being
+				// unpaired closes the activity.
 				final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				System.out.println("Bond state changed to " + state);
-				if (state == BluetoothDevice.BOND_NONE)
+				if (state == BluetoothDevice.BOND_NONE && device.getAddress().equals(getIntent().getStringExtra("devAddr")))
 					finish();		// waiting was the whole point of this exercise
 			}
 		}
