@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -149,6 +151,50 @@ public class LockAdminTest {
         assertTrue(((CheckBox) ((ViewGroup) host.top().findViewById(R.id.lock_tags_container)).getChildAt(1)).isChecked());
         Bitmap shown = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.lock_photo)).getDrawable()).getBitmap();
         assertTrue(shown.sameAs(photo));
+    }
+
+    @Test
+    public void aFloorThatIsNoWholeNumberIsRefusedOnTheLockView() {
+        logInAndSync();
+        ((EditText) ((ViewGroup) host.top().findViewById(R.id.lock_ud_values)).getChildAt(0)).setText("99999999999");
+        host.click("Submit");
+
+        host.waitForIdle("the refusal", () -> host.screen().contains("99999999999"));
+        assertTrue(host.top() instanceof LockViewActivity);
+        assertEquals("3", admin.locks.get("L0012ABCD").ud[0]);
+    }
+
+    @Test
+    public void getGpsFillsTheFixAndGpsStopsWithTheLockView() {
+        logInAndSync();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = host.app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.5);
+        fix.setLongitude(-105.25);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        host.top().findViewById(R.id.lock_photo_location).performClick();
+        assertEquals("40.5", ((EditText) host.top().findViewById(R.id.lock_latitude_value)).getText().toString());
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        Activity view = host.top();
+        host.click("Cancel");
+
+        assertTrue(view.isDestroyed());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void backFromTwoFactorLeavesItForTheLogin() {
+        openLogin();
+        submitLogin("ann", "s3cret");
+        Activity twoFactor = host.waitForScreen(LockTwoFactorActivity.class);
+        host.back();
+
+        assertTrue(host.top() instanceof LockLoginActivity);
+        assertTrue(twoFactor.isDestroyed());
     }
 
     @Test
