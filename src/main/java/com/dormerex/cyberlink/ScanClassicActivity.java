@@ -45,6 +45,8 @@ public class ScanClassicActivity extends ActivityWithActionBar
      */
     private HashSet<String> distinctDevices;
     private ScanClassicAdapter arrayAdapter;
+    /** The key tapped, whose bond ends this screen. */
+    private BluetoothDevice pairingDevice;
     private final Pattern keySerialPat;
     private static final int MY_PERMISSIONS_REQUEST_FOR_LOCATION = 1;
     private static final int REQUEST_TURN_ON_LOCATION = 2;
@@ -114,6 +116,19 @@ public class ScanClassicActivity extends ActivityWithActionBar
         });
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Back from the location settings: the setting is checked again, and scanning starts if it is on.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_TURN_ON_LOCATION)
+        {
+            beginScanning();
+        }
     }
 
     private void beginScanning()
@@ -342,14 +357,13 @@ public class ScanClassicActivity extends ActivityWithActionBar
             }
             else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
             {
-                // ERROR is the fallback when the extra is absent. Only BOND_BONDED leads to any
-                // action.
+                // ERROR is the fallback when the extra is absent. Only BOND_BONDED of the tapped
+                // key leads to any action.
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 
                 System.out.println("Bond state changed to " + bondState);
-                if (bondState == BluetoothDevice.BOND_BONDED)
+                if (bondState == BluetoothDevice.BOND_BONDED && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(pairingDevice))
                 {
-                    // This fires for a bond change on any device, not only the one tapped.
                     ScanClassicActivity.this.setResult(RESULT_FIRST_USER);
                     finish();
                 }
@@ -452,6 +466,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
 
         lblDeviceCount.setText("");
         findViewById(R.id.progBar).setVisibility(View.VISIBLE);
+        pairingDevice = unpairedKeyEntry.bdev;
         if (unpairedKeyEntry.bdev.getBondState() == BluetoothDevice.BOND_BONDED)
         {
             finish();

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The same pattern as the BLE adapter, but over UnpairedKeyEntry and keyed on name. Both lists are
@@ -20,7 +21,8 @@ import java.util.Collection;
 public class ScanClassicAdapter extends RecyclerView.Adapter<ScanClassicAdapter.ViewHolder> implements Filterable
 {
     public static ArrayList<UnpairedKeyEntry> scanClassicValuesFiltered = new ArrayList<>();
-    public static ArrayList<UnpairedKeyEntry> scanClassicValuesAll  = new ArrayList<>();
+    /** Filtering reads it on a worker thread while discovery appends on the main thread. */
+    public static CopyOnWriteArrayList<UnpairedKeyEntry> scanClassicValuesAll  = new CopyOnWriteArrayList<>();
     public Context context;
 
     @Override
@@ -92,20 +94,21 @@ public class ScanClassicAdapter extends RecyclerView.Adapter<ScanClassicAdapter.
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.key_scanview_row, viewGroup, false);
         final TextView listView = (TextView) view.findViewById(R.id.lblTitle);
+        final TextView addrView = (TextView) view.findViewById(R.id.lblAddr);
 
         view.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                // The tapped row is found by matching its title text against names. With duplicate
-                // names, the last match wins.
+                // The tapped row is found by matching its title and address texts against names
+                // and addresses.
                 String clickedItem   = (String) listView.getText();
                 UnpairedKeyEntry keyScanResult = null;
 
                 for (UnpairedKeyEntry e : scanClassicValuesFiltered)
                 {
-                    if (e.name.equals(clickedItem))
+                    if (e.name.equals(clickedItem) && e.bdev.getAddress().contentEquals(addrView.getText()))
                     {
                         keyScanResult = e;
                     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -55,6 +58,41 @@ public class ClassicKeyTest {
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(Collections.singleton(radio.device), adapter.getBondedDevices());
         assertTrue(host.screen(), host.screen().contains("CyberKey\n  K1256EF01"));
+    }
+
+    @Test
+    public void scansOnceLocationIsTurnedOnInTheSettings() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        host.launch();
+        host.menu("Scan for CyberKeys");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        host.settle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
+
+        Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(host.top()).receiveResult(host.external.get(0), Activity.RESULT_CANCELED, null);
+        host.settle();
+        radio.answerDiscovery();
+        host.settle();
+        assertTrue(host.screen(), host.screen().contains("Tap a CyberKey to pair with it"));
+    }
+
+    @Test
+    public void pairsTheTappedOneOfTwoKeysOfTheSameName() {
+        ClassicKeySocket twin = new ClassicKeySocket(new StandInKey(114, 3, 5, 0x1256EF01L), "00:11:22:33:44:66");
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        host.launch();
+        host.menu("Scan for CyberKeys");
+        radio.answerDiscovery();
+        twin.answerDiscovery();
+        host.settle();
+
+        host.click("K1256EF01");
+        radio.completeBond();
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(Collections.singleton(radio.device), adapter.getBondedDevices());
     }
 
     private void typeDigits(String prompt, String digits) {
