@@ -1,5 +1,5 @@
 // Stand-in for a CyberKey's Bluetooth classic radio: it answers discovery with the key's name,
-// completes the bond the app asks for, and serves the key's serial port (RFCOMM) behind
+// completes (or refuses) the bond the app asks for, and serves the key's serial port (RFCOMM) behind
 // Robolectric's socket shadow. The app's writes go to the key logic (StandInKey), whose replies go
 // back a few ms late, as a radio's do. One thread of its own reads and writes the socket's pipes
 // for as long as this key is the one in range; when the app closes the socket, the next one waits.
@@ -66,6 +66,16 @@ public class ClassicKeySocket {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+    }
+
+    /** Refuses the bond the app asked for, as a user rejecting the pairing: not bonded, and announced so. */
+    public void refuseBond() {
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED)
+            return;
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
     }
 
     /** The socket the app's next createRfcommSocketToServiceRecord returns, with this device as its remote. */

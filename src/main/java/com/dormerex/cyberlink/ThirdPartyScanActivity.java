@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
 
 /**
  * Looks for the key named in MainActivity.thirdPartyCmd.keySerial. After bonding it posts
- * CONNECT_AND_SYNC and returns RESULT_CANCELED with originalRequest. On timeout without a match it
- * returns RESULT_OK with key_name.
+ * CONNECT_AND_SYNC and returns RESULT_CANCELED with originalRequest. On timeout without a match, or
+ * when the key's pairing fails, it returns RESULT_OK with key_name.
  */
 public class ThirdPartyScanActivity extends Activity {
 
@@ -59,7 +59,8 @@ public class ThirdPartyScanActivity extends Activity {
 	public ScanUserTimer userTimer;
 	private HashSet<String> distinctDevices;
 	/**
-	 * ACTION_FOUND feeds onFoundDevice, and reaching BOND_BONDED ends the scan.
+	 * ACTION_FOUND feeds onFoundDevice. The found key reaching BOND_BONDED ends the scan, and its
+	 * falling back to BOND_NONE (pairing refused or failed) fails it.
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -70,19 +71,23 @@ public class ThirdPartyScanActivity extends Activity {
 				onFoundDevice(bdev);
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+				BluetoothDevice bdev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				System.out.println("Bond state changed to " + newState);
-				if (BluetoothDevice.BOND_BONDED == newState) {
+				if (BluetoothDevice.BOND_BONDED == newState && bdev.equals(foundBDev)) {
 					endScanning();
+				} else if (BluetoothDevice.BOND_NONE == newState && bdev.equals(foundBDev)) {
+					foundBDev = null;
+					scanFailed();
 				}
 			}
 		}
 	};
 	private boolean registeredReceiver;
 	/**
-	 * Static, so both fields outlive this instance; each scan starts with foundBDev null.
+	 * Each scan starts with foundBDev null.
 	 */
-	private static boolean currentlyScanning;
-	private static BluetoothDevice foundBDev;
+	private boolean currentlyScanning;
+	private BluetoothDevice foundBDev;
 	private final Pattern keySerialPat = Util.keyDeviceNameMatcher();
 	private static final int MY_PERMISSIONS_REQUEST_FOR_LOCATION = 1;
 
@@ -133,7 +138,7 @@ public class ThirdPartyScanActivity extends Activity {
 				currentlyScanning = true;
 
 				// The timeout matches the 15 s progress timer. scanFailed runs even after a match
-				// but only returns a result when foundBDev is null.
+				// but only returns a result when foundBDev is null and none was returned yet.
 				getWindow().getDecorView().getRootView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -162,7 +167,7 @@ public class ThirdPartyScanActivity extends Activity {
 			currentlyScanning = false;
 		}
 
-		if (foundBDev == null) {
+		if (foundBDev == null && !isFinishing()) {
 			// bail out, give control back to the caller...
 			String key;
 			if (MainActivity.thirdPartyCmd != null && MainActivity.thirdPartyCmd.keySerial != null) {
@@ -333,6 +338,9 @@ public class ThirdPartyScanActivity extends Activity {
 
 		if (registeredReceiver) {
 			unregisterReceiver(mReceiver);
+		}
+		if (userTimer != null) {
+			userTimer.timer.cancel();
 		}
 	}
 

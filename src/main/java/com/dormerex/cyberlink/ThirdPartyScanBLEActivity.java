@@ -42,15 +42,15 @@ import java.util.regex.Pattern;
 public class ThirdPartyScanBLEActivity extends CoordinatedActivity implements BluetoothAdapter.LeScanCallback {
 
     /**
-     * Static, so it is shared by every instance. onLeScan drops results while it is false.
-     * scanFailed, endScanning and onStop stop the LE scan only while it is true.
+     * onLeScan drops results while it is false. scanFailed, endScanning and onStop stop the LE
+     * scan only while it is true.
      */
-    public static boolean currentlyScanning = false;
+    public boolean currentlyScanning = false;
     /**
-     * Static. Set by onFoundDevice. scanFailed reports failure only while it is still null, and
+     * Set by onFoundDevice. scanFailed reports failure only while it is still null, and
      * FinishThirdPartyConnection and endScanning read its address and name.
      */
-    private static BluetoothDevice foundBDev = null;
+    private BluetoothDevice foundBDev = null;
     private final Pattern keySerialPat = Util.keyDeviceNameMatcher();
 
     private HashSet<String> distinctDevices;
@@ -67,9 +67,10 @@ public class ThirdPartyScanBLEActivity extends CoordinatedActivity implements Bl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress);
-        // Without a command or key serial, no scan starts and no result is set before returning.
+        // Without a command or key serial, no scan starts and the failure result is returned.
         if (MainActivity.thirdPartyCmd == null || MainActivity.thirdPartyCmd.keySerial == null) {
             SupportLog.log("Could not complete third party command, no command or key serial found.");
+            scanFailed();
             return;
         }
 
@@ -112,6 +113,8 @@ public class ThirdPartyScanBLEActivity extends CoordinatedActivity implements Bl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (userTimer != null)
+            userTimer.timer.cancel();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.key.BleKeyRadio;
+import com.dormerex.stubs.key.ClassicKeySocket;
 import com.dormerex.stubs.key.StandInKey;
 import com.dormerex.stubs.server.KeyRoutes;
 import com.dormerex.stubs.server.StandInServer;
@@ -51,8 +52,12 @@ public class ThirdPartyTest {
 
     /** Another app's request to sync the key with the server's account, as it sends it. */
     private void request(String account) {
+        request(account, key.serial());
+    }
+
+    private void request(String account, String keySerial) {
         main = host.start(new Intent("com.dormerex.cyberlink.SYNC_KEY").putExtra("type", "SYNC_KEY_WITH_SERVER")
-                .putExtra("keySerial", key.serial()).putExtra("cawServer", server.address()).putExtra("cawAccount", account)
+                .putExtra("keySerial", keySerial).putExtra("cawServer", server.address()).putExtra("cawAccount", account)
                 .putExtra("deviceIssueNumber", "12345678").putExtra("issueNumber", "4242"));
     }
 
@@ -86,6 +91,52 @@ public class ThirdPartyTest {
         request("Main");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("K1034ABCD not found", reply().getString("result"));
+    }
+
+    @Test
+    public void aLaterRequestForAnAbsentKeyIsReportedByItsName() throws Exception {
+        request("Nobody");
+        radio.advertise();
+        assertEquals("CATALOG_DOESNT_EXIST", reply().getString("result"));
+
+        request("Main", "K1034ABCE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("K1034ABCE not found", reply().getString("result"));
+    }
+
+    /** The second scan finds its key after the first scan's time would have run out. */
+    @Test
+    public void aClassicKeyIsFoundAndSyncedAfterAnEarlierOne() throws Exception {
+        ClassicKeySocket first = new ClassicKeySocket(new StandInKey(114, 3, 5, 0x1256EF01L), "00:11:22:33:44:55");
+        request("Nobody", "K1256EF01");
+        first.answerDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        first.completeBond();
+        assertEquals("CATALOG_DOESNT_EXIST", reply().getString("result"));
+
+        KeyRoutes.KeyRecord record = KeyRoutes.of(server).record("U00000042");
+        record.name = "Side door (U00000042)";
+        record.person = "Cy";
+        record.issueNumber = "4242";
+        ClassicKeySocket second = new ClassicKeySocket(new StandInKey(114, 3, 5, 0x1256EF02L), "00:11:22:33:44:66");
+        request("Main", "K1256EF02");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14700));
+        second.answerDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        second.completeBond();
+        JSONObject reply = reply();
+        assertEquals(reply.toString(), "K1256EF02", reply.optString("keySerial"));
+    }
+
+    @Test
+    public void aClassicKeyThatRefusesToPairIsReported() throws Exception {
+        ClassicKeySocket classic = new ClassicKeySocket(new StandInKey(114, 3, 5, 0x1256EF01L), "00:11:22:33:44:55");
+        request("Main", "K1256EF01");
+        classic.answerDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        classic.refuseBond();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("K1256EF01 not found", reply().getString("result"));
     }
 
     @Test
