@@ -38,7 +38,7 @@ public class CyberLockProgrammer2 implements LockSocket {
     }
 
     /**
-     * Read once and cached, so later calls never touch USB.
+     * Read until an ID passes its CRC, then cached, so later calls never touch USB.
      */
     public DormerexLongId getDeviceId() throws DeviceCmdFailedEx, CancelException {
         if (mDeviceId == null){
@@ -47,9 +47,10 @@ public class CyberLockProgrammer2 implements LockSocket {
                 throw new DeviceCmdFailedEx("USB Connection Lost");
             }else{
                 // The ID starts at byte 4 of the status payload and must pass its own CRC.
-                mDeviceId = new DormerexLongId(resp.payload, 4);
-                if (!mDeviceId.IsCrcOK())
+                DormerexLongId id = new DormerexLongId(resp.payload, 4);
+                if (!id.IsCrcOK())
                     throw new DeviceCmdFailedEx("Corrupt device ID");
+                mDeviceId = id;
             }
         }
         return mDeviceId;
