@@ -78,7 +78,7 @@ public class DormerexLongId {
     public String toShortId(){
         String shortId;
         if (isFlashBoxId()) {
-            shortId = ToShortId('e');
+            shortId = ToShortId('B');
         } else if (isFlashLockId()) {
             shortId = ToShortId('e');
         } else if (isFobId()) {
