@@ -221,6 +221,24 @@ public class LockProgrammerTest {
     }
 
     @Test
+    public void gen1LockTakenAwayShowsTheLockProblem() {
+        server.routes.add(0, (s, req) -> {
+            if (req.path.endsWith("getLockConfig.do"))
+                programmer.hold(null);
+            return null;
+        });
+        locks.register(server, "Main", "L0038ABCD", password);
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(new Gen1LockStandIn(0x0038ABCD, password, 1001));
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Failed to communicate with lock"));
+    }
+
+    @Test
     public void adminModeOnAServerFromTheLimitOpensTheLockView() {
         new KeyValuePrefs(host.app).setAdminMode(true);
         RequestModeActivity.firstDisplay = false;

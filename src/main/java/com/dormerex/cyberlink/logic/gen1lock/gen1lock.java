@@ -304,7 +304,8 @@ public class gen1lock {
             kl_comm.AccMode.LAConfig = true;
             byte[] response = kl_comm.ToBytes();
 
-            byte payload[] = usbProgrammer.doLockCmd(0x02,0x17,0x00, response, null).payload;
+            FlashCmdResponse r = usbProgrammer.doLockCmd(0x02,0x17,0x00, response, null);
+            byte payload[] = r == null ? null : r.payload;
             if(payload==null || payload.length!=49)
                 throw new LockCmdEx(I18N._T(R.string.failed_to_communicate_with_lock));
 
