@@ -241,7 +241,7 @@ public class LockRoutes implements StandInServer.Routes {
     }
 
     /** AES-CTR with the key the app decrypts with (ConfigPlan.DK for plans): a random IV, then the cipher text. */
-    private static byte[] encrypt(byte[] data, String key) throws Exception {
+    public static byte[] encrypt(byte[] data, String key) throws Exception {
         byte[] iv = new byte[16];
         new Random().nextBytes(iv);
         Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");

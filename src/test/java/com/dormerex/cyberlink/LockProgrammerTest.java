@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.dormerex.cyberlink.logic.AppEventType;
 import com.dormerex.cyberlink.logic.SupportLog;
 import com.dormerex.cyberlink.logic.Util;
+import com.dormerex.cyberlink.logic.gen2lock.ConfigPlan;
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.server.LockRoutes;
 import com.dormerex.stubs.server.StandInServer;
@@ -236,6 +237,22 @@ public class LockProgrammerTest {
 
         host.waitForScreen(ShowErrorActivity.class);
         assertTrue(host.screen(), host.screen().contains("Failed to communicate with lock"));
+    }
+
+    @Test
+    public void planStepTheAppDoesNotKnowShowsTheServerProblem() {
+        server.routes.add(0, (s, req) -> !req.path.endsWith("getGen2LockConfigPlan.do") ? null
+                : StandInServer.binary(LockRoutes.encrypt("{\"steps\":[{\"type\":\"SetLockClock\"}]}".getBytes(), ConfigPlan.DK)));
+        Gen2LockStandIn lock = new Gen2LockStandIn(0x0039ABCD, password);
+        locks.register(server, "Main", "L0039ABCD", password);
+        programmer.attach(host);
+        host.waitForScreen(RequestModeActivity.class);
+        host.click("Standard");
+        host.waitForScreen(ReadyForLockActivity.class);
+        programmer.hold(lock);
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Failed to parse server info"));
     }
 
     @Test

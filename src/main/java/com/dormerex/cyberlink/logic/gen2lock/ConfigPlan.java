@@ -166,7 +166,8 @@ public class ConfigPlan {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // errors are ignored, the partially filled step is returned
+                // a step that cannot be read fails the whole plan, as the caller reports
+                throw new IllegalArgumentException(e);
             }
             return step;
         }
@@ -258,6 +259,9 @@ public class ConfigPlan {
     }
 
     public static ConfigPlan fromEncryptedJson(byte[] encrypted) {
+        if (encrypted.length <= 16) {
+            throw new ShowErrorEx("invalid data from server");
+        }
         byte[] iv = new byte[16];
         System.arraycopy(encrypted, 0, iv, 0, 16);
         byte[] toDecrypt = new byte[encrypted.length - 16];
