@@ -640,7 +640,7 @@ public class CyberLockProgrammer2 implements LockSocket {
                         if (responseCmd.Payload.length < minResponseSize) {
                             throw new DeviceCmdFailedEx(String.format("%s: response too small (got %d, needed %d)", fcmd.DebugName, responseCmd.Payload.length, minResponseSize));
                         } else {
-                            if (attempt > 1) {
+                            if (attempt > 0) {
                                 SupportLog.log(String.format("%s succeeded after retry", fcmd.DebugName));
                             }
                             return responseCmd;

@@ -173,10 +173,10 @@ public class FlashCmd {
         }
 
         if (ResponseError != null) {
-            return String.format(Locale.US, "Cmd 0x%d, Status 0x%d, DBytes %d, Addr 0x%d, Err %d",
+            return String.format(Locale.US, "Cmd 0x%x, Status 0x%x, DBytes %d, Addr 0x%x, Err %d",
                     Cmd, Status, payloadLen, Addr, ResponseError.value);
         } else {
-            return String.format(Locale.US, "Cmd 0x%d, Status 0x%d, DBytes %d, Addr 0x%d",
+            return String.format(Locale.US, "Cmd 0x%x, Status 0x%x, DBytes %d, Addr 0x%x",
                     Cmd, Status, payloadLen, Addr);
         }
     }
