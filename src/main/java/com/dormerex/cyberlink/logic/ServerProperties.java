@@ -45,7 +45,7 @@ public class ServerProperties {
           break;
         case "productLevel":
           if (val.equals("1")) {
-            isEnt = false;
+            isEnt = true;
           } else {
             isPro = true;
           }
