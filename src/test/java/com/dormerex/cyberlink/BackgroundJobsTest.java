@@ -91,6 +91,19 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void configureAfterTheConfigurationExpiredDisablesTheKeyAndShowsItDisabled() throws Exception {
+        record.validSeconds = 1;
+        configure(true);
+        Thread.sleep(1500);
+        host.click(key.serial());
+        host.waitForIdle("connected menu", () -> host.top() instanceof ConnectedActivity);
+        host.click("Configure");
+        host.waitForIdle("Key disabled", () -> host.screen().contains("Key disabled"));
+        assertTrue(key.disabled);
+        assertTrue(record.disabled);
+    }
+
+    @Test
     public void keyOutOfRangeAtExpirySetsTheAlarmAgainIn5Minutes() throws Exception {
         record.validSeconds = 5;
         configure(true);

@@ -576,7 +576,7 @@ public class ProgramScriptableKey implements IKeyProgram
 			AlarmManager alarmManager = (AlarmManager) mainPackageContext.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(mainPackageContext, MissionExpireClass.class);
 			intent.putExtra("interval", keySerial);
-			intent.putExtra("name", keyInfo.keyName);
+			intent.putExtra("name", keyInfo != null ? keyInfo.keyName : keySerial);
 			intent.putExtra("addr", this.btcon.getDeviceAddr());
 			intent.setAction("program.set.timer");
 			PendingIntent pendingIntent;
@@ -604,7 +604,7 @@ public class ProgramScriptableKey implements IKeyProgram
 			long keyTime = stats.expiresInSec * 1000L;
 
 			if(!stats.neverExpires) {
-				SupportLog.log("Setting time for " + keyInfo.keyName + " for " + (System.currentTimeMillis() + keyTime));
+				SupportLog.log("Setting time for " + intent.getStringExtra("name") + " for " + (System.currentTimeMillis() + keyTime));
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + keyTime, pendingIntent);
 				} else {
@@ -1645,6 +1645,8 @@ public class ProgramScriptableKey implements IKeyProgram
 			}//if response
 		}//while more bytes
 
+		if(deferredError != null)
+			return deferredError;
 		try
 		{
 			what = I18N._T(R.string.events_retrieved);
