@@ -1,7 +1,9 @@
 // Stand-in for the management server's cellnode key paths used with the IR encoder (legacy and IR32
 // keys): status report, touch check, issue, initialize, synchronization command, key configuration
-// and saved events. It keeps each key's issue state, name, locks and the events uploaded, and
-// builds the KCG files it answers with from them and from the key status (KST) received.
+// and saved events. It keeps each key's issue state, name, locks and the events and lock lists
+// uploaded, and builds the KCG files it answers with from them and from the key status (KST)
+// received; a sync's KCG corrects the key's clock where it is more than a minute off the time the
+// app read the key.
 package com.dormerex.stubs.server;
 
 import com.dormerex.cyberlink.logic.DormerexLongId;
@@ -9,6 +11,9 @@ import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.server.StandInServer.Account;
 import com.dormerex.stubs.server.StandInServer.Communicator;
 import com.dormerex.stubs.server.StandInServer.Request;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 public class CellnodeKeyRoutes implements StandInServer.Routes {
     private static final String CELLNODE = "/CyberAuditWeb/services/cellnode/";
+    private static final long EPOCH_1996 = 820454400L;
 
     /** A key the server knows, by its serial (K + 8 hex). */
     public static class Key {
@@ -33,6 +39,8 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
         public final List<Integer> locks = new ArrayList<>();
         /** Events per upload, in order. */
         public final List<Integer> eventUploads = new ArrayList<>();
+        /** Locks in each lock list a sync carried, in order. */
+        public final List<Integer> locklistUploads = new ArrayList<>();
         public int configId;
 
         Key(String serial, Account account) {
@@ -128,8 +136,17 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
                 if (events != Util.uint16_from_BE(kst, 44))
                     return StandInServer.error555(9, "KEY_DATA_MISMATCH");
                 k.eventUploads.add(events);
-                // The sync writes the personality (address 50).
-                return StandInServer.binary(kcg(kst, k.eventUploads.size(), 0x32, k.personality()));
+                if (req.parts.containsKey("locklist"))
+                    k.locklistUploads.add(eventCount(req.parts.get("locklist")));
+                // The sync writes the personality (address 50) and corrects a key clock more than
+                // a minute off the time the app read the key.
+                byte[] sync = kcg(kst, k.eventUploads.size(), 0x32, k.personality());
+                long drift = Long.parseLong(req.param("expectedTime")) - keyTime(kst);
+                if (Math.abs(drift) > 60) {
+                    drift(sync, drift);
+                    Util.writeIrDaCRC16(sync);
+                }
+                return StandInServer.binary(sync);
             }
             case "getKeyConfig2.do": {
                 k.configId++;
@@ -154,7 +171,22 @@ public class CellnodeKeyRoutes implements StandInServer.Routes {
         }
     }
 
-    /** Events in a KVT: the 75 KST bytes, 7 bytes an event, a 4-byte file name and 10 bytes. */
+    /** The key's clock in a KST (bytes 24-30: seconds x4, minute, hour, day, month, weekday, year - 1996), in seconds since 1996. */
+    private static long keyTime(byte[] kst) {
+        return new DateTime(1996 + kst[30], kst[28], kst[27], kst[26], kst[25], (kst[24] & 0xFF) / 4, DateTimeZone.UTC)
+                .getMillis() / 1000 - EPOCH_1996;
+    }
+
+    /** Writes a clock drift into a KCG: signed days (bytes 38-39, sign in the top bit), then hours, minutes and seconds added. */
+    private static void drift(byte[] kcg, long seconds) {
+        long days = Math.floorDiv(seconds, 86400), rest = seconds - days * 86400;
+        Util.uint16_to_BE((int) (days < 0 ? 0x8000 | -days : days), kcg, 38);
+        kcg[40] = (byte) (rest / 3600);
+        kcg[41] = (byte) (rest / 60 % 60);
+        kcg[42] = (byte) (rest % 60);
+    }
+
+    /** Events (or locks) in a KVT: the 75 KST bytes, 7 bytes an event, a 4-byte file name and 10 bytes. */
     private static int eventCount(byte[] kvt) {
         return (kvt.length - 75 - 14) / 7;
     }

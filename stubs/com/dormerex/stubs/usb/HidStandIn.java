@@ -35,6 +35,8 @@ public abstract class HidStandIn {
     static final Map<String, HidStandIn> attached = new ConcurrentHashMap<>();
 
     public final UsbDevice device;
+    /** How many of the next answers longer than one report stop after their first report. */
+    public volatile int cutAnswers;
     private final BlockingQueue<byte[]> in = new LinkedBlockingQueue<>();
 
     protected HidStandIn(String name, int productId) {
@@ -53,7 +55,12 @@ public abstract class HidStandIn {
 
     /** Queues data for the app as zero-padded 64-byte reports. */
     protected void send(byte[] data) {
-        for (int i = 0; i < data.length; i += 64)
+        int end = data.length;
+        if (end > 64 && cutAnswers > 0) {
+            cutAnswers--;
+            end = 64;
+        }
+        for (int i = 0; i < end; i += 64)
             in.add(Arrays.copyOfRange(data, i, i + 64));
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the IR Encoder 10 (USB HID, product 0x0144): its own id, and the slot where a key
 // (LegacyKeyStandIn, or a scriptable StandInKey) or a fob (FobStandIn) is held. It answers the
 // app's flash frames (8-byte header with CRC16, then data and its CRC16) and legacy key frames
-// (6-byte header, then write data), and passes key and fob commands on to what is held: a
+// (6-byte header, then write data; the key's status in byte 4 of the answer), and passes key and fob commands on to what is held: a
 // scriptable key gets its smart packets (0x10/0xD5, address = sequence number) in the key's own
 // 0xDA frames, and the data of the key's reply frame goes back.
 package com.dormerex.stubs.usb;
@@ -125,14 +125,14 @@ public class IREncoderStandIn extends HidStandIn {
             if (cmd == 1 && Util.uint16_from_LE(f, 1) + len <= 8)
                 System.arraycopy(((StandInKey) at).id, Util.uint16_from_LE(f, 1), r, 6, len);
             else
-                r[5] = 3;
+                r[4] = 3;
         } else if (!(at instanceof LegacyKeyStandIn)) {
-            r[5] = 31; // key gone
+            r[4] = 31; // key gone
         } else {
             byte[] p = ((LegacyKeyStandIn) at).exec(cmd, Util.uint16_from_LE(f, 1), read ? len : 0,
                     read ? null : Arrays.copyOfRange(f, 6, 6 + len));
             if (p == null)
-                r[5] = 3;
+                r[4] = 3;
             else if (read)
                 System.arraycopy(p, 0, r, 6, len);
         }

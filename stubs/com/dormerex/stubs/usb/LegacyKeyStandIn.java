@@ -1,7 +1,8 @@
 // Stand-in for a legacy CyberKey or an IR32 key (product 0x6F) held to the IR encoder: its memory
 // (id, config26 at 24-49 with lock count at 35, event pointer at 37 and settings at 38, personality
-// at 50, lock list from 2972, the event table after it), its clock, its events, and for the IR32
-// key the lock-list and event files, the op mode and the file page.
+// at 50, lock list from 2972, the event table after it, on an enhanced key (bit 2 at 41) going on
+// at 32768 past 30972), its clock, its events, and for the IR32 key the lock-list and event files,
+// the op mode and the file page.
 package com.dormerex.stubs.usb;
 
 import com.dormerex.cyberlink.logic.Util;
@@ -26,6 +27,8 @@ public class LegacyKeyStandIn {
     public final List<byte[]> events = new ArrayList<>();
     /** IR32 files by type: 2 lock list, 3 events (made from the events). */
     public final Map<Integer, byte[]> files = new HashMap<>();
+    /** Where the key's first event lies, or -1 for the start of the event table. */
+    public int eventStart = -1;
     private long clockOffsetMillis;
     private int opMode, page, fileType;
 
@@ -60,8 +63,13 @@ public class LegacyKeyStandIn {
         return ir32 ? files.get(2) : Arrays.copyOfRange(mem, LOCKS, LOCKS + 7 * lockCount());
     }
 
-    private DateTime clock() {
+    public DateTime clock() {
         return new DateTime(DateTimeZone.UTC).plus(clockOffsetMillis);
+    }
+
+    /** Sets the key's clock (UTC). */
+    public void setClock(DateTime t) {
+        clockOffsetMillis = t.getMillis() - System.currentTimeMillis();
     }
 
     /** The key logs an event with its clock's time of day. */
@@ -75,12 +83,16 @@ public class LegacyKeyStandIn {
 
     /** Writes the event count, next event address and event table into memory, after the lock list. */
     private void render() {
-        int base = LOCKS + 7 * lockCount();
-        if (!ir32)
-            for (int i = 0; i < events.size(); i++)
-                System.arraycopy(events.get(i), 0, mem, base + 7 * i, 7);
+        int at = eventStart < 0 ? LOCKS + 7 * lockCount() : eventStart;
+        for (int i = 0; i < events.size(); i++) {
+            if (!ir32)
+                System.arraycopy(events.get(i), 0, mem, at, 7);
+            at += 7;
+            if (at == 30972 && (mem[41] & 2) != 0)
+                at = 32768;
+        }
         Util.uint16_to_BE(events.size(), mem, EVENT_PTR);
-        Util.uint16_to_BE(base + 7 * events.size(), mem, EVENT_PTR + 2);
+        Util.uint16_to_BE(at, mem, EVENT_PTR + 2);
         byte[] file = new byte[10 * events.size()];
         for (int i = 0; ir32 && i < events.size(); i++)
             System.arraycopy(events.get(i), 0, file, 10 * i, 10);
@@ -161,12 +173,10 @@ public class LegacyKeyStandIn {
             case 0x8004: // IR32 op mode
                 opMode = Util.uint32_from_LE(data, 0);
                 break;
-            case 0x8006: // IR32 event file delete: the key logs the delete twice
+            case 0x8006: // IR32 event file delete
                 if (Util.uint32_from_LE(data, 0) != 0x4F26A9AC)
                     return null;
                 events.clear();
-                event(0, new byte[4]);
-                event(0, new byte[4]);
                 break;
             default:
                 return null;

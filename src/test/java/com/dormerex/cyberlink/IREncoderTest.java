@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
+import com.dormerex.cyberlink.logic.SupportLog;
 import com.dormerex.cyberlink.logic.Util;
 import com.dormerex.stubs.key.StandInKey;
 import com.dormerex.stubs.server.CellnodeKeyRoutes;
@@ -19,6 +20,8 @@ import com.dormerex.stubs.usb.LegacyKeyStandIn;
 import com.dormerex.stubs.usb.StandInUsbDeviceConnection;
 import com.dormerex.stubs.usb.StandInUsbManager;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +31,9 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
+import java.util.TimeZone;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -84,12 +89,71 @@ public class IREncoderTest {
         encoder.attach(host);
 
         host.waitForScreen(KeyReadyActivity.class);
-        // 2 synced; then the 2 the key logs when its event file is deleted and 3 logged while programming
-        assertEquals(Arrays.asList(2, 5), k.eventUploads);
+        // 2 synced; then the 3 logged while programming, after the event file was deleted
+        assertEquals(Arrays.asList(2, 3), k.eventUploads);
         assertEquals(3, key.lockCount());
         assertArrayEquals(k.locklist(), key.locklist());
         assertArrayEquals(k.personality(), Arrays.copyOfRange(key.mem, 50, 63));
         assertTrue(host.screen(), host.screen().contains("Uploaded 2 CyberKey events"));
+    }
+
+    @Test
+    public void ir32KeyReadWhoseAnswerStopsShortIsTriedAgain() {
+        LegacyKeyStandIn key = new LegacyKeyStandIn(0x6F, 0x0036CDEF, 2001, 2002, 2003, 2004, 2005, 2006);
+        CellnodeKeyRoutes.Key k = CellnodeKeyRoutes.of(server).register(server, "Main", "K0036CDEF");
+        encoder.cutAnswers = 1; // the first answer of more than one report (the 60-byte event file) stops after one
+        encoder.hold(key);
+        encoder.attach(host);
+
+        host.waitForScreen(KeyReadyActivity.class);
+        assertEquals(Arrays.asList(6, 3), k.eventUploads);
+    }
+
+    @Test
+    public void enhancedConfigureKeySendsItsLockListAndEventsPastTheScheduleAreaAndTakesALongName() {
+        LegacyKeyStandIn key = new LegacyKeyStandIn(0x6E, 0x0057ABCD, 5001, 5002, 5003, 5004, 5005);
+        CellnodeKeyRoutes.Key k = CellnodeKeyRoutes.of(server).register(server, "Main", "K0057ABCD");
+        k.name = "Stores " + String.join("", Collections.nCopies(123, "x")); // 130 bytes
+        key.mem[38] |= 1; // a configure key
+        key.mem[41] |= 2; // enhanced: the event table goes on at 32768
+        Util.uint16_to_BE(3, key.mem, 35);
+        System.arraycopy(k.locklist(), 0, key.mem, 2972, 21);
+        key.eventStart = 30972 - 3 * 7; // 3 events at the end of the table, 2 from 32768
+        SupportLog.clear();
+        encoder.hold(key);
+        encoder.attach(host);
+
+        host.waitForScreen(KeyReadyActivity.class);
+        assertEquals(Arrays.asList(3), k.locklistUploads);
+        StringBuilder log = new StringBuilder();
+        SupportLog.getLines(log);
+        for (int lock = 5001; lock <= 5005; lock++)
+            assertTrue(log.toString(), log.toString().contains(String.format("001 %08X", lock)));
+        assertArrayEquals(k.personality(), Arrays.copyOfRange(key.mem, 50, 63));
+        assertTrue(host.screen(), host.screen().contains("Uploaded 5 CyberKey events"));
+    }
+
+    @Test
+    public void phoneOutsideUtcSetsTheKeyClockRight() {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            // The key's clock (UTC) is behind, at a date on the other side of daylight saving time in New York.
+            LegacyKeyStandIn key = new LegacyKeyStandIn(0x6E, 0x0058ABCD, 6001);
+            int month = DateTimeZone.getDefault().isStandardOffset(System.currentTimeMillis()) ? 7 : 1;
+            key.setClock(new DateTime(2024, month, 10, 2, 30, DateTimeZone.UTC));
+            CellnodeKeyRoutes.of(server).register(server, "Main", "K0058ABCD");
+            encoder.hold(key);
+            encoder.attach(host);
+
+            host.waitForScreen(KeyReadyActivity.class);
+            assertEquals(System.currentTimeMillis(), key.clock().getMillis(), 30000);
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     @Test

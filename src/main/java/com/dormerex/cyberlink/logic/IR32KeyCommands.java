@@ -171,8 +171,8 @@ public class IR32KeyCommands {
         _DeleteKeyFile00(1327933868);
         // Re-read after the delete to confirm it took effect.
         numKeyEvents = readEventCount();
-        // After a successful clear, two events are expected to remain.
-        if (numKeyEvents != 2) {
+        // After a successful clear, no events remain.
+        if (numKeyEvents != 0) {
             throw new DeviceCmdFailedEx("Clear events failed (" +
                     numKeyEvents + " remain)");
         }

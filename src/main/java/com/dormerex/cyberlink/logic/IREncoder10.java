@@ -353,7 +353,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
                 throw new WrongResponseEx("MISMATCH",
                         summarizeWrongResponse(packet, resp));
         }
-        byte err = resp[5];
+        byte err = resp[4];
         if (err != 0)
             throw new KeyCommandError(legacy_key.KeyAccessErrorToStr(err),
                     summarizeWrongResponse(packet, resp));
@@ -424,6 +424,8 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
             send_FlashCmdType(usbcmd, status, addr, wdata);
             resp = recv_FlashCmdType(500);
         }
+        if (resp == null)
+            throw new DeviceCmdTimeoutEx("Resp was null");
 
         // The address goes out as 16 bits and must come back unchanged, so addr must stay below
         // 0x10000 for this check to pass.

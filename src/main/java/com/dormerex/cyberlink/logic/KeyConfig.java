@@ -49,7 +49,7 @@ public class KeyConfig {
         }
         Recurring = in[16];
         Disabled = (in[17] != 0);
-        byte len = in[23];
+        int len = in[23] & 0xFF;
         byte[] temp = new byte[len];
         for (int q = 0; q < len; q++) {
             temp[q] = in[q + 24];

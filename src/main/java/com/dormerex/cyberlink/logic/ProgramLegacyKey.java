@@ -284,7 +284,7 @@ public class ProgramLegacyKey implements IKeyProgram {
 
         final boolean snipLocklist = refreshedKst.isConfigureKey && !refreshedKst.isEnhancedIR32Key;
 
-        if (optional && snipLocklist) {
+        if (!optional && snipLocklist) {
             WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.inspecting_key_lock_list));
             final byte[] locklist = readLocklist(refreshedKst.locklistCount);
             bundle.locklistKVT = makeKVT((byte) 4, refreshedKst, locklist,
@@ -373,7 +373,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                 addr = eventAddr - eventCount * 7;
             else
                 addr = 30972 - (eventCount - index) * 7;
-            if (addr >= 32768)
+            if (eventAddr >= 32768 && addr < 32768)
                 addr -= 1796; //sch location fixup
         } else {
             if (index >= eventCount)
@@ -399,8 +399,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                 if (addr >= 30972 && addr < 32768) {
                     addr = 32768; //spl location fixup
                 }
-            }
-            if (addr >= 30972) {
+            } else if (addr >= 30972) {
                 addr = 2972 + keyStatus.locklistCount * 7;
             }
             if (addr < 30972 && addr + bytes2Read > 30972) {
@@ -433,7 +432,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         // the first part of the locklist is one byte per entry
         int nEntries = 32;
         int totEntries = locklistCount;
-        int totBytes = totEntries * 6;
+        int totBytes = totEntries * 7;
 
         while (locklistCount > 0) {
             int nEnt2Read = (nEntries > locklistCount) ? locklistCount : nEntries;
@@ -700,7 +699,7 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
     public DateTime rtcToDateTime(int[] temp) {
-        DateTime dt = new DateTime();
+        DateTime dt = new DateTime(DateTimeZone.UTC);
         dt = dt.withDate(temp[0], temp[1], temp[2]);
         dt = dt.withTime(temp[3], temp[4], temp[5], 0);
         return dt;

@@ -18,6 +18,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class Util
 {
@@ -451,7 +452,7 @@ public class Util
 
     public static long toUnixSeconds(Date d)
     {
-        DateTime dt = new DateTime();
+        DateTime dt = new DateTime(DateTimeZone.UTC);
 
         dt = dt.withYear(1970);
         dt = dt.withMonthOfYear(1);
