@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class DormerexRTCType {
 	public byte second, minute, hour, day, month, wday, year;
@@ -36,7 +37,8 @@ public class DormerexRTCType {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Date date = cal.getTime();
 
-		DateTime dateTime = new DateTime(date);
+		// The fields are taken in UTC, as the timezone byte below says, whatever the device's zone.
+		DateTime dateTime = new DateTime(date, DateTimeZone.UTC);
 
 
 		// Stored as years since 1996, so 2024 gives 28. It wraps past 127 years.
