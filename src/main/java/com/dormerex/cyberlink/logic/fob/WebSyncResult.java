@@ -56,10 +56,11 @@ public class WebSyncResult implements IWebResult {
 		}
 
 		try {
-			// If parsing fails, mHeader keeps the empty default header, so action checks stay
-			// false instead of failing on null.
+			// If parsing fails, the action is missing or null, or the server version or time is
+			// null, mHeader keeps the empty default header, so action checks stay false instead of
+			// failing on null.
 			mHeader = new SyncHeader(new String(result, 2, len_header, StandardCharsets.UTF_8));
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException | UnsupportedOperationException | ClassCastException e) {
 			mError = new FlashLockError("malformed_result", "header JSON could not be processed");
 			return;
 		}
@@ -397,8 +398,8 @@ public class WebSyncResult implements IWebResult {
 		}
 
 		/**
-		 * A missing "action" key makes the constructor fail. "server_version" is optional and
-		 * defaults to "".
+		 * A missing or null "action" key makes the constructor fail, as does a null
+		 * "server_version" or "server_time". "server_version" is optional and defaults to "".
 		 */
 		SyncHeader(String json) throws JsonParseException {
 			SupportLog.log("header: " + json);

@@ -18,9 +18,9 @@ import java.util.List;
 public class WebUpdateResult implements IWebResult {
 
     /**
-     * Parses the whole JSON text once, in the constructor. Each getter catches JsonParseException
-     * and NullPointerException, so an absent field gives that getter's sentinel instead of an
-     * exception.
+     * Parses the whole JSON text once, in the constructor. Each getter catches JsonParseException,
+     * NullPointerException and UnsupportedOperationException, so an absent or JSON null field
+     * gives that getter's sentinel instead of an exception.
      */
     private static class UpdateResult {
 
@@ -32,7 +32,8 @@ public class WebUpdateResult implements IWebResult {
             // Gson returns null for an empty body. The next line then throws NullPointerException,
             // and parseResult turns that into a malformed_result error.
             mResult = new Gson().fromJson(jsonText, JsonObject.class);
-            // server_time is optional, so this stays null when the field is absent.
+            // server_time is optional, so this stays null when the field is absent. A JSON null
+            // throws ClassCastException, which parseResult turns into a malformed_result error.
             mServerTime = mResult.getAsJsonObject("server_time");
         }
 
@@ -44,7 +45,7 @@ public class WebUpdateResult implements IWebResult {
                 // gives false.
                 return mResult.get("action").getAsString().equals("CONNECTED");
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return false;
             }
@@ -56,7 +57,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("account_name").getAsString();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -68,7 +69,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("account_guid").getAsString();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -83,7 +84,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("is_default").getAsBoolean();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -95,7 +96,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("token").getAsString();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -111,7 +112,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("total_events").getAsInt();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return -1;
             }
@@ -123,7 +124,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("num_open_close").getAsInt();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return -1;
             }
@@ -135,7 +136,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("last_battery_change").getAsString();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -150,7 +151,7 @@ public class WebUpdateResult implements IWebResult {
 
                 return mResult.get("last_battery_change_ts").getAsLong();
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return -1;
             }
@@ -179,7 +180,7 @@ public class WebUpdateResult implements IWebResult {
                     return null;
                 }
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
                 return null;
             }
@@ -250,7 +251,7 @@ public class WebUpdateResult implements IWebResult {
             final String jsonText = new String(responseBytes, StandardCharsets.UTF_8);
             mUpdateResult = new UpdateResult(jsonText);
 
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | ClassCastException e) {
 
             // mUpdateResult keeps whatever it held before, which is null on a fresh instance.
             mError = new FlashLockError("malformed_result", "update JSON could not be processed");
@@ -284,12 +285,13 @@ public class WebUpdateResult implements IWebResult {
 
             final Gson gson = new Gson();
             final JsonObject jsonObject = gson.fromJson(jsonText, JsonObject.class);
-            // A missing code or message throws NullPointerException. Both fields are then
-            // overwritten by the fallback, even if code was already set.
+            // A missing code or message throws NullPointerException, a JSON null one
+            // UnsupportedOperationException. Both fields are then overwritten by the fallback,
+            // even if code was already set.
             mError.setCode(jsonObject.get("code").getAsString());
             mError.setMessage(jsonObject.get("message").getAsString());
 
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
 
             mError.setCode("flashlock_json_error");
             // This may be null when the exception carries no message.
