@@ -115,8 +115,10 @@ public class FobHelper {
 
   // ----------------------------------------------------------------------
   public static byte[] getFobEventsBytes(IREncoder10 enc, FobInfo oldFob) throws DeviceCmdFailedException {
-    // Needs a non-null status, so the fob must be firmware 3.00 or newer. A count outside 0..22904
-    // returns a one-byte zero array instead of throwing.
+    // Needs a non-null status, so the fob must be firmware 3.00 or newer; an older fob fails. A
+    // count outside 0..22904 returns a one-byte zero array instead of throwing.
+    if (oldFob.getStatus() == null)
+      throw new DeviceCmdFailedException("cannot read the events of a fob below firmware 3.00");
     short eventCount = oldFob.getStatus().eventCount;
     if (eventCount < 0 || eventCount > 22904) {
       SupportLog.log("Invalid event count was read.");
@@ -167,10 +169,13 @@ public class FobHelper {
   // ----------------------------------------------------------------------
   @SuppressWarnings("ConstantConditions")
   public static void clearFobEvents(IREncoder10 enc) throws DeviceCmdFailedException {
-    // Returns silently if fob info cannot be read. Needs a non-null status.
+    // Returns silently if fob info cannot be read. Needs a non-null status, so a fob below firmware
+    // 3.00 fails.
     FobInfo oldFob = readFobInfo(enc);
     if (null == oldFob)
       return;
+    if (null == oldFob.getStatus())
+      throw new DeviceCmdFailedException("cannot clear the events of a fob below firmware 3.00");
 
     int startSect;
     // The argument is the event count divided by 409, rounded up, with a minimum of 1. For

@@ -20,7 +20,7 @@ public class FobSettingsHelper {
     mFobInfo = oldFob;
   }
 
-  public SyncTaskResult verifyFobSettings(WebSyncResult syncResult) {
+  public SyncTaskResult verifyFobSettings(WebSyncResult syncResult) throws DeviceCmdFailedException {
     boolean isVerifyAccess = false;
     // The result starts successful. Missing server codes fail early, before the fob is touched.
     SyncTaskResult result = new SyncTaskResult(TaskActionTypes.ReportStatus, true, SyncErrors.None, null, null, syncResult, null);
@@ -93,15 +93,17 @@ public class FobSettingsHelper {
     return true;
   }
 
-  private boolean verifyAccessCode(WebSyncResult webResults, MasterMeta oldMaster, MasterMeta newMaster) {
+  private boolean verifyAccessCode(WebSyncResult webResults, MasterMeta oldMaster, MasterMeta newMaster) throws DeviceCmdFailedException {
     webResults.getKnownFob();
+    int retryCount = 0;
 
     // Tries the fob's current codes first when both are present. If they fail, it tries the server
     // codes. If those fail, it sends the server codes with forceSet.
     boolean useServerCode = oldMaster.getAccessIdBytes() == null || oldMaster.getMasterPw() == null;
-    // An unprogrammed or already verified fob returns true at once. An exception repeats the same
-    // step with no attempt limit.
-    while (mFobInfo.isProgrammed() && !mFobInfo.isVerified()) {
+    // An unprogrammed or already verified fob returns true at once; a fob below firmware 3.00 has no
+    // status and counts as not verified. An exception repeats the same step, and the fourth is
+    // thrown.
+    while (mFobInfo.isProgrammed() && (mFobInfo.getStatus() == null || !mFobInfo.isVerified())) {
       try {
         boolean ok;
         boolean changeCodes = false;
@@ -140,6 +142,9 @@ public class FobSettingsHelper {
         }
       } catch (DeviceCmdFailedException e) {
         Log.d(TAG, "verifyAccessCode: " + e.getMessage());
+        if (++retryCount > 3) {
+          throw e;
+        }
       }
     }
 
