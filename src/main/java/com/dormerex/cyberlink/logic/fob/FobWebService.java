@@ -160,6 +160,10 @@ public class FobWebService {
                             }
                         }
                     }
+                    // Any other failed sync, or a firmware upgrade that did not load, ends here.
+                    if (!result.isSuccess()) {
+                        throw new DeviceCmdFailedException(result.getErrorMessage());
+                    }
 
                     getFobSyncState(result.getResultInfo().getFobInfo().getDeviceId());
 
@@ -174,12 +178,17 @@ public class FobWebService {
                         SyncTaskResult reportResult = configureFob(irEncoder10, fobInfo);
 
                         // The configure result is reported to the server whether or not it
-                        // succeeded.
+                        // succeeded; an incomplete configuration from the server has none.
+                        if (reportResult.getResultInfo().getFobConfigurationResult() == null) {
+                            throw new DeviceCmdFailedException(reportResult.getErrorMessage());
+                        }
                         SyncTaskResult configResult = reportFobConfig(reportResult.getResultInfo());
-                        if (configResult.isSuccess()) {
+                        if (!reportResult.isSuccess()) {
+                            throw new DeviceCmdFailedException(reportResult.getErrorMessage());
+                        } else if (configResult.isSuccess()) {
                             // The success screen uses the status-report result, so the firmware
-                            // and voltage it shows come from the fob info read at the start of
-                            // this pass.
+                            // and voltage it shows come from the fob info the status report read,
+                            // after any firmware update.
                             showKeyReady(result, getFobEventCount());
                         } else {
                             throw new DeviceCmdFailedException(configResult.getErrorMessage());
@@ -271,8 +280,9 @@ public class FobWebService {
         final Request request = buildFobSyncRequest(fid);
 
         // The event count comes from the status read at the start, before the events are uploaded
-        // and cleared. The success screen shows this number.
-        fobEventCount = fobInfo.getStatus().eventCount;
+        // and cleared. The success screen shows this number. A fob below firmware 3.00 has no
+        // status, and counts none.
+        fobEventCount = fobInfo.getStatus() == null ? 0 : fobInfo.getStatus().eventCount;
 
         try (okhttp3.Response firstResponse = processRequest(request)) {
 
@@ -397,6 +407,7 @@ public class FobWebService {
 
 
         if (newFobInfo != null) {
+            resultInfo.setFobInfo(newFobInfo);
 
             final byte[] fobEventsBytes = FobHelper.getFobEventsBytes(irEncoder10, newFobInfo);
             final FobMeta fobStatuses = FobSettingsHelper.getFobStatus(newFobInfo);
@@ -482,9 +493,8 @@ public class FobWebService {
                 return new SyncTaskResult(TaskActionTypes.ReportStatus, false, SyncErrors.UpdateServerError, errorMessage, "", reportResult, resultInfo);
             }
         } else {
-            // An unreadable fob yields a successful result tagged SyncDeviceError. configFob
-            // checks only isSuccess, so it goes on to configure.
-            return new SyncTaskResult(TaskActionTypes.ReportStatus, true, SyncErrors.SyncDeviceError, null, null, reportResult, resultInfo);
+            // An unreadable fob fails the report, so configFob stops before configuring.
+            return new SyncTaskResult(TaskActionTypes.ReportStatus, false, SyncErrors.SyncDeviceError, "Could not find fob", null, reportResult, resultInfo);
         }
 
         return new SyncTaskResult(TaskActionTypes.ReportStatus, true, SyncErrors.None, null, null, reportResult, resultInfo);
@@ -511,7 +521,7 @@ public class FobWebService {
         boolean fobConfigIsIncomplete = serverMaster.getAccessIdBytes() == null || serverMaster.getMasterPw() == null;
 
         // Any missing required value stops here, before anything is written to the fob.
-        if (configID == null || fobSerialNumber == null || wantReset == null || fobConfigIsIncomplete) {
+        if (configID == null || fobSerialNumber == null || wantReset == null || wantDelete == null || fobConfigIsIncomplete) {
             result = new SyncTaskResult(TaskActionTypes.ConfigureDevice, false, SyncErrors.ConfigError, "Server sent an incomplete configuration. Please contact your system administrator if the problem persists.", "", mSyncResult, resultInfo);
             return result;
         }
@@ -766,6 +776,7 @@ public class FobWebService {
                     setConfigId = true;
                 }
                 WorkerThread.instance.getCoordinator().wrkProgressIncrement(0, configFilesTotal);
+                configFileProgress = 1;
 
                 // Process the config files.
                 for (byte[] file : currentFobSettings.getConfigFiles()) {
