@@ -59,7 +59,7 @@ public class FobRoutes implements StandInServer.Routes {
     }
 
     /** The account's fob access id (4 bytes) and access code (8 bytes). */
-    static byte[] access(Account a) {
+    public static byte[] access(Account a) {
         return Arrays.copyOf(Util.sha256(a.guid.getBytes(StandardCharsets.UTF_8)), 12);
     }
 

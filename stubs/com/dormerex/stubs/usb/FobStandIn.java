@@ -1,7 +1,9 @@
 // Stand-in for a fob held to the IR encoder: its config (id, access id, op mode with the master
 // password and blocked bits, config id), its status (event count, master password verified, clock,
 // battery), its events (10 bytes each), its master password, the config files written to it and
-// the firmware sent to it. While it reboots after new firmware it does not answer.
+// the firmware sent to it. While it reboots after new firmware it does not answer; then it runs the
+// new firmware (product, major, minor first), whose version its id carries. When its master password
+// is set it takes the time the encoder sent (binary) as its clock.
 package com.dormerex.stubs.usb;
 
 import com.dormerex.cyberlink.logic.Util;
@@ -28,7 +30,7 @@ public class FobStandIn {
     private byte[] unitKey = new byte[4];
     private long rebootUntil;
 
-    /** A fob with firmware 3.26, this serial and these events' lock ids. */
+    /** A fob with firmware 3.26 (see runs), this serial and these events' lock ids. */
     public FobStandIn(int serial, int... eventLockIds) {
         id = LegacyKeyStandIn.makeId('F', serial);
         for (int lock : eventLockIds) {
@@ -37,6 +39,18 @@ public class FobStandIn {
             Util.uint32_to_BE(lock, e, 1);
             events.add(e);
         }
+    }
+
+    /** The fob runs firmware major.minor, which its id carries. */
+    public FobStandIn runs(int major, int minor) {
+        id[1] = (byte) major;
+        id[2] = (byte) minor;
+        id[7] = Util.Crc8(id, 0, 7);
+        return this;
+    }
+
+    private static byte bcd(int v) {
+        return (byte) (v / 10 << 4 | v % 10);
     }
 
     /** One flash command from the encoder; null when the fob does not answer. */
@@ -75,6 +89,8 @@ public class FobStandIn {
                 if (clockOk && fromEncoder && masterPassword == null && Util.uint32_from_LE(data, 20) == 256) {
                     masterPassword = pw;
                     accessId = access;
+                    // 34 second, 35 minute, 14 hour, 15 day, 16 month, 17 weekday, 18 year, 19 time zone index
+                    clock = new byte[]{bcd(data[34]), bcd(data[35]), bcd(data[14]), bcd(data[15]), bcd(data[16]), data[17], bcd(data[18]), data[19]};
                 }
                 verified = clockOk && fromEncoder && Arrays.equals(pw, masterPassword) && Arrays.equals(access, accessId);
                 return new byte[0];
@@ -114,8 +130,11 @@ public class FobStandIn {
                 return new byte[0];
             case 0x1600: // a boot file chunk; the last one starts the reboot
                 System.arraycopy(data, 0, firmware, offset, data.length);
-                if (offset + data.length == BOOT_FILE_SIZE)
+                if (offset + data.length == BOOT_FILE_SIZE) {
                     rebootUntil = System.currentTimeMillis() + REBOOT_MILLIS;
+                    if (firmware[0] == id[0])
+                        runs(firmware[1], firmware[2]);
+                }
                 return new byte[0];
             default:
                 return null;

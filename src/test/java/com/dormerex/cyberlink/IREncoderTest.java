@@ -2,6 +2,7 @@ package com.dormerex.cyberlink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -19,6 +20,9 @@ import com.dormerex.stubs.usb.LegacyKeyStandIn;
 import com.dormerex.stubs.usb.StandInUsbDeviceConnection;
 import com.dormerex.stubs.usb.StandInUsbManager;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.TimeZone;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -179,5 +185,107 @@ public class IREncoderTest {
         host.waitForScreen(KeyReadyActivity.class);
         assertArrayEquals(fobs.fobFirmware, fob.firmware);
         assertEquals(fobs.fobs.get(Util.bytes2hex(fob.id)).configId, fob.configId);
+    }
+
+    /** A fob of the account, held to the encoder. */
+    private FobStandIn holdKnownFob(FobStandIn fob) {
+        String serial = Util.bytes2hex(fob.id);
+        FobRoutes.of(server).fobs.put(serial, new FobRoutes.Fob(serial, server.account("Main")));
+        encoder.hold(fob);
+        encoder.attach(host);
+        return fob;
+    }
+
+    @Test
+    public void programmedFobBelowFirmware3GetsNewFirmwareAndIsConfigured() {
+        FobRoutes fobs = FobRoutes.of(server);
+        fobs.fobFirmwareVersion = 327;
+        fobs.fobFirmware = new byte[0x20100];
+        fobs.fobFirmware[0] = 'F';
+        fobs.fobFirmware[1] = 3;
+        fobs.fobFirmware[2] = 27;
+        FobStandIn fob = new FobStandIn(0x007BABCD).runs(2, 50);
+        byte[] access = FobRoutes.access(server.account("Main"));
+        fob.accessId = Arrays.copyOf(access, 4);
+        fob.masterPassword = Arrays.copyOfRange(access, 4, 12);
+        String serial = Util.bytes2hex(fob.id);
+        holdKnownFob(fob);
+
+        host.waitForScreen(KeyReadyActivity.class);
+        assertTrue(fobs.fobs.get(serial).configured);
+        assertEquals(fobs.fobs.get(serial).configId, fob.configId);
+    }
+
+    @Test
+    public void fobFirmwareThatDoesNotLoadEndsTheSync() {
+        FobRoutes fobs = FobRoutes.of(server);
+        fobs.fobFirmwareVersion = 327;
+        fobs.fobFirmware = new byte[0x10000];
+        FobStandIn fob = holdKnownFob(new FobStandIn(0x007CABCD));
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Could not upgrade firmware"));
+        assertFalse(fobs.fobs.get(Util.bytes2hex(fob.id)).configured);
+    }
+
+    /** The fob sync answers (the status report's, or the first) without this header key. */
+    private void syncAnswersWithout(String key, boolean statusReport) {
+        server.routes.add(0, (s, req) -> {
+            if (!req.path.endsWith("flashlock/sync") || req.parts.containsKey("events") != statusReport)
+                return null;
+            byte[] blob = FobRoutes.of(s).serve(s, req).getBody().readByteArray();
+            int length = (blob[0] & 0xFF) | (blob[1] & 0xFF) << 8;
+            JSONObject header = new JSONObject(new String(blob, 2, length, StandardCharsets.UTF_8));
+            header.remove(key);
+            byte[] h = header.toString().getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(h.length);
+            out.write(h.length >> 8);
+            out.write(h, 0, h.length);
+            out.write(blob, 2 + length, blob.length - 2 - length);
+            return StandInServer.binary(out.toByteArray());
+        });
+    }
+
+    @Test
+    public void fobSyncAnswerWithoutAnActionIsAnError() {
+        syncAnswersWithout("action", false);
+        FobStandIn fob = holdKnownFob(new FobStandIn(0x007DABCD));
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("header JSON could not be processed"));
+        assertFalse(FobRoutes.of(server).fobs.get(Util.bytes2hex(fob.id)).configured);
+    }
+
+    @Test
+    public void fobStatusAnswerWithoutAConfigIdIsAnIncompleteConfiguration() {
+        syncAnswersWithout("config_id", true);
+        FobStandIn fob = holdKnownFob(new FobStandIn(0x007EABCD));
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Server sent an incomplete configuration"));
+        assertEquals(0, fob.configId);
+    }
+
+    @Test
+    public void fobProgrammedOnADeviceOutsideUtcGetsTheUtcTime() {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(5));
+        try {
+            FobStandIn fob = holdKnownFob(new FobStandIn(0x007FABCD));
+
+            host.waitForScreen(KeyReadyActivity.class);
+            int[] f = new int[7];
+            for (int i = 0; i < 7; i++)
+                f[i] = (fob.clock[i] >> 4 & 0xF) * 10 + (fob.clock[i] & 0xF);
+            DateTime clock = new DateTime(1996 + f[6], f[4], f[3], f[2], f[1], f[0], DateTimeZone.UTC);
+            assertEquals(0x40, fob.clock[7]);
+            assertTrue(clock.toString(), Math.abs(clock.getMillis() - System.currentTimeMillis()) < 120000);
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 }
