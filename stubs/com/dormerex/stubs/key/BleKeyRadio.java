@@ -34,6 +34,8 @@ public class BleKeyRadio implements ShadowBluetoothDevice.BluetoothGattConnectio
     public final StandInKey key;
     public final BluetoothDevice device;
     public boolean inRange = true;
+    /** Writes from the app still to fail (GATT_FAILURE), e.g. on interference; the key gets none of them. */
+    public int failWrites;
     /** Connection attempts the app made. */
     public int connects;
     /** The app's latest GATT client. */
@@ -106,6 +108,11 @@ public class BleKeyRadio implements ShadowBluetoothDevice.BluetoothGattConnectio
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (failWrites > 0) {
+                    failWrites--;
+                    app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 key.fromApp(c.getValue().clone());
                 app.onCharacteristicWrite(g, c, status);
             }

@@ -116,6 +116,13 @@ public class BleKeyTest {
     }
 
     @Test
+    public void writeTheRadioFailedIsSentAgain() {
+        radio.failWrites = 1;
+        connect();
+        assertTrue(host.screen(), host.screen().contains("Connected to K1034ABCD"));
+    }
+
+    @Test
     public void beep() {
         connect();
         host.click("Beep");

@@ -82,8 +82,10 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
                 throw new BleDisconnectedEx();
             if (sendErr != 0) {
                 int sendErr_ = sendErr;
-                // The error is cleared before throwing so that the next sendData is not refused.
+                // The error is cleared and the buffer marked as done before throwing, so that the
+                // next sendData is not refused.
                 sendErr = 0;
+                sendOffset = dataToSend.length;
                 throw new BleIOException("send failed (GATT 0x"+Integer.toHexString(sendErr_)+")");
             }
             cancelChecker.CheckCancel();
