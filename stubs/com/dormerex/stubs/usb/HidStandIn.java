@@ -1,6 +1,7 @@
 // Stand-in for a USB HID device as the app's HIDConnector and HIDComm see it: one interface with an
 // interrupt IN and an interrupt OUT endpoint, 64-byte reports. A subclass answers each report the
-// app writes; its answers wait in the IN queue until the app reads them. attach() plugs it in.
+// app writes; its answers wait in the IN queue until the app reads them. attach() plugs it in,
+// detach() unplugs it.
 package com.dormerex.stubs.usb;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,5 +91,10 @@ public abstract class HidStandIn {
                 .putExtra(UsbManager.EXTRA_DEVICE, device);
         ActivityInfo to = host.app.getPackageManager().queryIntentActivities(attach, 0).get(0).activityInfo;
         return host.start(attach.setClassName(to.packageName, to.name));
+    }
+
+    /** Unplugs it: the app's transfers to and from it fail from now on. */
+    public void detach() {
+        attached.remove(device.getDeviceName());
     }
 }

@@ -25,6 +25,8 @@ public class StandInUsbDeviceConnection extends ShadowUsbDeviceConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         UsbDevice device = ReflectionHelpers.getField(real, "mDevice");
         HidStandIn hid = HidStandIn.attached.get(device.getDeviceName());
+        if (hid == null)
+            return -1; // unplugged
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             hid.onOutReport(Arrays.copyOf(buffer, length));
             return length;

@@ -633,7 +633,8 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			// Reported by the event loop, as a failure of any other event is.
+			throw e;
 		}
 	}
 

@@ -192,6 +192,20 @@ public class LockProgrammerTest {
     }
 
     @Test
+    public void programmerUnpluggedDuringTheFirmwareUpdateShowsTheProblem() {
+        server.properties.put("usbLockProgrammerFwVer", "3.2");
+        server.routes.add(0, (s, req) -> {
+            if (req.path.endsWith("getLockProgrammerFirmware.do"))
+                programmer.detach();
+            return null;
+        });
+        programmer.attach(host);
+
+        host.waitForScreen(ShowErrorActivity.class);
+        assertTrue(host.screen(), host.screen().contains("Problem communicating"));
+    }
+
+    @Test
     public void cancelWhileWaitingForALockReturnsHome() {
         programmer.attach(host);
         host.waitForScreen(RequestModeActivity.class);
