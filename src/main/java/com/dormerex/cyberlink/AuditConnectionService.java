@@ -111,9 +111,9 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 				SupportLog.log("Scan Batching supported: " + isBatchSupported);
 				
 				// A report delay of 0 sends each match to onScanResult. A nonzero delay sends
-				// lists to onBatchScanResults.
+				// lists to onBatchScanResults, and is refused without batching support.
 				long scanInterval;
-				if (isBatchSupported)
+				if (!isBatchSupported)
 				{
 					scanInterval = 0; // report scan results immediately
 				}
@@ -145,7 +145,9 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 				
 				if (!running)
 				{
-					// Ends the scan after 3000 ms if no result ended it earlier.
+					// Ends the scan after 3000 ms if no result ended it earlier. The stop of an
+					// earlier scan that a result ended is dropped, so it cannot end this one.
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(() -> {
 						running = false;
 						SupportLog.log("Stopping scan");
@@ -210,8 +212,6 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 					// -1 means no count is known. Any change, up or down, starts an audit.
 					if (eventCountFromPrefs == -1 || eventCountFromPrefs != sn)
 					{
-						/*Store the event count INTO PREFS*/
-						prefs.putBLEDeviceEventCount(name, sn);
 						// Keeps the connection and the audit off the scan callback thread.
 						// Failures there, including CancelException, are only printed.
 						new Thread(() ->
@@ -219,7 +219,10 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 							try
 							{
 								BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-								sendEvents(adapter, result.getDevice().getAddress(), ctx);
+								// The event count is stored only once audited, so a later scan
+								// tries a key whose audit failed again.
+								if (sendEvents(adapter, result.getDevice().getAddress(), ctx))
+									prefs.putBLEDeviceEventCount(name, sn);
 							}
 							catch (Exception e)
 							{
@@ -283,14 +286,14 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 					
 					if (eventCountFromPrefs == -1 || eventCountFromPrefs != sn) // start audit
 					{
-						// save event count in PREFS
-						prefs.putBLEDeviceEventCount(name, sn);
 						new Thread(() ->
 						{
 							try
 							{
 								BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-								sendEvents(adapter, result.getDevice().getAddress(), ctx);
+								// save event count in PREFS once audited
+								if (sendEvents(adapter, result.getDevice().getAddress(), ctx))
+									prefs.putBLEDeviceEventCount(name, sn);
 							}
 							catch (Exception e)
 							{
@@ -340,10 +343,11 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 	};
 	
 	// -----------------SENDING EVENTS-------------------//
-	private void sendEvents(final BluetoothAdapter adapter, final String addr, final Context context)
+	private boolean sendEvents(final BluetoothAdapter adapter, final String addr, final Context context)
 	{
 		// Connects, picks the server, runs the background audit and shows its message. The key
-		// connection is closed whatever the outcome.
+		// connection is closed whatever the outcome. Returns whether the audit ran.
+		boolean audited = false;
 		if (adapter != null && adapter.isEnabled())
 		{
 			try
@@ -386,6 +390,7 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 						{
 							final ProgramScriptableKey psk = new ProgramScriptableKey(keyIO, prefs);    // PROGRAM KEY
 							String msg = psk.backgroundAuditEvents();
+							audited = true;
 							
 							// A Toast must be shown from the main looper, and this code runs on a
 							// worker thread.
@@ -423,6 +428,7 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 		{
 			SupportLog.log("Bluetooth not enabled");
 		}
+		return audited;
 	}
 	
 	// -----------------------BLUETOOTH CONNECTION ----------------------//

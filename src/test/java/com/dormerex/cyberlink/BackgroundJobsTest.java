@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.dormerex.stubs.AppHost;
 import com.dormerex.stubs.ShadowJobWorkScheduler;
+import com.dormerex.stubs.ShadowUnbatchedLeScanner;
 import com.dormerex.stubs.key.BleKeyRadio;
 import com.dormerex.stubs.key.StandInKey;
 import com.dormerex.stubs.server.KeyRoutes;
@@ -119,5 +120,25 @@ public class BackgroundJobsTest {
         assertTrue(key.events.isEmpty());
         assertEquals(config, record.config);
         assertEquals(config, new String(key.config, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @Config(shadows = ShadowUnbatchedLeScanner.class)
+    public void autoAuditWithoutScanBatchingAuditsAKeyOutOfRangeAtTheFirstAlarmAtTheNext() throws Exception {
+        configure(false);
+        key.events.add(new byte[]{1, 2, 3, 4, 5, 6, 7});
+        radio.advertise();
+        host.menu("Settings");
+        host.click("Audit keys in the background");
+        host.back();
+        radio.inRange = false;
+        int connects = radio.connects;
+
+        host.fireNextAlarm();
+        host.waitFor("the failed connection", () -> radio.connects > connects && shadowOf(radio.gatt).isClosed());
+        radio.inRange = true;
+        host.fireNextAlarm();
+        host.waitFor("toast", () -> "Events retrieved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, record.events.size());
     }
 }
