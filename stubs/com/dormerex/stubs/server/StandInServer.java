@@ -132,17 +132,26 @@ public class StandInServer extends Dispatcher implements Closeable {
     public final Map<String, String> properties = new LinkedHashMap<>();
 
     public StandInServer() {
+        this(0);
+    }
+
+    /** Serves on the given port (0: any free one). */
+    public StandInServer(int port) {
         this(new HeldCertificate.Builder().commonName("127.0.0.1")
-                .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").rsa2048().build());
+                .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").rsa2048().build(), port);
     }
 
     /** Serves with the given certificate, e.g. another one to show a changed certificate. */
     public StandInServer(HeldCertificate certificate) {
+        this(certificate, 0);
+    }
+
+    private StandInServer(HeldCertificate certificate, int port) {
         this.certificate = certificate;
         web.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         web.setDispatcher(this);
         try {
-            web.start(InetAddress.getByName("127.0.0.1"), 0);
+            web.start(InetAddress.getByName("127.0.0.1"), port);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -68,10 +68,9 @@ public class KeyValuePrefs {
             String oldKey = sp.getString("KeyServerAccountList" + "_" + j, null);
             if (!versions.contains(oldKey)) {
                 if (oldKey!=null) {
-                    // Any entry whose text contains key anywhere, not just as a prefix, is
-                    // dropped, so each key keeps at most one entry. Duplicates and nulls are also
-                    // skipped while rebuilding.
-                    if (!oldKey.contains(key)) {
+                    // The entry for key is dropped, so each key keeps at most one entry.
+                    // Duplicates and nulls are also skipped while rebuilding.
+                    if (!oldKey.startsWith(key + SEPARATOR)) {
                         versions.add(sp.getString("KeyServerAccountList" + "_" + j, null));
                     }
                 }
@@ -97,9 +96,8 @@ public class KeyValuePrefs {
         for (int i = 0; i < numVersions; i++) {
             String userKey = sp.getString("KeyServerAccountList" + "_" + i, null);
             if (userKey != null) {
-                // The first entry containing key as a substring wins, and the match can fall in
-                // the server or account part as well.
-                if (userKey.contains(key)) {
+                // The first entry for key wins.
+                if (userKey.startsWith(key + SEPARATOR)) {
                     // An empty account leaves a trailing empty field, which split drops. For
                     // example, "k - s - " gives ["k", "s"], so the length is 2 and Account becomes
                     // "".
@@ -142,9 +140,9 @@ public class KeyValuePrefs {
         for (int i = 0; i < numVersions; i++) {
             String key = sp.getString("ServerVersionList" + "_" + i, null);
             if (key!=null) {
-                // This is a substring match, like getAccountForKey. A stored "a - 1" is found for
-                // keyWithoutVersion "a".
-                if (key.contains(keyWithoutVersion)) {
+                // Only this server's own entry matches: "a - 1" for keyWithoutVersion "a", not
+                // "ba - 1".
+                if (key.startsWith(keyWithoutVersion + " - ")) {
                     String[] separated = key.split(" - ");
                     // Exactly two parts are needed. If keyWithoutVersion itself contains " - ",
                     // the split gives more parts and this returns null.
@@ -170,7 +168,7 @@ public class KeyValuePrefs {
             String oldKey = sp.getString("ServerVersionList" + "_" + j, null);
             if (!versions.contains(oldKey)) {
                 if (oldKey!=null) {
-                    if (!oldKey.contains(keyWithoutVersion)) {
+                    if (!oldKey.startsWith(keyWithoutVersion + " - ")) {
                         versions.add(sp.getString("ServerVersionList" + "_" + j, null));
                     }
                 }

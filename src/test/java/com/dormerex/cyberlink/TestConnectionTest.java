@@ -148,6 +148,36 @@ public class TestConnectionTest {
     }
 
     @Test
+    public void eachServerKeepsItsVersionWhenOnesNameHoldsTheOthers() throws Exception {
+        StandInServer a = null, b = null;
+        for (int port = 5000; b == null; port++) {
+            try {
+                a = new StandInServer(port);
+                b = new StandInServer(port * 10 + 1); // b's name, 127.0.0.1:<port>1, holds a's
+            } catch (RuntimeException portInUse) {
+                if (a != null)
+                    a.close();
+                a = null;
+            }
+        }
+        a.cawVersion = "9.5.0";
+        b.cawVersion = "9.6.0";
+        try (StandInServer closeB = b; StandInServer closeA = a) {
+            for (StandInServer s : new StandInServer[]{b, a}) {
+                String account = s == a ? "Acme" : "Bolt";
+                s.trustIn(prefs);
+                s.openIssueNumber(account, "12345678");
+                testConnection(s.address(), account);
+                typeIssueNumber("12345678");
+                host.waitForScreen(ShowInfoActivity.class);
+                host.click("OK");
+            }
+        }
+        assertEquals("9.6.0", prefs.getServerVersion(b.address()));
+        assertEquals("9.5.0", prefs.getServerVersion(a.address()));
+    }
+
+    @Test
     public void emptyServerAsksForTheSettings() {
         testConnection("", "Acme");
 
