@@ -97,14 +97,19 @@ class BluetoothSocketRecvThread extends Thread {
             return ((int)(int)this.buffer[this.nBytesConsumed++] & 255);
         }
         else {
-            this.nBytesInBufferCopy = 0;
-            this.nBytesConsumed = 0;
             synchronized (this) {
-                // Setting nBytesInBuffer to 0 tells the reader the last chunk is used up.
-                this.nBytesInBuffer = 0;
-                this.notify();
+                // Setting nBytesInBuffer to 0 tells the reader the last chunk is used up. A chunk
+                // none of which was taken yet (handed over before the first call, or after one
+                // that timed out) is kept and read at once.
+                if (this.nBytesConsumed > 0) {
+                    this.nBytesInBuffer = 0;
+                    this.notify();
+                }
+                this.nBytesInBufferCopy = 0;
+                this.nBytesConsumed = 0;
                 try {
-                    this.wait(maxWaitMillis);
+                    if (this.nBytesInBuffer <= 0)
+                        this.wait(maxWaitMillis);
                 }
                 catch (InterruptedException ex) {
                 }
