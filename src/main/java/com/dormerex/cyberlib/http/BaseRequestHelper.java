@@ -79,7 +79,7 @@ public abstract class BaseRequestHelper {
 
     public Request buildRequest(String commandLine, RequestBody body) {
 
-        // After the first parsable URL, hostName holds the URL's host and port, and later
+        // After the first parsable URL, hostName holds the URL's host, port and path, and later
         // requests build their base from them.
         String urlServerBase = mRequestDataRepository.getServerProtocol() + hostName;
         URL url;
@@ -87,7 +87,7 @@ public abstract class BaseRequestHelper {
             // On a malformed URL hostName is left as is, and the request is still built from the
             // raw string.
             url = new URL(urlServerBase); //throws MalformedURLException
-            hostName = url.getAuthority();
+            hostName = url.getAuthority() + url.getPath();
         } catch (MalformedURLException e) {
         }
 
