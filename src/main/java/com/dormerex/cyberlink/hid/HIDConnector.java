@@ -102,6 +102,7 @@ public class HIDConnector {
             return null;
         } else if (!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
             Log.d(TAG, "claimInterface is bad!");
+            mUsbDeviceConnection.close();
             return null;
         } else {
             Log.d(TAG, "established a GOOD connection");

@@ -240,8 +240,8 @@ public class CellnodeWebService {
 			SupportLog.log("HTTP " + rs.status + " " + conn.getResponseMessage());
 			int nContent = conn.getContentLength();
 			// A length of -1 (unknown) still reads the body, into a buffer that starts at 4096
-			// bytes.
-			if (nContent == 0){
+			// bytes. An error status whose error stream is null has no body to read.
+			if (nContent == 0 || (conn.getResponseCode() >= 400 && conn.getErrorStream() == null)){
 				rs.bytes = new byte[0];
 			}
 			else {

@@ -190,9 +190,9 @@ public class Gen2WebService {
 			
 			// WISHFUL: pass an AtomicBoolean to cancel downloads.
 			final int clen = conn.getContentLength();
-			// A zero length means no body stream is read; -1 (unknown length) falls through to the
-			// read below.
-			if (clen == 0)
+			// A zero length, or an error status with no error body (a null error stream), means no
+			// body stream is read; -1 (unknown length) falls through to the read below.
+			if (clen == 0 || (conn.getResponseCode() >= 400 && conn.getErrorStream() == null))
 				response.bytes = new byte[0];
 			else {
 				final InputStream in;
@@ -269,7 +269,7 @@ public class Gen2WebService {
 
 			// A host name that doesn't match the certificate can also arrive as a plain IOException.
 			String tm = t.getMessage();
-			if (tm.startsWith("Hostname ") && tm.contains("was not verified"))
+			if (tm != null && tm.startsWith("Hostname ") && tm.contains("was not verified"))
 				throw new ServerHttpEx(request.url, I18N._T(R.string.certificateNameProblem));
 			
 			throw new ServerHttpEx(request.url, t.getLocalizedMessage());

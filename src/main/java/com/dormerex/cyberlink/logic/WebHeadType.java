@@ -74,7 +74,7 @@ public class WebHeadType {
      */
     public byte[] ToBytes(boolean isResponse) {
         byte[] res;
-        if (data == null) {
+        if (data == null || data.length == 0) {
             DBytes = 0;
             res = new byte[24];
         } else {
