@@ -120,6 +120,8 @@ public class BleKeyTest {
         radio.failWrites = 1;
         connect();
         assertTrue(host.screen(), host.screen().contains("Connected to K1034ABCD"));
+        host.back();
+        host.waitForIdle("home", () -> host.top() instanceof MainActivity);
     }
 
     @Test
