@@ -116,6 +116,15 @@ public class BleKeyTest {
     }
 
     @Test
+    public void writeTheRadioFailedIsSentAgain() {
+        radio.failWrites = 1;
+        connect();
+        assertTrue(host.screen(), host.screen().contains("Connected to K1034ABCD"));
+        host.back();
+        host.waitForIdle("home", () -> host.top() instanceof MainActivity);
+    }
+
+    @Test
     public void beep() {
         connect();
         host.click("Beep");
