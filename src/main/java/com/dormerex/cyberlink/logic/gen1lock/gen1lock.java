@@ -256,7 +256,7 @@ public class gen1lock {
             r.FamCode = 1;
             r.AccMode = new KLAccModeType(0);
             r.AccMode.LASaveLEvent = true;
-            r.AuthType = 1;
+            r.AuthType = cFLADeviceID;
             r.DevType = cFLTIrDADrive;
             r.GroupID = new long[8];
 
@@ -269,7 +269,7 @@ public class gen1lock {
 
             // The ID command is sent before the event download. Its reply is only checked for
             // null.
-            r = usbProgrammer.doLockCmd(0x02, 0x12, 0x00, null, null);
+            r = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive, CyberLockProgrammer2.cGetCyberLockID_Acc, 0x00, null, null);
             throwIfNull(r, "cGetCyberLockID_Acc");
 
             // The request is built inline rather than through setupKLComm, so aPW is not
@@ -283,13 +283,13 @@ public class gen1lock {
             aSub.AccMode.LARead = true;
             aSub.AccMode.LAConfig = true;
             aSub.AccMode.LASaveLEvent = true;
-            aSub.AuthType = 1;
+            aSub.AuthType = cFLADeviceID;
             aSub.DevType = cFLTIrDADrive;
             aSub.GroupID = new long[8];
 
             byte[] request = aSub.ToBytes();
 
-            r = usbProgrammer.doLockCmd(0x2, 0x16,0x00, request, aDetailUpdate);
+            r = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive, CyberLockProgrammer2.cDLoadCyberLockEvent_Acc,0x00, request, aDetailUpdate);
             throwIfNull(r, "cDLoadCyberLockEvent_Acc");
 
             //the raw audit data is in r.payload
@@ -304,7 +304,7 @@ public class gen1lock {
             kl_comm.AccMode.LAConfig = true;
             byte[] response = kl_comm.ToBytes();
 
-            FlashCmdResponse r = usbProgrammer.doLockCmd(0x02,0x17,0x00, response, null);
+            FlashCmdResponse r = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cDLoadCyberLockStatus_Acc,0x00, response, null);
             byte payload[] = r == null ? null : r.payload;
             if(payload==null || payload.length!=49)
                 throw new LockCmdEx(I18N._T(R.string.failed_to_communicate_with_lock));
@@ -351,7 +351,7 @@ public class gen1lock {
             System.arraycopy(req2, 0, res, 0, req2.length);
             System.arraycopy(aSettings, 0, res, req2.length, 128);
 
-            FlashCmdResponse resp = usbProgrammer.doLockCmd(0x02,0x14,0x00,res,null);
+            FlashCmdResponse resp = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cProgramCyberLock_Acc,0x00,res,null);
 
             return LockCmdResponse.FromBytes(resp.payload);
         }
