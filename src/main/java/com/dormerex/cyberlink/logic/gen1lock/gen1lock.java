@@ -302,9 +302,9 @@ public class gen1lock {
             //override some default access privs:
             kl_comm.AccMode.LARead = true;
             kl_comm.AccMode.LAConfig = true;
-            byte[] response = kl_comm.ToBytes();
+            byte[] request = kl_comm.ToBytes();
 
-            FlashCmdResponse r = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cDLoadCyberLockStatus_Acc,0x00, response, null);
+            FlashCmdResponse r = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cDLoadCyberLockStatus_Acc,0x00, request, null);
             byte payload[] = r == null ? null : r.payload;
             if(payload==null || payload.length!=49)
                 throw new LockCmdEx(I18N._T(R.string.failed_to_communicate_with_lock));
@@ -344,14 +344,14 @@ public class gen1lock {
             if(aSettings.length!=128)
                 throw new IllegalArgumentException("wrong config size");
 
-            byte req2[] = kl_comm.ToBytes();
+            byte header[] = kl_comm.ToBytes();
             // The request is the 76-byte header followed by the 128 settings bytes, 204 bytes in
             // all.
-            byte res[] = new byte[req2.length + 128];
-            System.arraycopy(req2, 0, res, 0, req2.length);
-            System.arraycopy(aSettings, 0, res, req2.length, 128);
+            byte request[] = new byte[header.length + 128];
+            System.arraycopy(header, 0, request, 0, header.length);
+            System.arraycopy(aSettings, 0, request, header.length, 128);
 
-            FlashCmdResponse resp = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cProgramCyberLock_Acc,0x00,res,null);
+            FlashCmdResponse resp = usbProgrammer.doLockCmd(CyberLockProgrammer2.cFLCAccessDrive,CyberLockProgrammer2.cProgramCyberLock_Acc,0x00,request,null);
 
             return LockCmdResponse.FromBytes(resp.payload);
         }
