@@ -80,13 +80,13 @@ public class PublicInfo
 		}
 
 		public void verifySerial( DormerexLongId expectedId ) {
-			byte[] cacheA = expectedId.getFour();
-			byte[] cacheB = new byte[4];
+			byte[] expected = expectedId.getFour();
+			byte[] actual = new byte[4];
 			// Only bytes 3 to 6 of SerID are compared, so SerID must hold at least seven bytes or
 			// arraycopy throws.
-			System.arraycopy(this.lcon.SerID, 3, cacheB, 0, 4);
-			if( !Arrays.equals(cacheA, cacheB) )
-				throw new DeviceCmdFailedEx(String.format(Locale.US, "lock serial discrepancy: got %s, expected %s", Util.bytes2hex(this.lcon.SerID), Util.bytes2hex(cacheA) ));
+			System.arraycopy(this.lcon.SerID, 3, actual, 0, 4);
+			if( !Arrays.equals(expected, actual) )
+				throw new DeviceCmdFailedEx(String.format(Locale.US, "lock serial discrepancy: got %s, expected %s", Util.bytes2hex(this.lcon.SerID), Util.bytes2hex(expected) ));
 		}
 
 		public DormerexLongId getLockID()   {	return new DormerexLongId( lcon.SerID,  0 );	}
@@ -101,8 +101,7 @@ public class PublicInfo
 		{
 			// This is bits 8 to 11 times four. For example, EncMode 0x2408 gives 16 and also sets
 			// the AES-CTR bit.
-			int tmp = (this.lcon.EncMode >> 8);
-			return (tmp & 0xF) * 4;
+			return ((this.lcon.EncMode >> 8) & 0xF) * 4;
 		}
 
 		/**
@@ -160,9 +159,9 @@ public class PublicInfo
 		if (stats.nextEventAddr == 0 && !stats.isFull) {
 			stats.count = 0;
 		} else if (stats.isFull) {
-			stats.count = 0x1999;
+			stats.count = Constants.MaxLockEvents;
 		} else {
-			stats.count = stats.nextEventAddr / 10;
+			stats.count = stats.nextEventAddr / Constants.BytesPerEvent;
 		}
 		return stats;
 	}
