@@ -281,8 +281,7 @@ public class ConfigPlan {
         try {
             JSONArray stepsArr = new JSONObject(jsonStr).getJSONArray("steps");
             for (int i = 0; i < stepsArr.length(); i++) {
-                JSONObject obj1 = stepsArr.getJSONObject(i);
-                PlanStep step = PlanStep.fromJson(obj1);
+                PlanStep step = PlanStep.fromJson(stepsArr.getJSONObject(i));
                 configPlan.steps.add(step);
             }
         } catch (Exception e) {

@@ -8,8 +8,7 @@ public class TestRand {
      */
     public long nextUInt32()  {
         state = (state + 1);
-        long r = (state * KnuthPrime) & 0xFFFFFFFFL;
-        return r;
+        return (state * KnuthPrime) & 0xFFFFFFFFL;
     }
     public int nextUInt16() {
     	return (int)(nextUInt32() & 0xFFFF);
