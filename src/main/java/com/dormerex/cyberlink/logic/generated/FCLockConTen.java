@@ -52,7 +52,7 @@ public class FCLockConTen
 		LittleEndian.writeUInt8(AccDelay, dst, offset + 9);
 	}
 	public byte[] ToBytes() {
-		byte[] ret = new byte[10];
+		byte[] ret = new byte[TotalSize];
 		this.ToBytes(ret, 0);
 		return ret;
 	}

@@ -73,7 +73,7 @@ public class FlashFileType {
         System.arraycopy(FData, 0, out, off + 36, 220);
     }
     public byte[] ToBytes() {
-        byte[] buf = new byte[256];
+        byte[] buf = new byte[TotalSize];
         ToBytes(buf, 0);
         return buf;
     }

@@ -81,7 +81,7 @@ public class Gen2DownloadHeaderVer21 {
         LittleEndian.writeUInt8(pad2, out, off + 35);
     }
     public byte[] ToBytes() {
-        byte[] buf = new byte[36];
+        byte[] buf = new byte[TotalSize];
         ToBytes(buf, 0);
         return buf;
     }

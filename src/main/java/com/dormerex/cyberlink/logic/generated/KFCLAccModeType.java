@@ -77,7 +77,7 @@ public class KFCLAccModeType {
         LittleEndian.writeUInt32(bits, out, off + 0);
     }
     public byte[] ToBytes() {
-        byte[] buf = new byte[4];
+        byte[] buf = new byte[TotalSize];
         ToBytes(buf, 0);
         return buf;
     }

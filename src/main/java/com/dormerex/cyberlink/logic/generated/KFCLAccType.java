@@ -52,7 +52,7 @@ public class KFCLAccType {
         System.arraycopy(Tmp, 0, out, off + 12, 4);
     }
     public byte[] ToBytes() {
-        byte[] buf = new byte[16];
+        byte[] buf = new byte[TotalSize];
         ToBytes(buf, 0);
         return buf;
     }
