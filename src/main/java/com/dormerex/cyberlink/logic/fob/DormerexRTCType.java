@@ -70,7 +70,7 @@ public class DormerexRTCType {
 		// Packs the seconds of the day into 16 bits in two-second units. 12:00:00 is 43200 s,
 		// which becomes 21600 = 0x5460, giving second=0x60 and minute=0x54. hour is left
 		// unchanged.
-		int sec = (int)(rtc.hour * 60 + rtc.minute) * 60 + rtc.second;
+		int sec = (rtc.hour * 60 + rtc.minute) * 60 + rtc.second;
 		sec >>= 1;		// two-second units
 		sec &= 0xffff;		// assure only 16 bits
 		rtc.second = (byte)(sec & 0xff);

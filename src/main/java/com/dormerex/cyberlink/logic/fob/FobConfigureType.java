@@ -35,8 +35,8 @@ public class FobConfigureType {
         vid = new DormerexLongId(data,0);
         accessID = Util.uint32_from_LE(data,8);
         // A value of 2^31 or more wraps to a negative int.
-        familyCode = (int)Util.uint32_from_LE(data,12);
-        opMode = new FobOperationBits((int)Util.uint32_from_LE(data, 16));
+        familyCode = Util.uint32_from_LE(data,12);
+        opMode = new FobOperationBits(Util.uint32_from_LE(data, 16));
         masterPW = new byte[8];
         System.arraycopy(data,20,masterPW,0,8);
         // 16-bit values above 32767 turn negative when cast to short, e.g. 40000 becomes -25536.
@@ -57,9 +57,9 @@ public class FobConfigureType {
         TZ = data[47];
         // Always reads eight 4-byte group IDs at offsets 48–79, whatever numGroupIDs says.
         for(int x = 0; x < 8; x++){
-            groupIDs[x] = (int)Util.uint32_from_LE(data,48+x*4);
+            groupIDs[x] = Util.uint32_from_LE(data,48+x*4);
         }
-        configID = (int)Util.uint32_from_LE(data,80);
+        configID = Util.uint32_from_LE(data,80);
         numDSTDates = data[84];
 
     }

@@ -27,13 +27,13 @@ public class FobStatusType {
 		this.eventAddr = (short)Util.uint16_from_LE(data, 0);
 		this.eventCount = (short)Util.uint16_from_LE(data, 2);
 		this.eventSector = (short)Util.uint16_from_LE(data, 4);
-		this.statusBits = new FobStatusBits((int)Util.uint32_from_LE(data, 8));
+		this.statusBits = new FobStatusBits(Util.uint32_from_LE(data, 8));
 		// The clock gets its own copy of bytes 12-19 rather than a view of the caller's buffer.
 		byte[] value = new byte[8];
 		System.arraycopy(data, 12, value, 0, value.length);
 		this.RTC = new DormerexRTCType(value);
-		this.firmChecksum = (int)Util.uint32_from_LE(data, 20);
-		this.debugAddr = (int)Util.uint32_from_LE(data, 24);
+		this.firmChecksum = Util.uint32_from_LE(data, 20);
+		this.debugAddr = Util.uint32_from_LE(data, 24);
 		this.RTCAddr = (short)Util.uint16_from_LE(data, 28);
 		this.battVolt = (short)Util.uint16_from_LE(data, 30);
 		this.eventSectorEnd = (short)Util.uint16_from_LE(data, 32);

@@ -221,7 +221,7 @@ public class WebSyncResult implements IWebResult {
 					case SyncFile.MANUALFOBS:
 					case SyncFile.FLASHCODES:
 						//add the items that have been configured
-						retList.add((int)f.getFileType());
+						retList.add(f.getFileType());
 				}
 			}
 		}
