@@ -268,7 +268,7 @@ public class FobHelper {
 
     // get crc from random (uint16_t)
     byte[] cmd = new byte[] {
-        0x11, 0x02,              // cmd, sub-cmd
+        cFLCReadFobStatus, cGetUnitID_Sta, // cmd, sub-cmd
         0, 0,
         0, 0                     // uid
     };
@@ -298,7 +298,7 @@ public class FobHelper {
     // 256 when forceSet, 24-31 scrambled password, 34 second, 35 minute. All other bytes stay
     // zero.
     byte[] req = new byte[72];
-    byte[] vidEight = enc.getDeviceId().getFour();
+    byte[] vidFour = enc.getDeviceId().getFour();
 
     // This check comes after the challenge exchange, so the challenge is sent even when master
     // data is missing.
@@ -307,7 +307,7 @@ public class FobHelper {
       return false;
     }
 
-    System.arraycopy(vidEight, 0, req, 0, 4);
+    System.arraycopy(vidFour, 0, req, 0, 4);
     System.arraycopy(master.getAccessIdBytes(), 0, req, 4, 4);
     if (forceSet) {
       SupportLog.log("Will try to set master password.");
@@ -317,8 +317,7 @@ public class FobHelper {
     }
     // The copy into the request needs at least 8 password bytes, and the access id needs at least
     // 4 bytes.
-    int binCodeLength = master.getMasterPw().length;
-    byte[] binCode = new byte[binCodeLength];
+    byte[] binCode = new byte[master.getMasterPw().length];
     System.arraycopy(master.getMasterPw(), 0, binCode, 0, master.getMasterPw().length);
     Util.scrambleFobCode(8, binCode, uidAndCrc);
     System.arraycopy(binCode, 0, req, 24, 8);
@@ -368,7 +367,7 @@ public class FobHelper {
 
     // Weekday and timezone are sent unconverted, not as BCD.
     byte weekday = (byte) (response.get("DayOfWeek").getAsInt());
-    byte tzHoursIsDST = (byte) (response.get("UserTimezone").getAsInt());
+    byte timezone = (byte) (response.get("UserTimezone").getAsInt());
     byte dst = (byte) (response.get("IsDST").getAsInt());
 
     byte[] settings = new byte[8];
@@ -381,7 +380,7 @@ public class FobHelper {
     settings[6] = year;
     // Bit 7 of byte 7 carries the DST flag, so the timezone must fit in 7 bits. For example,
     // timezone 5 with DST gives 0x85.
-    settings[7] = tzHoursIsDST;
+    settings[7] = timezone;
     if (dst == 1)
       settings[7] |= 1 << 7;
 
