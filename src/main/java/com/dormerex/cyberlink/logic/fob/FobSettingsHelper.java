@@ -26,9 +26,9 @@ public class FobSettingsHelper {
     SyncTaskResult result = new SyncTaskResult(TaskActionTypes.ReportStatus, true, SyncErrors.None, null, null, syncResult, null);
 
     // master of the fob, this fob is currently programmed
-    MasterMeta lockMaster = new MasterMeta();
-    lockMaster.setAccessIdBytes(syncResult.getCurrentAccessID());
-    lockMaster.setMasterPw(syncResult.getCurrentAccessCode());
+    MasterMeta oldMaster = new MasterMeta();
+    oldMaster.setAccessIdBytes(syncResult.getCurrentAccessID());
+    oldMaster.setMasterPw(syncResult.getCurrentAccessCode());
 
     // build master representation from server
     MasterMeta newMaster = new MasterMeta();
@@ -45,7 +45,7 @@ public class FobSettingsHelper {
     if (mFobInfo.isMaster()) {
       result.setSuccess(false);
       result.setErrorMessage("Fob is a master fob, cannot continue");
-    } else if (!verifyAccessCode(syncResult, lockMaster, newMaster)) {
+    } else if (!verifyAccessCode(syncResult, oldMaster, newMaster)) {
       result.setSuccess(false);
       result.setErrorMessage("Fob belongs to another account");
     } else {
@@ -70,12 +70,12 @@ public class FobSettingsHelper {
       try {
         boolean ok = FobHelper.clearBlockedFob(mEncoder);
         if (ok) {
-          FobInfo mLockInfo = FobHelper.readFobInfo(mEncoder);
-          if (null == mLockInfo) {
+          FobInfo newFobInfo = FobHelper.readFobInfo(mEncoder);
+          if (null == newFobInfo) {
             throw new DeviceCmdFailedException("fobinfo was null");
           }
 
-          mFobInfo = mLockInfo;
+          mFobInfo = newFobInfo;
           return true;
         } else {
           if (retryCount > 3) {
@@ -120,21 +120,21 @@ public class FobSettingsHelper {
         }
 
         if (ok) {
-          FobInfo mLockInfo = FobHelper.readFobInfo(mEncoder);
-          if (null == mLockInfo) {
+          FobInfo newFobInfo = FobHelper.readFobInfo(mEncoder);
+          if (null == newFobInfo) {
             throw new DeviceCmdFailedException("lockInfo was null");
           }
-          mFobInfo = mLockInfo;
+          mFobInfo = newFobInfo;
           return true;
         } else if (changeCodes) {
 
           ok = FobHelper.verifyFobMPW(mEncoder, newMaster, true);
           if (ok) {
-            FobInfo mLockInfo = FobHelper.readFobInfo(mEncoder);
-            if (null == mLockInfo) {
+            FobInfo newFobInfo = FobHelper.readFobInfo(mEncoder);
+            if (null == newFobInfo) {
               throw new DeviceCmdFailedException("lockInfo was null");
             }
-            mFobInfo = mLockInfo;
+            mFobInfo = newFobInfo;
             return true;
           }
 
