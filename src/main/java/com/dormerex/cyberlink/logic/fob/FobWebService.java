@@ -66,7 +66,7 @@ public class FobWebService {
     private final String acceptedCertSignatureHex;
     private final KeyValuePrefs appSettings;
     private HostnameVerifier hostNameVerifier;
-    CustomX509TrustManager trustAnything;
+    CustomX509TrustManager trustManager;
     /**
      * Set by syncFob from the fob status and shown on the success screen.
      */
@@ -96,8 +96,8 @@ public class FobWebService {
         sslContext = SSLContext.getInstance("TLS");
         // The trust manager is built from acceptedCertSignatureHex, not from the keyPin argument
         // of processRequest; keyPin only decides whether this setup runs.
-        trustAnything = new CustomX509TrustManager(acceptedCertSignatureHex);
-        sslContext.init(null, new TrustManager[]{trustAnything}, null);
+        trustManager = new CustomX509TrustManager(acceptedCertSignatureHex);
+        sslContext.init(null, new TrustManager[]{trustManager}, null);
         hostNameVerifier = new CustomHostnameVerifier();
     }
 
@@ -841,7 +841,7 @@ public class FobWebService {
             if (sslContext != null) {
                 // OkHttp needs the trust manager that backs the socket factory, so both come from
                 // the same setupSSLTrust call.
-                builder.sslSocketFactory(sslContext.getSocketFactory(), trustAnything);
+                builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
                 builder.hostnameVerifier(hostNameVerifier);
             }
 
