@@ -175,23 +175,23 @@ public class FobWebService {
                     if (result.isSuccess()) {
                         mSyncResult = result.getSyncResult();
 
-                        SyncTaskResult reportResult = configureFob(irEncoder10, fobInfo);
+                        SyncTaskResult configureResult = configureFob(irEncoder10, fobInfo);
 
                         // The configure result is reported to the server whether or not it
                         // succeeded; an incomplete configuration from the server has none.
-                        if (reportResult.getResultInfo().getFobConfigurationResult() == null) {
-                            throw new DeviceCmdFailedException(reportResult.getErrorMessage());
+                        if (configureResult.getResultInfo().getFobConfigurationResult() == null) {
+                            throw new DeviceCmdFailedException(configureResult.getErrorMessage());
                         }
-                        SyncTaskResult configResult = reportFobConfig(reportResult.getResultInfo());
-                        if (!reportResult.isSuccess()) {
-                            throw new DeviceCmdFailedException(reportResult.getErrorMessage());
-                        } else if (configResult.isSuccess()) {
+                        SyncTaskResult configReportResult = reportFobConfig(configureResult.getResultInfo());
+                        if (!configureResult.isSuccess()) {
+                            throw new DeviceCmdFailedException(configureResult.getErrorMessage());
+                        } else if (configReportResult.isSuccess()) {
                             // The success screen uses the status-report result, so the firmware
                             // and voltage it shows come from the fob info the status report read,
                             // after any firmware update.
                             showKeyReady(result, getFobEventCount());
                         } else {
-                            throw new DeviceCmdFailedException(configResult.getErrorMessage());
+                            throw new DeviceCmdFailedException(configReportResult.getErrorMessage());
                         }
                     } else {
                         throw new DeviceCmdFailedException(result.getErrorMessage());
