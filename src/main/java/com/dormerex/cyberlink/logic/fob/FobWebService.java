@@ -287,9 +287,9 @@ public class FobWebService {
         try (okhttp3.Response firstResponse = processRequest(request)) {
 
             syncResult = WebUtil.parseSyncResult(firstResponse);
-            SyncTaskResult result1 = processSyncResponse(syncResult, fobInfo, irEncoder10);
-            mSyncResult = result1.getSyncResult();
-            return result1;
+            SyncTaskResult result = processSyncResponse(syncResult, fobInfo, irEncoder10);
+            mSyncResult = result.getSyncResult();
+            return result;
         } catch (IOException | AuthenticationException e) {
             syncResult.setError(new FlashLockError("auth_error", "no valid session"));
             SupportLog.log("Could not sync fob no valid session");
@@ -417,8 +417,8 @@ public class FobWebService {
             final Request reportStatusRequest = buildReportFobStatusRequest(newFobInfo, fobStatuses, fobEventsBytes, fid);
 
             if (reportStatusRequest != null) {
-                try (final okhttp3.Response response2 = processRequest(reportStatusRequest)) {
-                    reportResult = WebUtil.parseSyncResult(response2);
+                try (final okhttp3.Response response = processRequest(reportStatusRequest)) {
+                    reportResult = WebUtil.parseSyncResult(response);
                 } catch (IOException e) {
                     reportResult.setError(new FlashLockError("io_error", e.getMessage()));
                 }
@@ -605,8 +605,8 @@ public class FobWebService {
         WebUpdateResult reportConfigResult = new WebUpdateResult();
 
         final Request request = buildFobConfigRequest(resultInfo);
-        try (final okhttp3.Response response3 = processRequest(request)) {
-            reportConfigResult = WebUtil.parseUpdateResult(response3);
+        try (final okhttp3.Response response = processRequest(request)) {
+            reportConfigResult = WebUtil.parseUpdateResult(response);
 
         } catch (IOException e) {
             // Network errors become an io_error result, while AuthenticationException propagates
@@ -634,7 +634,7 @@ public class FobWebService {
         // This starts true, so missing or empty firmware counts as loaded and the reboot wait
         // still runs.
         boolean loadedFW = true;
-        FobFirmwareResult resultInfo = new FobFirmwareResult();
+        FobFirmwareResult firmwareResult = new FobFirmwareResult();
         byte[] firmware = syncResult.getFobFW();
 
         if (firmware != null && firmware.length > 0) {
@@ -650,9 +650,9 @@ public class FobWebService {
             }
         }
 
-        resultInfo.setLoaded(loadedFW);
+        firmwareResult.setLoaded(loadedFW);
 
-        return resultInfo;
+        return firmwareResult;
     }
 
     /**
@@ -879,9 +879,9 @@ public class FobWebService {
             CertificateSignatureChangedEx sigChangeEx = (CertificateSignatureChangedEx) cause;
             return sigChangeEx.cert;
         } else if (cause instanceof CertificateException) {
-            Throwable cause1 = cause.getCause();
-            if (cause1 instanceof CertPathValidatorException) {
-                CertPathValidatorException certPathEx = (CertPathValidatorException) cause1;
+            Throwable innerCause = cause.getCause();
+            if (innerCause instanceof CertPathValidatorException) {
+                CertPathValidatorException certPathEx = (CertPathValidatorException) innerCause;
                 CertPath certPath = certPathEx.getCertPath();
                 if (certPath != null) {
                     List<? extends Certificate> certs = certPath.getCertificates();
