@@ -129,7 +129,7 @@ public class FobHelper {
     ByteArrayOutputStream bs = new ByteArrayOutputStream((cFLEventSize * eventCount) + 128);
     int read = 0;
     int offset = 0;
-    int prevReadBytesCount = 0;
+    int emptyReadCount = 0;
     while (read < eventCount) {
       // The byte offset is split into low 16 bits (the argument) and the next 8 bits (the
       // sub-code). For example, offset 0x12345 gives highAddr 0x01 and lowAddr 0x2345.
@@ -150,12 +150,12 @@ public class FobHelper {
       // Ten empty payloads in a row abort the read. Any non-empty payload resets the counter, even
       // one shorter than 10 bytes that adds no events.
       if (resp.payload.length == 0) {
-        if (++prevReadBytesCount >= 10)
+        if (++emptyReadCount >= 10)
           throw new DeviceCmdFailedException("payload empty too often");
         else
           continue;
       } else {
-        prevReadBytesCount = 0;
+        emptyReadCount = 0;
       }
 
       for (int i = 0; i < (newEvents * cFLEventSize); i++) {
