@@ -157,7 +157,7 @@ public class BLEKeyConnection implements IKeyConnection {
         timer.restart();
         byte[] rbuf;
         while (true) {
-            int remain = maxWaitMS - (int) timer.elapsedMillis();
+            int remain = maxWaitMS - timer.elapsedMillis();
             if (remain <= 0)
                 return false;
             try {

@@ -94,7 +94,7 @@ class BluetoothSocketRecvThread extends Thread {
         throws IOException
     {
         if (this.nBytesConsumed < this.nBytesInBufferCopy) {
-            return ((int)(int)this.buffer[this.nBytesConsumed++] & 255);
+            return ((int)this.buffer[this.nBytesConsumed++] & 255);
         }
         else {
             synchronized (this) {
