@@ -175,9 +175,9 @@ public class BLEKeyConnection implements IKeyConnection {
     @Override
     public WebHeadType doCmd(WebHeadType request, int tries) {
         byte[] serialized = request.ToBytes();
-        byte[] loadedRecv = new byte[serialized.length+1];
-        loadedRecv[0] = MARK_BYTE;
-        System.arraycopy(serialized, 0, loadedRecv, 1, serialized.length);
+        byte[] requestWithMark = new byte[serialized.length+1];
+        requestWithMark[0] = MARK_BYTE;
+        System.arraycopy(serialized, 0, requestWithMark, 1, serialized.length);
         WebHeadType response = null;
         // A tries value of zero or less means 3 attempts.
         int num_tries = 0;
@@ -190,7 +190,7 @@ public class BLEKeyConnection implements IKeyConnection {
                 // sees an earlier reply.
                 bleUart.purgeRecv();
                 wakeKey();
-                bleUart.sendData(loadedRecv);
+                bleUart.sendData(requestWithMark);
                 if (waitForMark(5000))
                     response = recvResponse();
                 else
