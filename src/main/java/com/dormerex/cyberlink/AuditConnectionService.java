@@ -112,21 +112,21 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 				
 				// A report delay of 0 sends each match to onScanResult. A nonzero delay sends
 				// lists to onBatchScanResults, and is refused without batching support.
-				long scanInterval;
+				long reportDelay;
 				if (!isBatchSupported)
 				{
-					scanInterval = 0; // report scan results immediately
+					reportDelay = 0; // report scan results immediately
 				}
 				else
 				{
-					scanInterval = 1; // minimal report delay
+					reportDelay = 1; // minimal report delay
 				}
 				
 				ScanSettings settings = new ScanSettings.Builder()
 						.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 						.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
 						.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
-						.setReportDelay(scanInterval)
+						.setReportDelay(reportDelay)
 						.build();
 				
 				List<ScanFilter> filters = new ArrayList<>();
@@ -206,11 +206,11 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 			{
 				try
 				{
-					int sn = Util.uint16_from_BE(bytes, 18);
+					int eventCount = Util.uint16_from_BE(bytes, 18);
 					int eventCountFromPrefs = prefs.getBLEDeviceEventCount(name);
 					
 					// -1 means no count is known. Any change, up or down, starts an audit.
-					if (eventCountFromPrefs == -1 || eventCountFromPrefs != sn)
+					if (eventCountFromPrefs == -1 || eventCountFromPrefs != eventCount)
 					{
 						// Keeps the connection and the audit off the scan callback thread.
 						// Failures there, including CancelException, are only printed.
@@ -222,7 +222,7 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 								// The event count is stored only once audited, so a later scan
 								// tries a key whose audit failed again.
 								if (sendEvents(adapter, result.getDevice().getAddress(), ctx))
-									prefs.putBLEDeviceEventCount(name, sn);
+									prefs.putBLEDeviceEventCount(name, eventCount);
 							}
 							catch (Exception e)
 							{
@@ -281,10 +281,10 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 			{
 				try
 				{
-					int sn = Util.uint16_from_BE(bytes, 18);
+					int eventCount = Util.uint16_from_BE(bytes, 18);
 					int eventCountFromPrefs = prefs.getBLEDeviceEventCount(name);
 					
-					if (eventCountFromPrefs == -1 || eventCountFromPrefs != sn) // start audit
+					if (eventCountFromPrefs == -1 || eventCountFromPrefs != eventCount) // start audit
 					{
 						new Thread(() ->
 						{
@@ -293,7 +293,7 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 								BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 								// save event count in PREFS once audited
 								if (sendEvents(adapter, result.getDevice().getAddress(), ctx))
-									prefs.putBLEDeviceEventCount(name, sn);
+									prefs.putBLEDeviceEventCount(name, eventCount);
 							}
 							catch (Exception e)
 							{
@@ -471,7 +471,7 @@ public class AuditConnectionService extends JobIntentService implements CancelCh
 	}
 	
 	@Override
-	public void CheckCancel(int timeoutSeconds)
+	public void CheckCancel(int timeoutMillis)
 	{
 	}
 }
