@@ -118,8 +118,8 @@ public class KeyValuePrefs {
     }
 
     public void removeAccountForKey(String key) {
-        ServerAccount userKey = getAccountForKey(key);
-        if (userKey != null) {
+        ServerAccount account = getAccountForKey(key);
+        if (account != null) {
             int numVersions = sp.getInt("KeyServerAccountList" + "_size", 0);
             ArrayList<String> versions = new ArrayList<>(numVersions);
             for (int j = 0; j < numVersions; j++) {
@@ -127,8 +127,8 @@ public class KeyValuePrefs {
             }
             // The entry text is rebuilt from the parsed fields, so only an entry that exactly
             // matches "key - server - account" is removed.
-            if (versions.contains(getEntryString(key, userKey))) {
-                versions.remove(getEntryString(key, userKey));
+            if (versions.contains(getEntryString(key, account))) {
+                versions.remove(getEntryString(key, account));
                 putArray("KeyServerAccountList", versions);
             }
         }
@@ -275,8 +275,8 @@ public class KeyValuePrefs {
         return sp.getBoolean("ADMIN_MODE", false);
     }
 
-    public void setAdminMode(boolean prominentDisclosure) {
-        putBool("ADMIN_MODE", prominentDisclosure);
+    public void setAdminMode(boolean adminMode) {
+        putBool("ADMIN_MODE", adminMode);
     }
 
     public String getCommunicatorSerial() {
