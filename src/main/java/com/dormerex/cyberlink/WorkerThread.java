@@ -188,14 +188,14 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 		if (target == null)
 			throw new ShowErrorEx(I18N._T(R.string.bt_device_no_longer_paired));
 
-		ParcelUuid[] things = target.getUuids();
-		if (things == null || things.length == 0)
+		ParcelUuid[] uuids = target.getUuids();
+		if (uuids == null || uuids.length == 0)
 			throw new ShowErrorEx(I18N._T(R.string.bt_type_mismatch));
 
 		try
 		{
 			// Only the first advertised service UUID is tried.
-			socket = target.createRfcommSocketToServiceRecord(things[0].getUuid());
+			socket = target.createRfcommSocketToServiceRecord(uuids[0].getUuid());
 			socket.connect();
 			return new BluetoothClassicKeyConnection(socket, this);
 		}
