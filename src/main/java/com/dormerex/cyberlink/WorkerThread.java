@@ -564,8 +564,6 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 	////////////////////////////////////////////
 	private void handle_irEncoder(AppEvent msg)
 	{
-		Pair<DormerexLongId, FobInfo> what_did_I_find = new Pair<DormerexLongId, FobInfo>(null, null);
-
 		IREncoder10 irEncoder = msg.irEncoder;
 
 		try
@@ -666,8 +664,7 @@ public class WorkerThread extends Thread implements WorkerContext, CancelChecker
 			{
 				// set lock id
 				AppEvent evt = new AppEvent(AppEventType.VIEW_LOCK);
-				String shortID = cmd.lockID.ToShortId('L');
-				evt.lockID = shortID;
+				evt.lockID = cmd.lockID.ToShortId('L');
 
 				// add event to start viewing lock
 				instance.postAppEvent(evt);
