@@ -30,10 +30,8 @@ public class HIDComm {
     }
 
     private boolean sendReport(byte[] outReport) {
-        int len = outReport.length;
-
         // A timeout of 0 waits without limit. sendAll ignores the result.
-        int result = this.mConnection.bulkTransfer(this.mWriteEndpoint, outReport, len, 0);
+        int result = this.mConnection.bulkTransfer(this.mWriteEndpoint, outReport, outReport.length, 0);
 
         if (result < 0) {
             Log.d(TAG, "sendReport: trouble writing to endpoint.\n");
@@ -51,8 +49,7 @@ public class HIDComm {
 
         byte[] inReport = new byte[maxLength];
 
-        int len = maxLength;
-        int result = this.mConnection.bulkTransfer(this.mReadEndpoint, inReport, len, timeout);
+        int result = this.mConnection.bulkTransfer(this.mReadEndpoint, inReport, maxLength, timeout);
         if (result < 0) {
             Log.d(TAG, "receiveReport: trouble reading from endpoint.\n");
             return null;
