@@ -190,8 +190,7 @@ public abstract class BaseRequestHelper {
                     if (certs.size() == 1) {
                         Certificate cert0 = certs.get(0);
                         if (cert0 instanceof X509Certificate) {
-                            X509Certificate cert1 = (X509Certificate) cert0;
-                            return cert1;
+                            return (X509Certificate) cert0;
                         }
                     }
                 }
