@@ -182,8 +182,7 @@ public class LockHelper {
                         // Base64 with no line breaks. If the bytes do not decode to an image, the
                         // bitmap is null and the view is cleared.
                         if (!base64Image.equals("no_picture")) {
-                            String cleanImage = base64Image;
-                            byte[] imageAsBytes = Base64.getDecoder().decode(cleanImage);
+                            byte[] imageAsBytes = Base64.getDecoder().decode(base64Image);
                             tempPhotoBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                             lockPhotoView.setImageBitmap(tempPhotoBitmap);
                         } else {
@@ -220,8 +219,7 @@ public class LockHelper {
                                 String udName = data.keys().next();
 
                                 TextView textView = new TextView(context);
-                                String udTitle = udName;
-                                textView.setText(udTitle);
+                                textView.setText(udName);
 
                                 Resources r = context.getResources();
                                 // Converts dp to px, rounding to the nearest pixel. At density
@@ -454,7 +452,7 @@ public class LockHelper {
                         // getString turns 2 or "2" into "2". The number is then the position in
                         // lock_mode_delay_array, and a non-numeric value throws outside the
                         // JSONException handler.
-                        String value = (String) jsonObject.getString(modeDelaySpinner.getTag().toString());
+                        String value = jsonObject.getString(modeDelaySpinner.getTag().toString());
                         modeDelaySpinner.setSelection(Integer.parseInt(value));
                         LockViewActivity.tempModeDelay = Integer.parseInt(value);
                     } else {
@@ -649,8 +647,7 @@ public class LockHelper {
                     prefs.setAdminMode(false);
                     RequestModeActivity.firstDisplay = true;
                     AppEvent appEvent = new AppEvent(AppEventType.LOG_OUT);
-                    WorkerThread workerThread = WorkerThread.instance;
-                    workerThread.postAppEvent(appEvent);
+                    WorkerThread.instance.postAppEvent(appEvent);
                 }
             };
         }
