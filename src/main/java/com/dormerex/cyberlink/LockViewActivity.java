@@ -121,13 +121,13 @@ public class LockViewActivity extends CoordinatedActivity {
             // check Android 6 permissions
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LockHelper.MY_PERMISSIONS_REQUEST_FOR_LOCATION);
                 return false;
             }
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LockHelper.MY_PERMISSIONS_REQUEST_FOR_LOCATION);
                 return false;
             }
         }
@@ -143,7 +143,7 @@ public class LockViewActivity extends CoordinatedActivity {
                 new String[]{
                         Manifest.permission.CAMERA,
                 },
-                1888);
+                LockHelper.CAMERA_REQUEST);
     }
 
     // Check if camera is enabled
@@ -153,13 +153,13 @@ public class LockViewActivity extends CoordinatedActivity {
         // Only the first result is checked; an empty array, as from an interrupted request, counts
         // as denied.
         boolean requiredPermissionsGranted =
-                (requestCode == 1888 && grantResults.length > 0
+                (requestCode == LockHelper.CAMERA_REQUEST && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         if (requiredPermissionsGranted) {
             // Open camera after checking permissions is granted
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             photoTaken = true;
-            startActivityForResult(cameraIntent, 1888);
+            startActivityForResult(cameraIntent, LockHelper.CAMERA_REQUEST);
         }
     }
 
@@ -167,7 +167,7 @@ public class LockViewActivity extends CoordinatedActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1888 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LockHelper.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             // The capture intent has no output URI, so the result holds only a small bitmap in the
             // "data" extra.
             if (data.getExtras() != null) {
@@ -551,7 +551,7 @@ public class LockViewActivity extends CoordinatedActivity {
             } else {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 photoTaken = true;
-                startActivityForResult(cameraIntent, 1888);
+                startActivityForResult(cameraIntent, LockHelper.CAMERA_REQUEST);
             }
         }
     }
@@ -565,7 +565,7 @@ public class LockViewActivity extends CoordinatedActivity {
                     .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, LockHelper.REQUEST_TURN_ON_LOCATION);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
