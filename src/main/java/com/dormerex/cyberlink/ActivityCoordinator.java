@@ -268,10 +268,10 @@ public class ActivityCoordinator implements WorkerUpdateUI {
     }
 
     @Override
-    public void wrkShowConfirm(final String title, final String message, final String buttonMsg) {
+    public void wrkShowConfirm(final String prompt, final String confirmLabel, final String cancelLabel) {
         enqueueUpdate(new ActivityUpdate(ShowConfirmActivity.class) {
             @Override
-            void update(WorkerUpdateUI activity) { activity.wrkShowConfirm(title, message, buttonMsg); }
+            void update(WorkerUpdateUI activity) { activity.wrkShowConfirm(prompt, confirmLabel, cancelLabel); }
         });
     }
 
@@ -284,10 +284,10 @@ public class ActivityCoordinator implements WorkerUpdateUI {
     }
 
     @Override
-    public void wrkShowConnectedMenu(final KeyBasicInfo info, final String serverAddress) {
+    public void wrkShowConnectedMenu(final KeyBasicInfo info, final String deviceAddr) {
         enqueueUpdate(new ActivityUpdate(ConnectedActivity.class) {
             @Override
-            void update(WorkerUpdateUI activity) { activity.wrkShowConnectedMenu(info, serverAddress); }
+            void update(WorkerUpdateUI activity) { activity.wrkShowConnectedMenu(info, deviceAddr); }
         });
     }
 
@@ -342,10 +342,10 @@ public class ActivityCoordinator implements WorkerUpdateUI {
     }
 
     @Override
-    public void wrkKeyReady(final String html, final boolean handsFreeUnlockEnabled, final String warningHtml) {
+    public void wrkKeyReady(final String html, final boolean showDisabled, final String warningHtml) {
         enqueueUpdate(new ActivityUpdate(KeyReadyActivity.class) {
             @Override
-            void update(WorkerUpdateUI activity) { activity.wrkKeyReady(html, handsFreeUnlockEnabled, warningHtml); }
+            void update(WorkerUpdateUI activity) { activity.wrkKeyReady(html, showDisabled, warningHtml); }
         });
     }
 
@@ -419,10 +419,10 @@ public class ActivityCoordinator implements WorkerUpdateUI {
     }
 
     @Override
-    public void wrkMoveToLockPage(final String lockInfo, final String lockName) {
+    public void wrkMoveToLockPage(final String lockInfo, final String errorMsg) {
         enqueueUpdate(new ActivityUpdate(LockViewActivity.class) {
             @Override
-            void update(WorkerUpdateUI activity) { activity.wrkMoveToLockPage(lockInfo, lockName); }
+            void update(WorkerUpdateUI activity) { activity.wrkMoveToLockPage(lockInfo, errorMsg); }
         });
     }
 
@@ -435,10 +435,10 @@ public class ActivityCoordinator implements WorkerUpdateUI {
     }
 
     @Override
-    public void wrkMoveToTwoFactor(final String lockAPI, final String lockID) {
+    public void wrkMoveToTwoFactor(final String authReply, final String lockID) {
         enqueueUpdate(new ActivityUpdate(LockTwoFactorActivity.class) {
             @Override
-            void update(WorkerUpdateUI activity) { activity.wrkMoveToTwoFactor(lockAPI, lockID); }
+            void update(WorkerUpdateUI activity) { activity.wrkMoveToTwoFactor(authReply, lockID); }
         });
     }
 

@@ -116,12 +116,12 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
     }
 
     @Override
-    public void wrkReadyForKey(String deviceAddr) {
+    public void wrkReadyForKey(String msg) {
         warnNotHandled("wrkReadyForKey");
     }
 
     @Override
-    public void wrkReadyForLock(String deviceAddr) {
+    public void wrkReadyForLock(String msg) {
         warnNotHandled("wrkReadForLock");
     }
 
@@ -131,12 +131,12 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
     }
 
     @Override
-    public void wrkKeyReady(String keyReady, boolean activeYet, String expiration) {
+    public void wrkKeyReady(String keyReady, boolean showDisabled, String expiration) {
         warnNotHandled("wrkKeyReady");
     }
 
     @Override
-    public void wrkLockReady(DormerexLongId vid, int mode) {
+    public void wrkLockReady(DormerexLongId lockId, int numNewEvents) {
         warnNotHandled("wrkLockReady");
     }
 
@@ -176,12 +176,12 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
     }
 
     @Override
-    public void wrkSuggestKeyName(String originalName, String recommendedName){
+    public void wrkSuggestKeyName(String keyName, String deviceAddr){
         warnNotHandled("wrkSuggestKeyName");
     }
 
     @Override
-    public void wrkShowConfirm(String title, String sAC, String message){
+    public void wrkShowConfirm(String prompt, String confirmLabel, String cancelLabel){
         warnNotHandled("wrkShowConfirm");
     }
 
@@ -192,7 +192,7 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
 
 
     @Override
-    public void wrkMoveToLockPage(String vid, String lockName) {
+    public void wrkMoveToLockPage(String lockInfo, String errorMsg) {
         warnNotHandled("wrkMoveToLockPage");
     }
 
@@ -200,7 +200,7 @@ public abstract class CoordinatedActivity extends ActivityWithActionBar implemen
     public void wrkLockActivityError(String activityError){ warnNotHandled("wrkLockActivityError"); }
 
     @Override
-    public void wrkMoveToTwoFactor(String vid, String lockName) {
+    public void wrkMoveToTwoFactor(String authReply, String lastLockID) {
         warnNotHandled("wrkMoveToTwoFactor");
     }
 

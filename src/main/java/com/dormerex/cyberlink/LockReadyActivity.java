@@ -27,14 +27,14 @@ public class LockReadyActivity extends CoordinatedActivity {
     }
 
     @Override
-    public void wrkLockReady(DormerexLongId lockId, int slotListSize) {
+    public void wrkLockReady(DormerexLongId lockId, int numNewEvents) {
         lastLockId = lockId;
         LockLoginActivity.lockID = lockId.ToShortId('L');
 
         TextView locksListTitle = findViewById(R.id.lock_ready_info);
         // setPadding takes pixels.
         locksListTitle.setPadding(50, 0, 0, 100);
-        locksListTitle.setText(I18N._T(R.string.lock_download_summary_up_to_date, lastLockId.ToShortId('L'), slotListSize));
+        locksListTitle.setText(I18N._T(R.string.lock_download_summary_up_to_date, lastLockId.ToShortId('L'), numNewEvents));
     }
 
     public void onBtnOK(View btnOK) {

@@ -63,7 +63,7 @@ public class LockTwoFactorActivity extends CoordinatedActivity implements TextVi
     }
 
     @Override
-    public void wrkMoveToTwoFactor(String serverAccount, String lastLockID) {
+    public void wrkMoveToTwoFactor(String authReply, String lastLockID) {
         // Kept so the OTP submit can send the lock ID the worker passed in.
         lockID = lastLockID;
     }

@@ -96,12 +96,12 @@ public class LockViewActivity extends CoordinatedActivity {
 
 
     @Override
-    public void wrkMoveToLockPage(String lockName, String errorMsg) {
+    public void wrkMoveToLockPage(String lockInfo, String errorMsg) {
         View rootView = findViewById(R.id.lock_full_display).getRootView();
 
         // A null errorMsg leaves lock_error's visibility as it was; only a non-null message shows
         // it.
-        lockViews.setLockViews(this, rootView, lockName);
+        lockViews.setLockViews(this, rootView, lockInfo);
 
         // Error message
         if (errorMsg != null) {

@@ -44,12 +44,12 @@ public class ShowConfirmActivity extends CoordinatedActivity {
 	}
 
 	/**
-	 * titles labels the confirm button and titlen labels the cancel button.
+	 * confirmLabel labels the confirm button and cancelLabel labels the cancel button.
 	 */
 	@Override
-	public void wrkShowConfirm(String prompt, String titles, String titlen) {
+	public void wrkShowConfirm(String prompt, String confirmLabel, String cancelLabel) {
 		((TextView)findViewById(R.id.lblMessage)).setText(prompt);
-		((Button)findViewById(R.id.btnConfirm)).setText(titles);
-		((Button)findViewById(R.id.btnCancel)).setText(titlen);
+		((Button)findViewById(R.id.btnConfirm)).setText(confirmLabel);
+		((Button)findViewById(R.id.btnCancel)).setText(cancelLabel);
 	}
 }
