@@ -14,14 +14,14 @@ abstract class ActivityUpdate
 	 */
 	int requestCode;
 	@SuppressWarnings("WeakerAccess")
-	public ActivityUpdate(Class caclazz)
+	public ActivityUpdate(Class clazz)
 	{
-		activityClass=caclazz;
+		activityClass=clazz;
 	}
 	@SuppressWarnings({"WeakerAccess", "unused"})
-	public ActivityUpdate(Class caclazz, int requestCode_)
+	public ActivityUpdate(Class clazz, int requestCode_)
 	{
-		activityClass=caclazz;
+		activityClass=clazz;
 		requestCode=requestCode_;
 	}
 	abstract void update(WorkerUpdateUI wui);

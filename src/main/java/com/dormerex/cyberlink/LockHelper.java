@@ -148,8 +148,8 @@ public class LockHelper {
                                 ImageView location_photo = view_lock.findViewById(R.id.lock_photo_location);
                                 location_photo.setVisibility(View.GONE);
                             }
-                            View view2 = lockView.findViewWithTag(tagStr);
-                            view2.setVisibility(View.GONE);
+                            View taggedView = lockView.findViewWithTag(tagStr);
+                            taggedView.setVisibility(View.GONE);
                             textView.setVisibility(View.GONE);
                         }
                     }
@@ -522,8 +522,8 @@ public class LockHelper {
                 Iterator<String> iterator = (jsonObject.getJSONObject(textView.getTag().toString())).keys();
                 StringBuilder builder = new StringBuilder();
                 if (!iterator.hasNext()) {
-                    View view2 = view.findViewById(R.id.lock_card_disable);
-                    view2.setVisibility(View.GONE);
+                    View card = view.findViewById(R.id.lock_card_disable);
+                    card.setVisibility(View.GONE);
                 } else {
                     while (iterator.hasNext()) {
                         builder.append(iterator.next());

@@ -146,7 +146,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
                         .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1)
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
                                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivityForResult(intent, REQUEST_TURN_ON_LOCATION);

@@ -287,8 +287,8 @@ public class SettingsActivity extends ActivityWithActionBar implements TextView.
 		}
 
 		CheckBox cb = (CheckBox) findViewById(R.id.autoAudit);
-		boolean v2 = cb.isChecked();
-		if(v2) {
+		boolean checked = cb.isChecked();
+		if(checked) {
 			SupportLog.log("Setting alarm to auto-audit keys.");
 			// A trigger of 300000 ms since the epoch is already past, so the alarm fires at once
 			// and then every 300000 ms (5 minutes).
@@ -297,6 +297,6 @@ public class SettingsActivity extends ActivityWithActionBar implements TextView.
 			SupportLog.log("Auto audit is not set.");
 			alarmManager.cancel(pendingIntent);			
 		}
-		prefs.setAutoAudit(v2);
+		prefs.setAutoAudit(checked);
 	}
 }

@@ -41,10 +41,10 @@ public class ThirdPartyScanActivity extends Activity {
 		int MAX_TIME = 15 * 1000;
 		public CountDownTimer timer = new CountDownTimer(MAX_TIME, 1000) {
 			@Override
-			public void onTick(long arg0) {
-				// arg0 is the time left in ms. With 10000 ms left, time = 15 - 10 = 5 and progress
+			public void onTick(long millisUntilFinished) {
+				// millisUntilFinished is the time left in ms. With 10000 ms left, time = 15 - 10 = 5 and progress
 				// is 50 of the max of 150.
-				int time = (int) (MAX_TIME / 1000 - arg0 / 1000);
+				int time = (int) (MAX_TIME / 1000 - millisUntilFinished / 1000);
 				ProgressBar pbar = (ProgressBar) findViewById(R.id.progBar);
 				pbar.setMax(MAX_TIME/100);
 				pbar.setProgress(time*10);
@@ -205,8 +205,7 @@ public class ThirdPartyScanActivity extends Activity {
 		return true;
 	}
 
-	private void onFoundDevice(BluetoothDevice bdevPair) {
-		final BluetoothDevice bdev = bdevPair;
+	private void onFoundDevice(BluetoothDevice bdev) {
 		final String name = bdev.getName();
 
 		// A device must report a name, match the key-name pattern and equal the requested serial
