@@ -46,13 +46,13 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_text_view, viewGroup, false);
 
-        TextView listView = (TextView) view.findViewById(R.id.text);
+        TextView textView = (TextView) view.findViewById(R.id.text);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each entry must contain " - ", otherwise list[1] throws
                 // ArrayIndexOutOfBoundsException. Text after a second " - " is dropped.
-                String[] list = listView.getText().toString().split(" - ");
+                String[] list = textView.getText().toString().split(" - ");
                 String selectedServer = list[0];
                 String selectedAccount = list[1];
                 // This replaces the shared prefs field used by the delete handler.

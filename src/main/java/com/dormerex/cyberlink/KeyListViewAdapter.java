@@ -36,7 +36,7 @@ public class KeyListViewAdapter extends RecyclerView.Adapter<KeyListViewAdapter.
     /**
      * Entry last chosen for removal from the context menu. It is set before UnpairActivity opens.
      */
-    public static PairedKeyEntry removeKeyAddress;
+    public static PairedKeyEntry removeKeyEntry;
 
     public KeyListViewAdapter(Context context) {
         this.context = context;
@@ -96,11 +96,11 @@ public class KeyListViewAdapter extends RecyclerView.Adapter<KeyListViewAdapter.
             public void onClick(View view) {
                 // A row is identified by the serial shown in its detail label, not by adapter
                 // position. If serials repeat, the last match in the filtered list wins.
-                String cyberLink = (String) lblDetail.getText();
+                String serial = (String) lblDetail.getText();
                 PairedKeyEntry clickedKey = null;
 
                 for (PairedKeyEntry pairedKeyEntry : keyValuesFiltered) {
-                    if (pairedKeyEntry.keySerial.equals(cyberLink)) {
+                    if (pairedKeyEntry.keySerial.equals(serial)) {
                         clickedKey = pairedKeyEntry;
                     }
                 }
@@ -216,7 +216,7 @@ public class KeyListViewAdapter extends RecyclerView.Adapter<KeyListViewAdapter.
                 menu.add(0, 0, 0, R.string.rename).setIntent(rename);
 
                 Intent removeKey = new Intent(context, UnpairActivity.class);
-                removeKeyAddress = clickedKey;
+                removeKeyEntry = clickedKey;
                 removeKey.putExtra("devAddr", clickedKey.addr);
                 removeKey.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 menu.add(0, 1, 0, R.string.remove).setIntent(removeKey);

@@ -47,7 +47,7 @@ public class LockHelper {
      * Holds the last subsystemID that setLockViews read. It is static, so it is shared by all
      * views, and it keeps its old value when the key is absent.
      */
-    public static int ssc = 0;
+    public static int subsystemId = 0;
     public static class LockViews {
         public TextView lockIdView;
         public TextView lockNameView;
@@ -101,7 +101,7 @@ public class LockHelper {
                 // what it already shows.
                 if (!LockViewActivity.photoTaken) {
                     if (jsonObject.has("subsystemID")) {
-                        ssc = jsonObject.getInt("subsystemID");
+                        subsystemId = jsonObject.getInt("subsystemID");
                     }
 
                     // Stays empty when accessCodeList is absent, so any stored code other than "0"

@@ -205,8 +205,8 @@ public class LockViewActivity extends CoordinatedActivity {
             if (isVisible(lockViews.lockSubCodeView)) {
                 changes.put("subsystemCode", lockViews.lockSubCodeView.getText());
                 // The subsystem code is sent only while its view is visible; subsystemID is taken
-                // from LockHelper.ssc.
-                changes.put("subsystemID", LockHelper.ssc);
+                // from LockHelper.subsystemId.
+                changes.put("subsystemID", LockHelper.subsystemId);
             }
 
             // GPS

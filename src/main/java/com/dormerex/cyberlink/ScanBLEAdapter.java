@@ -95,7 +95,7 @@ public class ScanBLEAdapter extends RecyclerView.Adapter<ScanBLEAdapter.ViewHold
     {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.key_scanview_row, viewGroup, false);
-        final TextView listView = (TextView) view.findViewById(R.id.lblTitle);
+        final TextView titleView = (TextView) view.findViewById(R.id.lblTitle);
 
         view.setOnClickListener(new View.OnClickListener()
         {
@@ -104,7 +104,7 @@ public class ScanBLEAdapter extends RecyclerView.Adapter<ScanBLEAdapter.ViewHold
             {
                 // The tapped row is found by its title text. If two entries share a serial, the
                 // last match wins.
-                String clickedItem   = (String) listView.getText();
+                String clickedItem   = (String) titleView.getText();
                 BleScanEntry keyScanResult = null;
 
                 for (BleScanEntry e : scanValuesFiltered)

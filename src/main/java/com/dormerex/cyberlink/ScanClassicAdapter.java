@@ -93,7 +93,7 @@ public class ScanClassicAdapter extends RecyclerView.Adapter<ScanClassicAdapter.
     {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.key_scanview_row, viewGroup, false);
-        final TextView listView = (TextView) view.findViewById(R.id.lblTitle);
+        final TextView titleView = (TextView) view.findViewById(R.id.lblTitle);
         final TextView addrView = (TextView) view.findViewById(R.id.lblAddr);
 
         view.setOnClickListener(new View.OnClickListener()
@@ -103,7 +103,7 @@ public class ScanClassicAdapter extends RecyclerView.Adapter<ScanClassicAdapter.
             {
                 // The tapped row is found by matching its title and address texts against names
                 // and addresses.
-                String clickedItem   = (String) listView.getText();
+                String clickedItem   = (String) titleView.getText();
                 UnpairedKeyEntry keyScanResult = null;
 
                 for (UnpairedKeyEntry e : scanClassicValuesFiltered)

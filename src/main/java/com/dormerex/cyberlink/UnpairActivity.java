@@ -60,7 +60,7 @@ public class UnpairActivity extends ActivityWithActionBar {
 		// No bonded device has this address, so drop the list entry and close at once, without
 		// waiting for a broadcast.
 		if (bDev == null) {
-			KeyListViewAdapter.keyValuesFiltered.remove(KeyListViewAdapter.removeKeyAddress);
+			KeyListViewAdapter.keyValuesFiltered.remove(KeyListViewAdapter.removeKeyEntry);
 			finish();
 		}
 		else
