@@ -84,7 +84,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
             requestLocationPermission(this);
             TextView lblScanning = findViewById(R.id.lblScanning);
             lblScanning.setText(R.string.permission_required);
-            ((ProgressBar) findViewById(R.id.progBar)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.progBar).setVisibility(View.INVISIBLE);
         }
         else
         {
@@ -300,7 +300,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
             TextView lblScanning = findViewById(R.id.lblScanning);
 
             lblScanning.setText(R.string.scan_complete);
-            ((ProgressBar) findViewById(R.id.progBar)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.progBar).setVisibility(View.INVISIBLE);
         }
     }
 
