@@ -47,7 +47,7 @@ public class LockHelper {
      * Holds the last subsystemID that setLockViews read. It is static, so it is shared by all
      * views, and it keeps its old value when the key is absent.
      */
-    public static int ssc = 0;
+    public static int subsystemId = 0;
     public static class LockViews {
         public TextView lockIdView;
         public TextView lockNameView;
@@ -101,7 +101,7 @@ public class LockHelper {
                 // what it already shows.
                 if (!LockViewActivity.photoTaken) {
                     if (jsonObject.has("subsystemID")) {
-                        ssc = jsonObject.getInt("subsystemID");
+                        subsystemId = jsonObject.getInt("subsystemID");
                     }
 
                     // Stays empty when accessCodeList is absent, so any stored code other than "0"
@@ -148,8 +148,8 @@ public class LockHelper {
                                 ImageView location_photo = view_lock.findViewById(R.id.lock_photo_location);
                                 location_photo.setVisibility(View.GONE);
                             }
-                            View view2 = lockView.findViewWithTag(tagStr);
-                            view2.setVisibility(View.GONE);
+                            View taggedView = lockView.findViewWithTag(tagStr);
+                            taggedView.setVisibility(View.GONE);
                             textView.setVisibility(View.GONE);
                         }
                     }
@@ -182,8 +182,7 @@ public class LockHelper {
                         // Base64 with no line breaks. If the bytes do not decode to an image, the
                         // bitmap is null and the view is cleared.
                         if (!base64Image.equals("no_picture")) {
-                            String cleanImage = base64Image;
-                            byte[] imageAsBytes = Base64.getDecoder().decode(cleanImage);
+                            byte[] imageAsBytes = Base64.getDecoder().decode(base64Image);
                             tempPhotoBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                             lockPhotoView.setImageBitmap(tempPhotoBitmap);
                         } else {
@@ -220,8 +219,7 @@ public class LockHelper {
                                 String udName = data.keys().next();
 
                                 TextView textView = new TextView(context);
-                                String udTitle = udName;
-                                textView.setText(udTitle);
+                                textView.setText(udName);
 
                                 Resources r = context.getResources();
                                 // Converts dp to px, rounding to the nearest pixel. At density
@@ -454,7 +452,7 @@ public class LockHelper {
                         // getString turns 2 or "2" into "2". The number is then the position in
                         // lock_mode_delay_array, and a non-numeric value throws outside the
                         // JSONException handler.
-                        String value = (String) jsonObject.getString(modeDelaySpinner.getTag().toString());
+                        String value = jsonObject.getString(modeDelaySpinner.getTag().toString());
                         modeDelaySpinner.setSelection(Integer.parseInt(value));
                         LockViewActivity.tempModeDelay = Integer.parseInt(value);
                     } else {
@@ -524,8 +522,8 @@ public class LockHelper {
                 Iterator<String> iterator = (jsonObject.getJSONObject(textView.getTag().toString())).keys();
                 StringBuilder builder = new StringBuilder();
                 if (!iterator.hasNext()) {
-                    View view2 = view.findViewById(R.id.lock_card_disable);
-                    view2.setVisibility(View.GONE);
+                    View card = view.findViewById(R.id.lock_card_disable);
+                    card.setVisibility(View.GONE);
                 } else {
                     while (iterator.hasNext()) {
                         builder.append(iterator.next());
@@ -649,8 +647,7 @@ public class LockHelper {
                     prefs.setAdminMode(false);
                     RequestModeActivity.firstDisplay = true;
                     AppEvent appEvent = new AppEvent(AppEventType.LOG_OUT);
-                    WorkerThread workerThread = WorkerThread.instance;
-                    workerThread.postAppEvent(appEvent);
+                    WorkerThread.instance.postAppEvent(appEvent);
                 }
             };
         }

@@ -96,12 +96,12 @@ public class LockViewActivity extends CoordinatedActivity {
 
 
     @Override
-    public void wrkMoveToLockPage(String lockName, String errorMsg) {
+    public void wrkMoveToLockPage(String lockInfo, String errorMsg) {
         View rootView = findViewById(R.id.lock_full_display).getRootView();
 
         // A null errorMsg leaves lock_error's visibility as it was; only a non-null message shows
         // it.
-        lockViews.setLockViews(this, rootView, lockName);
+        lockViews.setLockViews(this, rootView, lockInfo);
 
         // Error message
         if (errorMsg != null) {
@@ -121,13 +121,13 @@ public class LockViewActivity extends CoordinatedActivity {
             // check Android 6 permissions
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LockHelper.MY_PERMISSIONS_REQUEST_FOR_LOCATION);
                 return false;
             }
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LockHelper.MY_PERMISSIONS_REQUEST_FOR_LOCATION);
                 return false;
             }
         }
@@ -143,7 +143,7 @@ public class LockViewActivity extends CoordinatedActivity {
                 new String[]{
                         Manifest.permission.CAMERA,
                 },
-                1888);
+                LockHelper.CAMERA_REQUEST);
     }
 
     // Check if camera is enabled
@@ -153,13 +153,13 @@ public class LockViewActivity extends CoordinatedActivity {
         // Only the first result is checked; an empty array, as from an interrupted request, counts
         // as denied.
         boolean requiredPermissionsGranted =
-                (requestCode == 1888 && grantResults.length > 0
+                (requestCode == LockHelper.CAMERA_REQUEST && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         if (requiredPermissionsGranted) {
             // Open camera after checking permissions is granted
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             photoTaken = true;
-            startActivityForResult(cameraIntent, 1888);
+            startActivityForResult(cameraIntent, LockHelper.CAMERA_REQUEST);
         }
     }
 
@@ -167,7 +167,7 @@ public class LockViewActivity extends CoordinatedActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1888 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LockHelper.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             // The capture intent has no output URI, so the result holds only a small bitmap in the
             // "data" extra.
             if (data.getExtras() != null) {
@@ -205,8 +205,8 @@ public class LockViewActivity extends CoordinatedActivity {
             if (isVisible(lockViews.lockSubCodeView)) {
                 changes.put("subsystemCode", lockViews.lockSubCodeView.getText());
                 // The subsystem code is sent only while its view is visible; subsystemID is taken
-                // from LockHelper.ssc.
-                changes.put("subsystemID", LockHelper.ssc);
+                // from LockHelper.subsystemId.
+                changes.put("subsystemID", LockHelper.subsystemId);
             }
 
             // GPS
@@ -551,7 +551,7 @@ public class LockViewActivity extends CoordinatedActivity {
             } else {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 photoTaken = true;
-                startActivityForResult(cameraIntent, 1888);
+                startActivityForResult(cameraIntent, LockHelper.CAMERA_REQUEST);
             }
         }
     }
@@ -565,7 +565,7 @@ public class LockViewActivity extends CoordinatedActivity {
                     .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, LockHelper.REQUEST_TURN_ON_LOCATION);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -84,7 +84,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
             requestLocationPermission(this);
             TextView lblScanning = findViewById(R.id.lblScanning);
             lblScanning.setText(R.string.permission_required);
-            ((ProgressBar) findViewById(R.id.progBar)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.progBar).setVisibility(View.INVISIBLE);
         }
         else
         {
@@ -146,7 +146,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
                         .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1)
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
                                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivityForResult(intent, REQUEST_TURN_ON_LOCATION);
@@ -300,7 +300,7 @@ public class ScanClassicActivity extends ActivityWithActionBar
             TextView lblScanning = findViewById(R.id.lblScanning);
 
             lblScanning.setText(R.string.scan_complete);
-            ((ProgressBar) findViewById(R.id.progBar)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.progBar).setVisibility(View.INVISIBLE);
         }
     }
 
