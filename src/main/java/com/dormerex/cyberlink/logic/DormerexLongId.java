@@ -61,7 +61,7 @@ public class DormerexLongId {
 
     public boolean IsCrcOK(){
         // The CRC8 of bytes 0-6 must equal byte 7.
-        byte checkcrc = (byte)Util.Crc8(Eight, 0, 7);
+        byte checkcrc = Util.Crc8(Eight, 0, 7);
         return checkcrc == Eight[7];
     }
 

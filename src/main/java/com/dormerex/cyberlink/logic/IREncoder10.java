@@ -147,7 +147,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         byte[] packet = new byte[8];
         packet[0] = (byte)cmd;    // FlashCmdRequest.Command
         packet[1] = (byte)status; // FlashCmdRequest.Status
-        Util.uint16_to_LE((short)dlen, packet, 2); // DataSize
+        Util.uint16_to_LE(dlen, packet, 2); // DataSize
         Util.uint16_to_LE((short)addr, packet, 4); // RequestAddress
         Util.uint16_to_LE(Util.Crc16(packet, 0, 6), packet, 6); // Checksum
 
@@ -620,7 +620,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         // timeout and returns null. Either element of the pair may be null.
         if (lastDockedKey == null && lastDockedFob == null) {
             // nothing docked: wait out the rest of the timeout
-            int remaining = timeout_ms - (int)timer.elapsedMillis();
+            int remaining = timeout_ms - timer.elapsedMillis();
             if (remaining > 0)
                 Util.sleep(remaining);
             return null;
@@ -659,7 +659,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
                     break keyInserted;
             }
             // If key is/was inserted, just wait for full duration
-            int remaining = timeout_ms - (int)timer.elapsedMillis();
+            int remaining = timeout_ms - timer.elapsedMillis();
             if (remaining > 0)
                 Util.sleep(remaining);
             return false;

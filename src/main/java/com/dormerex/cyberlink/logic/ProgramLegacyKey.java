@@ -589,7 +589,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         System.arraycopy(evtAddrCnt, 0, data, 44, 4);
         System.arraycopy(cfg26, 0, data, 49, 26); //save the entire config26
 
-        Util.uint32_to_BE((int) USB_STATION_REQUEST_FILE_ID, data, 75);
+        Util.uint32_to_BE(USB_STATION_REQUEST_FILE_ID, data, 75);
         Util.writeIrDaCRC16(data);
 
         return kstFile;
@@ -608,7 +608,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         else
             kst[48] = 0x40;
 
-        Util.uint32_to_BE((int) USB_STATION_REQUEST_FILE_ID, kst, 75);
+        Util.uint32_to_BE(USB_STATION_REQUEST_FILE_ID, kst, 75);
         Util.writeIrDaCRC16(kst);
         return kst;
     }
@@ -1165,7 +1165,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                     return evt;
                 workerCtx.HandleAppEvent(evt);
             }
-            key = (DormerexLongId) irEncoder.waitForKeyIn(50).first;
+            key = irEncoder.waitForKeyIn(50).first;
         }
         return null;
     }

@@ -1459,7 +1459,7 @@ public class ProgramScriptableKey implements IKeyProgram
 				WorkerThread.instance.getCoordinator().wrkProgress(msg[0], msg[1]);
 			}
 
-			if(req.headers.containsKey("banner") && req.headers.get("banner") != null && ((String)Objects.requireNonNull(req.headers.get("banner"))).startsWith("ERROR")) {
+			if(req.headers.containsKey("banner") && req.headers.get("banner") != null && Objects.requireNonNull(req.headers.get("banner")).startsWith("ERROR")) {
 				String banner = req.headers.get("banner");
 				SupportLog.log("banner: " + banner);
 				// Only the first banner error is kept. The exchange continues so the key still
@@ -1566,7 +1566,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		while(requestBytes.length > 0)
 		{
 			req = this.preparePassThroughRequest(requestBytes);
-			if(req.headers.containsKey("banner") && req.headers.get("banner") != null && ((String) Objects.requireNonNull(req.headers.get("banner"))).startsWith("ERROR")) {
+			if(req.headers.containsKey("banner") && req.headers.get("banner") != null && Objects.requireNonNull(req.headers.get("banner")).startsWith("ERROR")) {
 				String banner = req.headers.get("banner");
 				SupportLog.log("banner: " + banner);
 				if(deferredError == null) {
