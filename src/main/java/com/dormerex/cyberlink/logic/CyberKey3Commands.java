@@ -411,8 +411,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     {
         byte[] packet = makePacket(0xFF31, 4);
         Util.uint32_to_LE(requestNo, packet, 2);
-        byte[] ret = doScriptPacket(packet);
-        return ret;
+        return doScriptPacket(packet);
     }
 
     public void httpGotResponse(String header)
@@ -434,8 +433,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
         byte[] packet = makePacket(0xFF33, 4 + replyBody.length);
         Util.uint32_to_LE(requestNo, packet, 2);
         System.arraycopy(replyBody, 0, packet, 6, replyBody.length);
-        byte[] ret = doScriptPacket(packet, false);
-        return ret;
+        return doScriptPacket(packet, false);
     }
 
     public void httpFail(String error)
@@ -526,8 +524,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     {
         WebHeadType send = new WebHeadType(1);
         WebHeadType r = btcon.doCmd(send);
-        SyncServerData ss = new SyncServerData(r.data);
-		return ss;
+        return new SyncServerData(r.data);
     }
 
 
@@ -567,8 +564,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
         public byte[] authGetChallenge()
         {
             byte[] packet = makePacket(0xFF21, 0);
-            byte[] ret = doScriptPacket(packet);
-            return ret;
+            return doScriptPacket(packet);
         }
 
         public void authRequest(String nameTag, byte[] challenge, byte[] nonce)

@@ -70,8 +70,7 @@ public class CyberLockProgrammer2 implements LockSocket {
             }
             mShouldPurge = true;
             try {
-                FlashCmdResponse resp = recv_FlashCmdType(cmdID, 2000);
-                return resp;
+                return recv_FlashCmdType(cmdID, 2000);
             } catch (DeviceCmdFailedEx e) {
                 SupportLog.log("RETRY! " + e.getMessage());
                 Util.sleep(250);
@@ -259,8 +258,7 @@ public class CyberLockProgrammer2 implements LockSocket {
             }
             mShouldPurge = true;
             try {
-                FlashCmdResponse resp = recv_LockCmdType(cmdTypeOriginal, cmdStatusOriginal, wrk);
-                return resp;
+                return recv_LockCmdType(cmdTypeOriginal, cmdStatusOriginal, wrk);
             } catch (Exception e) {
                 Log.d(TAG, "RETRY: " + e.getMessage());
                 Util.sleep(250);

@@ -16,8 +16,7 @@ class ErrorCodeUtil {
 		}
 
 		// x is in range here, so from() finds a match.
-		ErrorCode ec = ErrorCode.from(x);
-		return ec;
+		return ErrorCode.from(x);
 	}
 	
 	/**

@@ -182,8 +182,7 @@ public class Gen2WebService {
 				}
 			}
 			
-			int sc = conn.getResponseCode();
-			response.status = sc;
+			response.status = conn.getResponseCode();
 			response.statusMsg = conn.getResponseMessage();
 			
 			SupportLog.log("HTTP " + response.status + " " + conn.getResponseMessage());

@@ -44,8 +44,7 @@ public class KSTFile {
 
     public boolean eventsRolledOver() {
         // Bit 0x10 of bitVar1 marks that events have rolled over.
-        boolean rolledOver = (bitVar1 & 0x10) != 0;
-        return rolledOver;
+        return (bitVar1 & 0x10) != 0;
     }
 
     public int getMaxNumEvents() {

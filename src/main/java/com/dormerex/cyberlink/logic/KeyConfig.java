@@ -70,13 +70,12 @@ public class KeyConfig {
      */
     public byte[] extractConfiguration(byte[] input) {
         int newSize;
-        int speed = input.length;
         if (pinFlag)
             newSize = size + 21;
         else {
             newSize = size;
         }
-        trimmedMessage = new byte[speed - newSize];
+        trimmedMessage = new byte[input.length - newSize];
         for (int i = 0; i < trimmedMessage.length; i++) {
             trimmedMessage[i] = input[i + newSize];
         }

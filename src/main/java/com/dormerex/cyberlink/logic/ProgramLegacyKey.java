@@ -634,7 +634,6 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
     private boolean isBatteryLow(int mv, byte[] config) {
-        boolean low;
         int prodID = config[0] & 0xFF;
         int ominousVar1 = config[10] & 0xFF;
         int ominousVar2 = config[24] & 0xFF;
@@ -650,8 +649,7 @@ public class ProgramLegacyKey implements IKeyProgram {
             RangeTop = 2500;
         }
 
-        low = mv < RangeTop;
-        return low;
+        return mv < RangeTop;
     }
 
     public int[] readKeyRTC() {
@@ -1257,8 +1255,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                 false);
 
         AppEvent evt = waitForEvent(AppEventType.DIGITS);
-        int jobNum = Integer.parseInt(evt.digitsFromPrompt);
-        return jobNum;
+        return Integer.parseInt(evt.digitsFromPrompt);
     }
 
     private String promptKeyIssueNumber(String prevValue) {
