@@ -616,35 +616,35 @@ public class ProgramLegacyKey implements IKeyProgram {
     private int getBatteryMillivolts(byte[] config) {
         int millivolts = 0;
         int prodID = config[0] & 0xFF;
-        int ominousVar1 = config[10] & 0xFF;
-        int ominousVar2 = config[24] & 0xFF;
+        int battVar1 = config[10] & 0xFF;
+        int battVar2 = config[24] & 0xFF;
 
         if (prodID < 0x6C) {
-            millivolts = ((ominousVar1 & 0xF0) * 5000) / 512 + 1250;
+            millivolts = ((battVar1 & 0xF0) * 5000) / 512 + 1250;
         } else if (prodID == 0x6C) {
-            millivolts = (ominousVar1 * 5000) / 0xFF;
+            millivolts = (battVar1 * 5000) / 0xFF;
         } else if (prodID == 0x6D) {
-            millivolts = (ominousVar2 * 5000) / 0xFF;
+            millivolts = (battVar2 * 5000) / 0xFF;
         } else if (prodID == 0x6E || prodID == 0x71) {
-            millivolts = ominousVar1 * 6600 / 255;
+            millivolts = battVar1 * 6600 / 255;
         } else if (prodID == 0x6F) {
-            millivolts = (ominousVar1 << 3) * 2400 / 1024;
+            millivolts = (battVar1 << 3) * 2400 / 1024;
         }
         return millivolts;
     }
 
     private boolean isBatteryLow(int mv, byte[] config) {
         int prodID = config[0] & 0xFF;
-        int ominousVar1 = config[10] & 0xFF;
-        int ominousVar2 = config[24] & 0xFF;
+        int battVar1 = config[10] & 0xFF;
+        int battVar2 = config[24] & 0xFF;
 
         int RangeTop = 0;
         if (prodID < 0x6C || prodID == 0x6D) {
-            RangeTop = (int) ((0.25 + ((ominousVar1 & 0x0F) / 32.0)) * 5000);
+            RangeTop = (int) ((0.25 + ((battVar1 & 0x0F) / 32.0)) * 5000);
         } else if (prodID == 0x6C) {
-            RangeTop = ominousVar2 * 5000 / 0xFF;
+            RangeTop = battVar2 * 5000 / 0xFF;
         } else if (prodID == 0x6E || prodID == 0x71) {
-            RangeTop = ominousVar2 * 6600 / 255;
+            RangeTop = battVar2 * 6600 / 255;
         } else if (prodID == 0x6F) {
             RangeTop = 2500;
         }
@@ -680,15 +680,15 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
 
-    public boolean isRTCValid(int[] temp) {
+    public boolean isRTCValid(int[] rtc) {
         DateTime dt = new DateTime(DateTimeZone.UTC);
         try {
-            dt = dt.withYear(temp[0]);
-            dt = dt.withMonthOfYear(temp[1]);
-            dt = dt.withDayOfMonth(temp[2]);
-            dt = dt.withHourOfDay(temp[3]);
-            dt = dt.withMinuteOfHour(temp[4]);
-            dt = dt.withSecondOfMinute(temp[5]);
+            dt = dt.withYear(rtc[0]);
+            dt = dt.withMonthOfYear(rtc[1]);
+            dt = dt.withDayOfMonth(rtc[2]);
+            dt = dt.withHourOfDay(rtc[3]);
+            dt = dt.withMinuteOfHour(rtc[4]);
+            dt = dt.withSecondOfMinute(rtc[5]);
         } catch (IllegalFieldValueException ex) {
             return false;
         }
@@ -696,10 +696,10 @@ public class ProgramLegacyKey implements IKeyProgram {
         return true;
     }
 
-    public DateTime rtcToDateTime(int[] temp) {
+    public DateTime rtcToDateTime(int[] rtc) {
         DateTime dt = new DateTime(DateTimeZone.UTC);
-        dt = dt.withDate(temp[0], temp[1], temp[2]);
-        dt = dt.withTime(temp[3], temp[4], temp[5], 0);
+        dt = dt.withDate(rtc[0], rtc[1], rtc[2]);
+        dt = dt.withTime(rtc[3], rtc[4], rtc[5], 0);
         return dt;
     }
 
@@ -709,8 +709,8 @@ public class ProgramLegacyKey implements IKeyProgram {
             SupportLog.log("Correcting key clock by " + explodedKCG.driftSeconds + "s");
             final long now = evtBundle.timeSinceDownload.elapsedMillis() / 1000;
             final double advance = explodedKCG.driftSeconds + now;
-            final DateTime iNeedaDrink = evtBundle.eventKeyTime.plusSeconds((int) advance);
-            setKeyClock(iNeedaDrink);
+            final DateTime correctedTime = evtBundle.eventKeyTime.plusSeconds((int) advance);
+            setKeyClock(correctedTime);
         }
     }
 
@@ -890,9 +890,9 @@ public class ProgramLegacyKey implements IKeyProgram {
         }
     }
 
-    private void applySyncKCG(byte[] explotarFi, EventBundle evtBundle) {
+    private void applySyncKCG(byte[] kcgFile, EventBundle evtBundle) {
 
-        ExplodedKCGFile explodedKCG = explodeKCG(explotarFi);
+        ExplodedKCGFile explodedKCG = explodeKCG(kcgFile);
         final int dlByteIdx = explodedKCG.searchWriteCmdByte(0x32);
         if (dlByteIdx < 0) throw new RuntimeException("Invalid sync KCG from server");
 
@@ -952,9 +952,9 @@ public class ProgramLegacyKey implements IKeyProgram {
             throw new RuntimeException("Failed to set key clock");
     }
 
-    private void applyConfigKCG(byte[] explotarFi) {
+    private void applyConfigKCG(byte[] kcgFile) {
 
-        ExplodedKCGFile explodedKCG = explodeKCG(explotarFi);
+        ExplodedKCGFile explodedKCG = explodeKCG(kcgFile);
 
         clearHighSecurityBit();
         writeKeyEvent(23, explodedKCG.fileID);
@@ -1015,17 +1015,17 @@ public class ProgramLegacyKey implements IKeyProgram {
         }
     }
 
-    private ExplodedKCGFile explodeKCG(byte[] explotarFi) {
+    private ExplodedKCGFile explodeKCG(byte[] kcgFile) {
 
         // 0x32 marks an encrypted KCG
-        if (explotarFi[0] == 0x32) {
-            byte[] decBuff = new byte[explotarFi.length];
-            System.arraycopy(explotarFi, 0, decBuff, 0, explotarFi.length);
+        if (kcgFile[0] == 0x32) {
+            byte[] decBuff = new byte[kcgFile.length];
+            System.arraycopy(kcgFile, 0, decBuff, 0, kcgFile.length);
             final long seed = Util.LEBytesToLong(keyId.getEight());
             xorWithLfsr(decBuff, seed, decBuff.length, 1);
-            explotarFi = decBuff;
+            kcgFile = decBuff;
         }
-        ExplodedKCGFile explodedKCG = new ExplodedKCGFile(explotarFi);
+        ExplodedKCGFile explodedKCG = new ExplodedKCGFile(kcgFile);
 
         if ((explodedKCG.targetKeySerial[0] & 0xFF) != 255) //means validate to file (some files have this)
         {
@@ -1042,11 +1042,11 @@ public class ProgramLegacyKey implements IKeyProgram {
             try {
                 WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.uploading_events));
 
-                byte[] explotarFi = webservice.getSynchronizationCmd(keySerial, evtBundle.eventKVT, evtBundle.locklistKVT,
+                byte[] kcgFile = webservice.getSynchronizationCmd(keySerial, evtBundle.eventKVT, evtBundle.locklistKVT,
                         keyStatus.eightyNine, eventDownloadTime, programmerCode);
 
                 WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.setting_key_clock));
-                applySyncKCG(explotarFi, evtBundle);
+                applySyncKCG(kcgFile, evtBundle);
                 break;
             } catch (WebServiceEx ex) {
                 if (ex.code == ErrorCode.PROG_JOB_NUMBER_REQD || ex.code == ErrorCode.PROG_JOB_NOT_FOUND) {
