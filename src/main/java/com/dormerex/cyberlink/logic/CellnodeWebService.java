@@ -452,16 +452,16 @@ public class CellnodeWebService {
 	/**
 	 * Request new key configuration
 	 * 
-	 * @param param issue number (optional, can be null)
+	 * @param issueNumber issue number (optional, can be null)
 	 * @param status
 	 * @param keySerial
 	 */
-	public boolean issueKey(String param, byte[] status, String keySerial){
+	public boolean issueKey(String issueNumber, byte[] status, String keySerial){
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("keySerial", keySerial);
 		p.put("statusData", status);	
-		if (param != null)
-			p.put("issueNumber", param);
+		if (issueNumber != null)
+			p.put("issueNumber", issueNumber);
 		CNResponse rs = doReq("services/cellnode/issueKey.do", p);
 		rs.ThrowIfNot200();
 		// True only when the response text starts with "1".

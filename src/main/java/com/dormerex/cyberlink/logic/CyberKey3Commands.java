@@ -567,7 +567,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
             return doScriptPacket(packet);
         }
 
-        public void authRequest(String nameTag, byte[] challenge, byte[] nonce)
+        public void authRequest(String nameTag, byte[] challenge, byte[] commPswdShadow)
         {
             byte[] nameTagData;
             try {
@@ -579,7 +579,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
             // 32-byte HMAC gives a 114-byte packet.
             if(nameTagData.length > 79) throw new RuntimeException("CommId too long!");
 
-            byte[] h = Util.hmac_sha256(nonce, challenge);
+            byte[] h = Util.hmac_sha256(commPswdShadow, challenge);
 
             //fixed-size name field of 79 bytes plus terminator
             byte[] packet = makePacket(0xFF22, h.length + 79 + 1);

@@ -443,9 +443,9 @@ public class Gen2WebService {
 	/**
 	 * Retrieves the plan of steps for a key.
 	 */
-	public KeyPlan getKeyPlan(String disp, int accountId) {
+	public KeyPlan getKeyPlan(String keySerial, int accountId) {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/getKeyPlan");
-		request.addQueryParam("key_serial", disp);
+		request.addQueryParam("key_serial", keySerial);
 		request.addQueryParam("key_account_id", accountId);
 		request.addQueryParam("account_name", account);
 		
@@ -564,10 +564,10 @@ public class Gen2WebService {
 		return null;
 	}
 	
-	public void issueCommunicator(String keySerial, String issueNum) {
+	public void issueCommunicator(String deviceSerial, String issueNum) {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/issueCommunicator");
 		request.method = "POST";
-		request.addQueryParam("comm_serial", keySerial);
+		request.addQueryParam("comm_serial", deviceSerial);
 		request.addQueryParam("account_name", account);
 		request.addQueryParam("issueNum", issueNum);
 		request.addQueryParam("commType", "4");
@@ -575,9 +575,9 @@ public class Gen2WebService {
 		response.ThrowIfError();
 	}
 	
-	public IssueCommunicatorResult getCommPswdShadow(String keySerial) {
+	public IssueCommunicatorResult getCommPswdShadow(String deviceSerial) {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/getCommPswdShadow");
-		request.addQueryParam("comm_serial", keySerial);
+		request.addQueryParam("comm_serial", deviceSerial);
 		request.addQueryParam("account_name", account);
 		Response response = doReq(request);
 		response.ThrowIfError();
@@ -585,10 +585,10 @@ public class Gen2WebService {
 		return new IssueCommunicatorResult(response.text);
 	}
 	
-	public void finishIssueCommunicator(String keySerial) {
+	public void finishIssueCommunicator(String deviceSerial) {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/finishIssueCommunicator");
 		request.method = "POST";
-		request.addQueryParam("comm_serial", keySerial);
+		request.addQueryParam("comm_serial", deviceSerial);
 		request.addQueryParam("account_name", account);
 		request.addQueryParam("commType", "4");
 		Response response = doReq(request);
@@ -648,19 +648,19 @@ public class Gen2WebService {
 		}
 	}
 	
-	public void createPIN(String keyDisplayStr, String pin, String budget) {
+	public void createPIN(String keyDisplayStr, String pin, String deviceSerial) {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/createPIN");
 		request.method = "POST";
 		request.setPostParam("keyID", keyDisplayStr);
 		request.setPostParam("pinDigits", pin);
-		// The budget argument is sent as comm_serial.
-		request.setPostParam("comm_serial", budget);
+		// The device serial is sent as comm_serial.
+		request.setPostParam("comm_serial", deviceSerial);
 		request.setPostParam("account_name", account);
 		Response response = doReq(request);
 		response.ThrowIfError();
 	}
 	
-	public void reportStatus(String budget, DormerexLongId keyData, int millivolts)  {
+	public void reportStatus(String deviceSerial, DormerexLongId keyData, int millivolts)  {
 		String jsonData;
 		// Built by string concatenation; the key object is closed here and the outer brace is
 		// appended below for both branches.
@@ -682,7 +682,7 @@ public class Gen2WebService {
 		LogicalHttpRequest request = new LogicalHttpRequest(serverURL + "endpoint/services/cyberlink/reportStatus");
 		request.method = "POST";
 		request.setPostParam("json_data", jsonData);
-		request.setPostParam("comm_serial", budget);
+		request.setPostParam("comm_serial", deviceSerial);
 		request.setPostParam("account_name", account);
 		Response response = doReq(request);
 		response.ThrowIfError();

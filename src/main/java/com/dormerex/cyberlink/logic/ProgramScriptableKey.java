@@ -424,7 +424,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		ScriptVerInfo scriptVer = this.ck3.getScriptVersion();
 
 		boolean hasScript = scriptVer.bytecodeFileNum > 0;
-		int imcName = 0;
+		int keyAccountId = 0;
 		if(hasScript) {
 			boolean dormerexScript = scriptVer.haveSCRIPT_PASS && this.ck3.checkScriptPass(this.dormerex_SCRIPT_PASS) == 1;
 			SupportLog.log("Script Ver " + scriptVer.scriptVer + "; bytecode fnum " + scriptVer.bytecodeFileNum + "; bytecode CRC " + Util.bytes2hex(scriptVer.bytecodeCRC) + "; have SCRIPT_PASS " + scriptVer.haveSCRIPT_PASS + "; is Dormerex SCRIPT_PASS " + dormerexScript);
@@ -440,8 +440,8 @@ public class ProgramScriptableKey implements IKeyProgram
 			}
 
 			try {
-				imcName = this.ck3.custom_getAccountNumber();
-				SupportLog.log("Key account number is " + imcName);
+				keyAccountId = this.ck3.custom_getAccountNumber();
+				SupportLog.log("Key account number is " + keyAccountId);
 			} catch(ScriptPacketEx ex) {
 				SupportLog.log("Unable to determine key account due to: " + ex.getMessage());
 			}
@@ -451,7 +451,7 @@ public class ProgramScriptableKey implements IKeyProgram
 
 		this.webservice.reportStatus(this.deviceSerial, this.keyId, this.keyInfo.battMilliVolts);
 		WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.planning));
-		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, imcName);
+		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, keyAccountId);
 		plan.throwDenyMessage();
 		SupportLog.log("Plan " + Util.joinStrings(',', plan.steps));
 		this.checkFirmware();
@@ -640,7 +640,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		ScriptVerInfo scriptVer = this.ck3.getScriptVersion();
 		boolean hasScript = scriptVer.bytecodeFileNum > 0;
 
-		int imcName = 0;
+		int keyAccountId = 0;
 		if(hasScript) {
 			boolean dormerexScript = scriptVer.haveSCRIPT_PASS && this.ck3.checkScriptPass(this.dormerex_SCRIPT_PASS) == 1;
 			SupportLog.log("Script Ver " + scriptVer.scriptVer + "; bytecode fnum " + scriptVer.bytecodeFileNum + "; bytecode CRC " + Util.bytes2hex(scriptVer.bytecodeCRC) + "; have SCRIPT_PASS " + scriptVer.haveSCRIPT_PASS + "; is Dormerex SCRIPT_PASS " + dormerexScript);
@@ -668,8 +668,8 @@ public class ProgramScriptableKey implements IKeyProgram
 			}
 
 			try {
-				imcName = this.ck3.custom_getAccountNumber();
-				SupportLog.log("Key account number is " + imcName);
+				keyAccountId = this.ck3.custom_getAccountNumber();
+				SupportLog.log("Key account number is " + keyAccountId);
 			} catch(ScriptPacketEx ex) {
 				SupportLog.log("Unable to determine key account due to: " + ex.getMessage());
 			}
@@ -678,7 +678,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		}
 
 		this.webservice.reportStatus(this.deviceSerial, this.keyId, this.keyInfo.battMilliVolts);
-		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, imcName);
+		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, keyAccountId);
 		plan.throwDenyMessage();
 		SupportLog.log("Plan " + Util.joinStrings(',', plan.steps));
 		this.checkFirmware();
@@ -744,7 +744,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		ScriptVerInfo scriptVer = this.ck3.getScriptVersion();
 
 		boolean hasScript = scriptVer.bytecodeFileNum > 0;
-		int imcName = 0;
+		int keyAccountId = 0;
 		if(hasScript) {
 			boolean dormerexScript = scriptVer.haveSCRIPT_PASS && this.ck3.checkScriptPass(this.dormerex_SCRIPT_PASS) == 1;
 			SupportLog.log("Script Ver " + scriptVer.scriptVer + "; bytecode fnum " + scriptVer.bytecodeFileNum + "; bytecode CRC " + Util.bytes2hex(scriptVer.bytecodeCRC) + "; have SCRIPT_PASS " + scriptVer.haveSCRIPT_PASS + "; is Dormerex SCRIPT_PASS " + dormerexScript);
@@ -760,8 +760,8 @@ public class ProgramScriptableKey implements IKeyProgram
 			}
 
 			try {
-				imcName = this.ck3.custom_getAccountNumber();
-				SupportLog.log("Key account number is " + imcName);
+				keyAccountId = this.ck3.custom_getAccountNumber();
+				SupportLog.log("Key account number is " + keyAccountId);
 			} catch(ScriptPacketEx ex) {
 				SupportLog.log("Unable to determine key account due to: " + ex.getMessage());
 			}
@@ -770,7 +770,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		}
 
 		this.webservice.reportStatus(this.deviceSerial, this.keyId, this.keyInfo.battMilliVolts);
-		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, imcName);
+		KeyPlan plan = this.webservice.getKeyPlan(this.keySerial, keyAccountId);
 		plan.throwDenyMessage();
 		SupportLog.log("Plan " + Util.joinStrings(',', plan.steps));
 		this.checkFirmware();
@@ -1410,12 +1410,12 @@ public class ProgramScriptableKey implements IKeyProgram
 	private String getDownloadedLockSerial(byte[] json) {
 		// Requests of 14 bytes or fewer show "?" instead of a lock serial.
 		if(json.length > 14) {
-			byte[] foo = new byte[4];
-			foo[0] = json[4];
-			foo[1] = json[5];
-			foo[2] = json[6];
-			foo[3] = json[8];
-			return "L" + Util.bytes2hex(foo);
+			byte[] serial = new byte[4];
+			serial[0] = json[4];
+			serial[1] = json[5];
+			serial[2] = json[6];
+			serial[3] = json[8];
+			return "L" + Util.bytes2hex(serial);
 		} else {
 			return "?";
 		}
@@ -1432,7 +1432,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		}
 	}//getEventCount
 
-	private void doHttpPassThrough(String configureWith, int imcName, boolean isDaemon) {
+	private void doHttpPassThrough(String configureWith, int accountId, boolean isDaemon) {
 		if(!isDaemon) {
 			WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.beginning_http_pass_through));
 		}
@@ -1477,7 +1477,7 @@ public class ProgramScriptableKey implements IKeyProgram
 			}
 
 			req.headers.put("configurewith", configureWith);
-			req.headers.put("account", ""+imcName);
+			req.headers.put("account", ""+accountId);
 			req.headers.put("x-comm-serial", this.deviceSerial);
 			SupportLog.log("Pass-Through: " + req.method + " " + this.webservice.getServerURL() + req.getSafeURI().substring(1) + "  Content-Length " + req.content.length + " bytes");
 			response = null;
@@ -1551,7 +1551,7 @@ public class ProgramScriptableKey implements IKeyProgram
 		}
 	}//doHttpPassThrough
 
-	private String doAutoAuditHttpPassThrough(String configureWith, int imcName)
+	private String doAutoAuditHttpPassThrough(String configureWith, int accountId)
 	{
 		String what;
 		byte[] requestBytes = this.ck3.httpReady();
@@ -1580,7 +1580,7 @@ public class ProgramScriptableKey implements IKeyProgram
 			}//if the uri has the invalid prefix
 
 			req.headers.put("configurewith", configureWith);
-			req.headers.put("account", ""+imcName);
+			req.headers.put("account", ""+accountId);
 			req.headers.put("x-comm-serial", this.deviceSerial);
 			// This header asks the server to return no new configuration, so the exchange only
 			// uploads data.
