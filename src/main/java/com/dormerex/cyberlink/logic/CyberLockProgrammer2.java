@@ -574,10 +574,10 @@ public class CyberLockProgrammer2 implements LockSocket {
                 }
 
                 int maxReportCopy = report.length - reportOffset;
-                int insaneSizeBytes = count - numRead;
+                int remaining = count - numRead;
                 int bytesToCopy = maxReportCopy;
-                if (insaneSizeBytes <= bytesToCopy)
-                    bytesToCopy = insaneSizeBytes;
+                if (remaining <= bytesToCopy)
+                    bytesToCopy = remaining;
                 System.arraycopy(report, reportOffset, buff, offset + numRead, bytesToCopy);
                 numRead += bytesToCopy;
                 reportOffset += bytesToCopy;

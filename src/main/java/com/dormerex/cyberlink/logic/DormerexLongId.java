@@ -65,10 +65,10 @@ public class DormerexLongId {
         return checkcrc == Eight[7];
     }
 
-    public String ToShortId(char soleValue){
+    public String ToShortId(char prefix){
         // a space means: use the product id as the first char
-        char cFirstChar = ' '!=soleValue?
-                soleValue :
+        char cFirstChar = ' '!=prefix?
+                prefix :
                 (char)productId;
 
         // e.g. 'F' with id bytes 00 12 AB CD gives "F0012ABCD".

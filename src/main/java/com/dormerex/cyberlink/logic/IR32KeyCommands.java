@@ -86,10 +86,10 @@ public class IR32KeyCommands {
         // Offsets here are in KCG file coordinates, shifted by 256 to index the payload. With the
         // extra-params transport the payload offset must be a multiple of 2048, so pos must be 256
         // + k*2048. For example, pos 2304 sends payload bytes from 2048.
-        int total = fileIO.sendFilePacket(0, firmware256, startAt - 256);
+        int next = fileIO.sendFilePacket(0, firmware256, startAt - 256);
         // Shifting back keeps the result in file coordinates, so the caller loops until it equals
         // firmwareKCGFile.length.
-        return total + 256;
+        return next + 256;
     }
 
     /**

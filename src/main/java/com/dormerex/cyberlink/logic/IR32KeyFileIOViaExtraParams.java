@@ -20,14 +20,14 @@ class IR32KeyFileIOViaExtraParams implements IR32KeyFileIO {
      * Layout is page number as uint16 LE in bytes 0-1, file type in byte 2 and id in byte 3. The
      * file type must fit one byte.
      */
-    private void setExtraParams(int value, byte id, int filetype)
+    private void setExtraParams(int page, byte id, int filetype)
     {
         if (filetype < 0 || filetype > 255) {
             throw new IllegalArgumentException("Invalid fileType: " + filetype);
         }
         // Page number, file type and id
         byte[] bytes = new byte[4];
-        Util.uint16_to_LE(value, bytes, 0);
+        Util.uint16_to_LE(page, bytes, 0);
         bytes[2] = (byte) filetype;
         bytes[3] = id;
         legacyIO.legacyKeyWrite(0, 0x8008, bytes);

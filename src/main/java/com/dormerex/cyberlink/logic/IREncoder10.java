@@ -846,12 +846,12 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         byte Status = (byte)((index >> 16) & 0xFF);
 
 
-        int file_size = fileSize - index;
-        if(file_size > cMaxIRDataSize)
-            file_size = cMaxIRDataSize;
+        int chunkSize = fileSize - index;
+        if(chunkSize > cMaxIRDataSize)
+            chunkSize = cMaxIRDataSize;
 
-        byte[] data = new byte[file_size];
-        System.arraycopy(content, index, data, 0, file_size);
+        byte[] data = new byte[chunkSize];
+        System.arraycopy(content, index, data, 0, chunkSize);
 
         FlashCmdResponse response = doCmd(configType, Status, Address, data);
 
