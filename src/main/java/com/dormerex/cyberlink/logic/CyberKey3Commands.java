@@ -42,16 +42,16 @@ public class CyberKey3Commands implements ResponseCheckFunc
     {
         switch (sendCmd.Cmd)
         {
-            case 84: //echo
-                if (r.Cmd != 32 || r.LastCmd != sendCmd.Cmd) return "FAIL";
+            case WFKCommandCodes.cWFKEchoTest: //echo
+                if (r.Cmd != WFKCommandCodes.cWFKConfirm || r.LastCmd != sendCmd.Cmd) return "FAIL";
                 if (r.Status != 0) {
-                    if (r.Status == 2)
+                    if (r.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         return "CMD_NOT_SUPPORTED";
                     else
                         return "CMD_FAIL_0x"+Integer.toHexString(r.Status);
                 }
                 break;
-            case 1: //sync server data
+            case WFKCommandCodes.cWFKSyncServer: //sync server data
                 if (r.Cmd != sendCmd.Cmd) return "FAIL";
                 break;
             case 36:
@@ -61,29 +61,29 @@ public class CyberKey3Commands implements ResponseCheckFunc
                 break;
             case 82:
             case 83:
-                if (r.Cmd != 32 || r.Status != 0 || r.LastCmd != sendCmd.Cmd) return "FAIL";
+                if (r.Cmd != WFKCommandCodes.cWFKConfirm || r.Status != 0 || r.LastCmd != sendCmd.Cmd) return "FAIL";
                 break;
             case 80: //firmware data
-                if (r.Cmd != 32 || r.LastCmd != sendCmd.Cmd || r.Pointer1 != sendCmd.Pointer1
+                if (r.Cmd != WFKCommandCodes.cWFKConfirm || r.LastCmd != sendCmd.Cmd || r.Pointer1 != sendCmd.Pointer1
                         || r.Pointer2 != sendCmd.Pointer2 || r.Param1 != sendCmd.Param1 || r.Param2 != sendCmd.Param2) return "FAIL";
                 break;
-            case 85: //script packet
-                if (r.Cmd != 32) return "FAIL";
+            case WFKCommandCodes.cWFKSmartPacket: //script packet
+                if (r.Cmd != WFKCommandCodes.cWFKConfirm) return "FAIL";
                 // Script replies are matched by sequence number in Param2, and a mismatch is
                 // reported apart from other failures.
                 if (r.Param2 != sendCmd.Param2) return "SEQNUM_MISMATCH";
                 if (r.Status != 0) {
-                    if (r.Status == 2)
+                    if (r.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         return "CMD_NOT_SUPPORTED";
                     else
                         return "CMD_FAIL_0x"+Integer.toHexString(r.Status);
                 }
                 break;
-            case 86: //stream test
+            case WFKCommandCodes.cWFKStreamTest: //stream test
                 int sendLength = sendCmd.data != null ? sendCmd.data.length : 0;
                 // The key reports the byte count it received in Pointer1, and DBytes must equal
                 // the count requested in Pointer2. A null payload counts as 0 bytes.
-                if (r.Cmd != 32 || r.LastCmd != sendCmd.Cmd || r.Param1 != sendCmd.Param1 || r.Param2 != sendCmd.Param2
+                if (r.Cmd != WFKCommandCodes.cWFKConfirm || r.LastCmd != sendCmd.Cmd || r.Param1 != sendCmd.Param1 || r.Param2 != sendCmd.Param2
                         || r.Pointer1 != sendLength || r.DBytes != sendCmd.Pointer2) return "FAIL";
                 break;
             default:
@@ -117,10 +117,10 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     private byte[] doScriptPacket(byte[] packet, boolean recover, int expectReplyCode)
     {
-        if(expectReplyCode == -1) expectReplyCode = 0xFF02; //generic OK
+        if(expectReplyCode == -1) expectReplyCode = ScriptPacketType.SPT_Confirm; //generic OK
         System.out.println("doScriptPacket LE=" + Util.bytes2hex(packet, false, 0, 2));
 
-        WebHeadType send = new WebHeadType(85);
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         // The opcode is read little-endian, so a packet starting 0x20 0xFF gives 0xFF20.
         send.Param1 = Util.uint16_from_LE(packet, 0); //opcode
 
@@ -160,8 +160,8 @@ public class CyberKey3Commands implements ResponseCheckFunc
             //Attempt to recover from silent or failed packet send.
             //   We do this by asking for a resend of this packet so that it gives us
             //   the expected response data
-            WebHeadType rs = new WebHeadType(85);
-            rs.Param1 = 0xFF39; //Resend Mode
+            WebHeadType rs = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
+            rs.Param1 = ScriptPacketType.SPT_SmartResendResponse; //Resend Mode
             // The resend request carries the sequence number of the send that failed, not a new
             // one, so the key can match it to that packet.
             rs.Param2 = send.Param2;
@@ -209,18 +209,18 @@ public class CyberKey3Commands implements ResponseCheckFunc
         int responseCode = Util.uint16_from_LE(packet);
         switch(responseCode)
         {
-            case 0xFF01:
+            case ScriptPacketType.SPT_BadPacket:
                 throw new ScriptPacketEx("BAD_PACKET");
 
-            case 0xFF05:
+            case ScriptPacketType.SPT_UndefinedResponse:
                 throw new ScriptPacketEx("undefined response");
 
-            case 0xFF04:
+            case ScriptPacketType.SPT_ErrorMsg:
                 int dLen = packet.length - 2; //subtract out response code bytes
                 String error = Util.stringFromUTF8(packet, 2, packet[packet.length - 1] == 0 ? dLen - 1 : dLen); //strip string terminator
                 throw new ScriptPacketEx(error);
 
-            case 0xFF03:
+            case ScriptPacketType.SPT_ErrorCode:
                 int dLenO = packet.length - 4 - 2; //subtract out response code bytes and file/line
                 String errorO = Util.stringFromUTF8(packet, 6, packet[packet.length - 1] == 0 ? dLenO - 1 : dLenO); //strip string terminator
                 throw new ScriptPacketEx(errorO, errorO);
@@ -240,7 +240,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void echo(byte[] stuff)
     {
-        byte[] tosend = makePacket(0xFF08, stuff.length);
+        byte[] tosend = makePacket(ScriptPacketType.SPT_Echo, stuff.length);
         System.arraycopy(stuff, 0, tosend, 2, stuff.length);
 
         byte[] ret = doScriptPacket(tosend, false);
@@ -254,7 +254,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void echo2(byte[] stuff)
     {
-        WebHeadType send = new WebHeadType(84);
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKEchoTest);
         send.data = stuff;
         WebHeadType r = btcon.doCmd(send, 1);
 
@@ -267,7 +267,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void streamTest(int sendMode, int returnMode)
     {
-        WebHeadType send = new WebHeadType(86);
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKStreamTest);
         // Stream tests draw from the same sequence counter as script packets.
         send.Param2 = smart_seqNum & 0xFFFF; smart_seqNum++;
 
@@ -297,7 +297,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public KeyBasicInfo getKeyBasicInfo()
     {
-        byte[] packet = makePacket(0xFF20, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_GetBasicInfo, 0);
         byte[] ret = doScriptPacket(packet);
 
         KeyBasicInfo bi = new KeyBasicInfo();
@@ -320,7 +320,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public ScriptVerInfo getScriptVersion()
     {
-        byte[] packet = makePacket(0xFF17, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_GetScriptVersion, 0);
         byte[] ret = doScriptPacket(packet);
 
         ScriptVerInfo info = new ScriptVerInfo();
@@ -337,7 +337,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public int checkScriptPass(int scriptPass)
     {
-        byte[] packet = makePacket(0xFF19, 4);
+        byte[] packet = makePacket(ScriptPacketType.SPT_CheckScriptPass, 4);
         Util.uint32_to_LE(scriptPass, packet, 2);
         byte[] ret = doScriptPacket(packet);
         // ret[0] is a signed byte, so values above 0x7F come back negative.
@@ -347,14 +347,14 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void getScriptError()
     {
-        byte[] packet = makePacket(0xFF18, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_GetScriptError, 0);
         doScriptPacket(packet);
     }
 
     public void ensureScriptReady()
     {
         //This not only ensures that the key has Script Ready status, but also throws an exception in the case of a previous script error
-        byte[] packet = makePacket(0xFF13, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_ensureScriptReady, 0);
         doScriptPacket(packet);
     }
 
@@ -362,7 +362,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     public void bytecodeFileCreate(int whichFile, boolean commit, int newFileLength)
     {
         // Layout: file number at 2, commit flag at 3, new length little-endian at 4..7.
-        byte[] packet = makePacket(0xFF0F, 6);
+        byte[] packet = makePacket(ScriptPacketType.SPT_BytecodeFileCreate, 6);
         packet[2] = (byte)whichFile;
         packet[3] = commit ? (byte)1 : 0;
         Util.uint32_to_LE(newFileLength, packet, 4);
@@ -376,7 +376,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
         if(startOffset < 0 || startOffset >= data.length) throw new IllegalArgumentException("bad offset");
         int chunkSize = data.length - startOffset;
         if(chunkSize > 2048) chunkSize = 2048;
-        byte[] packet = makePacket(0xFF10, chunkSize);
+        byte[] packet = makePacket(ScriptPacketType.SPT_BytecodeFileAppend, chunkSize);
         System.arraycopy(data, startOffset, packet, 2, chunkSize);
         // With recover off, a packet the key executed but could not reply to ends the transfer
         // with ScriptPacketEx instead of being sent again.
@@ -386,13 +386,13 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void bytecodeFileCommit()
     {
-        byte[] packet = makePacket(0xFF11, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_BytecodeFileCommit, 0);
         doScriptPacket(packet, false);
     }
 
     public void bytecodeFileExec(int whichFile, int funcOffset)
     {
-        byte[] packet = makePacket(0xFF12, 5);
+        byte[] packet = makePacket(ScriptPacketType.SPT_BytecodeFileExec, 5);
         packet[2] = (byte)whichFile;
         // funcOffset sits at 3..6, straight after the one-byte file number.
         Util.uint32_to_LE(funcOffset, packet, 3);
@@ -403,13 +403,13 @@ public class CyberKey3Commands implements ResponseCheckFunc
     //http
     public byte[] httpReady()
     {
-        byte[] packet = makePacket(0xFF30, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_HttpReady, 0);
         return doScriptPacket(packet);
     }
 
     public byte[] httpGetRequestBody(int requestNo)
     {
-        byte[] packet = makePacket(0xFF31, 4);
+        byte[] packet = makePacket(ScriptPacketType.SPT_HttpGetRequestBody, 4);
         Util.uint32_to_LE(requestNo, packet, 2);
         return doScriptPacket(packet);
     }
@@ -422,7 +422,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
         byte[] h = Util.stringToUTF8(header);
         // The extra byte is left zero by makePacket and ends the string. "ab" gives a 5-byte
         // packet whose last byte is 0.
-        byte[] packet = makePacket(0xFF32, 1 + h.length);
+        byte[] packet = makePacket(ScriptPacketType.SPT_HttpGotResponse, 1 + h.length);
         System.arraycopy(h, 0, packet, 2, h.length);
         doScriptPacket(packet, false);
     }
@@ -430,7 +430,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     public byte[] httpGotResponseBody(byte[] replyBody, int requestNo)
     {
         // requestNo is at 2..5, with the body from offset 6.
-        byte[] packet = makePacket(0xFF33, 4 + replyBody.length);
+        byte[] packet = makePacket(ScriptPacketType.SPT_HttpGotResponseBody, 4 + replyBody.length);
         Util.uint32_to_LE(requestNo, packet, 2);
         System.arraycopy(replyBody, 0, packet, 6, replyBody.length);
         return doScriptPacket(packet, false);
@@ -439,7 +439,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     public void httpFail(String error)
     {
         byte[] h = Util.stringToUTF8(error);
-        byte[] packet = makePacket(0xFF34, 1 + h.length);
+        byte[] packet = makePacket(ScriptPacketType.SPT_HttpFail, 1 + h.length);
         System.arraycopy(h, 0, packet, 2, h.length);
         doScriptPacket(packet);
     }
@@ -447,7 +447,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     //----
     public byte[] vbunGetHeaderCRC()
     {
-        byte[] packet = makePacket(0xFF35, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_VBunGetHeaderCRC, 0);
         byte[] crc = doScriptPacket(packet);
         if(crc.length == 0) return null; //empty reply: no header CRC
         return crc;
@@ -455,7 +455,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void vbunWriteBegin()
     {
-        byte[] packet = makePacket(0xFF36, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_VBunWriteBegin, 0);
         doScriptPacket(packet);
     }
 
@@ -463,7 +463,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
     {
         int chunkSize = data.length - startOffset;
         if(chunkSize > 2048) chunkSize = 2048;
-        byte[] packet = makePacket(0xFF37, chunkSize);
+        byte[] packet = makePacket(ScriptPacketType.SPT_VBunWriteAppend, chunkSize);
         System.arraycopy(data, startOffset, packet, 2, chunkSize);
         doScriptPacket(packet, false);
         return startOffset + chunkSize;
@@ -471,7 +471,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public void vbunWriteCommit()
     {
-        byte[] packet = makePacket(0xFF38, 0);
+        byte[] packet = makePacket(ScriptPacketType.SPT_VBunWriteCommit, 0);
         doScriptPacket(packet, false);
     }
 
@@ -522,7 +522,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
     public SyncServerData getSyncServerData()
     {
-        WebHeadType send = new WebHeadType(1);
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKSyncServer);
         WebHeadType r = btcon.doCmd(send);
         return new SyncServerData(r.data);
     }
@@ -563,7 +563,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
 
         public byte[] authGetChallenge()
         {
-            byte[] packet = makePacket(0xFF21, 0);
+            byte[] packet = makePacket(ScriptPacketType.SPT_AuthGetChallenge, 0);
             return doScriptPacket(packet);
         }
 
@@ -582,7 +582,7 @@ public class CyberKey3Commands implements ResponseCheckFunc
             byte[] h = Util.hmac_sha256(commPswdShadow, challenge);
 
             //fixed-size name field of 79 bytes plus terminator
-            byte[] packet = makePacket(0xFF22, h.length + 79 + 1);
+            byte[] packet = makePacket(ScriptPacketType.SPT_AuthCommPassword, h.length + 79 + 1);
             System.arraycopy(h, 0, packet, 2, h.length);
             System.arraycopy(nameTagData, 0, packet, 2 + h.length, nameTagData.length);
             doScriptPacket(packet);

@@ -688,7 +688,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
 
         // Content is limited to 2560 bytes. Type 0xFF39 discards the given content and sends only
         // its own code, little-endian; other types need at least 2 bytes.
-        if (service != 0xFF39) {
+        if (service != ScriptPacketType.SPT_SmartResendResponse) {
             if (content.length < 2)
                 throw new IllegalArgumentException("SmartPacket payload too short (packet type " + service + ")");
         }
@@ -740,7 +740,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
             try {
                 // Only cmd 85 and cmd 80 with Param1 0 are handled; any other command throws at
                 // once without retry. A null data is replaced in the caller's own object.
-                if (toSend.Cmd == 85) {
+                if (toSend.Cmd == WFKCommandCodes.cWFKSmartPacket) {
                     //special handling for supported commands
                     if (toSend.data == null)
                         toSend.data = new byte[0];
@@ -750,12 +750,12 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
                     // superkeySmartPacket demands at least 2 reply bytes, so this read stays in
                     // bounds.
                     int result = Util.uint16_from_LE(toReturn.data, 0);
-                    toReturn.Cmd = 32;
+                    toReturn.Cmd = WFKCommandCodes.cWFKConfirm;
                     toReturn.Param1 = result;
                     toReturn.Param2 = toSend.Param2;
                 } else if (toSend.Cmd == 80 && toSend.Param1 == 0) {
                     superkeySendFirmwarePacket(toSend.Pointer1, toSend.Pointer2, toSend.data);
-                    toReturn.Cmd = 32;
+                    toReturn.Cmd = WFKCommandCodes.cWFKConfirm;
                     toReturn.LastCmd = toSend.Cmd;
                     toReturn.Pointer1 = toSend.Pointer1;
                     toReturn.Pointer2 = toSend.Pointer2;
