@@ -141,7 +141,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         // The header CRC covers bytes 0-5 and is written to bytes 6-7.
         int crc = Util.Crc16(sendBuffer, 0, 6);
         Util.uint16_to_LE((short) crc, sendBuffer, 6);
-        Log.d(TAG, "cmd sent: " + Util.bytes2hex(sendBuffer, true, 0, 8) + "\n");
+        Log.d(TAG, "cmd sent: " + Util.bytes2hex(sendBuffer, true, 0, HEADER_SIZE) + "\n");
         if (payload != null) {
             System.arraycopy(payload, 0, sendBuffer, HEADER_SIZE, payLen);
             crc = Util.Crc16(payload, 0, payLen);
@@ -159,7 +159,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         byte[] replyHeader = mHIDCon.receiveReport(timeoutMS);
         if (replyHeader == null)
             throw new DeviceCmdTimeoutEx("response header timed out");
-        Log.d(TAG, "resp recv: " + Util.bytes2hex(replyHeader, true, 0, 8) + "\n");
+        Log.d(TAG, "resp recv: " + Util.bytes2hex(replyHeader, true, 0, HEADER_SIZE) + "\n");
         FlashCmdResponse resp = new FlashCmdResponse();
         resp.cmd = replyHeader[0];
         resp.status = replyHeader[1];
@@ -167,7 +167,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         resp.addr = Util.uint16_from_LE(replyHeader, 4);
         resp.confirmStatus = Util.uint16_from_LE(replyHeader, 6);
         boolean isAllZero = true;
-        for (int i = 0; i < 8; i += 1) {
+        for (int i = 0; i < HEADER_SIZE; i += 1) {
             if (replyHeader[i] != 0) {
                 isAllZero = false;
                 break;
@@ -281,7 +281,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         Util.uint16_to_LE((short) addr, sendBuffer, 4);
         int crc = Util.Crc16(sendBuffer, 0, 6);
         Util.uint16_to_LE(crc, sendBuffer, 6);
-        Log.d(TAG, "cmd header: " + Util.bytes2hex(sendBuffer, true, -1, 8));
+        Log.d(TAG, "cmd header: " + Util.bytes2hex(sendBuffer, true, -1, HEADER_SIZE));
         if (payload != null) {
             System.arraycopy(payload, 0, sendBuffer, HEADER_SIZE, payLen);
             crc = Util.Crc16(payload, 0, payLen);
@@ -304,10 +304,10 @@ public class CyberLockProgrammer2 implements LockSocket {
         int dbytes = Util.uint16_from_LE(replyHeader, 2);
         resp.addr = Util.uint16_from_LE(replyHeader, 4);
         resp.confirmStatus = Util.uint16_from_LE(replyHeader, 6);
-        Log.d(TAG, "resp header: " + Util.bytes2hex(replyHeader, true, -1, 8) + "\n");
+        Log.d(TAG, "resp header: " + Util.bytes2hex(replyHeader, true, -1, HEADER_SIZE) + "\n");
 
         boolean bIsAllZero = true;
-        for (int i = 0; i < 8; i += 1) {
+        for (int i = 0; i < HEADER_SIZE; i += 1) {
             if (replyHeader[i] != 0) {
                 bIsAllZero = false;
                 break;

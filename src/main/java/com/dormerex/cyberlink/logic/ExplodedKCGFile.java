@@ -201,7 +201,7 @@ public class ExplodedKCGFile {
 		// Set up the locklist buffer; the lock count is stored at address 35
 		final int Wperklock = 7;
 		// No lock count gives an empty buffer; 10 locks give a 70-byte buffer.
-		int locklistSize = searchWriteCmdShort(35);
+		int locklistSize = searchWriteCmdShort(LegacyAddress.LOCKLIST_COUNT_ADDR);
 		if (locklistSize == -1) {
 			locklistSize = 0;
 		}

@@ -30,7 +30,7 @@ class IR32KeyFileIOViaExtraParams implements IR32KeyFileIO {
         Util.uint16_to_LE(page, bytes, 0);
         bytes[2] = (byte) filetype;
         bytes[3] = id;
-        legacyIO.legacyKeyWrite(0, 0x8008, bytes);
+        legacyIO.legacyKeyWrite(0, LegacyKeyCmd.cSetExtraParams00, bytes);
     }
 
     // Returns file length
@@ -83,7 +83,7 @@ class IR32KeyFileIOViaExtraParams implements IR32KeyFileIO {
             }
             // ADDR is page-local
             int ADDR = (pos & 0xFFFF);
-            byte[] bytes = legacyIO.legacyKeyRead(0x11, ADDR, total);
+            byte[] bytes = legacyIO.legacyKeyRead(LegacyKeyCmd.cReadUSBKFile, ADDR, total);
             // A short read aborts rather than leaving zeros in the result.
             if (bytes.length != total)
                 throw new UnsupportedOperationException();
@@ -129,7 +129,7 @@ class IR32KeyFileIOViaExtraParams implements IR32KeyFileIO {
             total = PACKET_SIZE;
         byte[] bytes = new byte[total];
         System.arraycopy(finalBytes, offset, bytes, 0, total);
-        legacyIO.legacyKeyWrite(20, rPos, bytes);
+        legacyIO.legacyKeyWrite(LegacyKeyCmd.cWriteUSBKFile, rPos, bytes);
         // For 5000 bytes, offsets 0, 2048 and 4096 return 2048, 4096 and 5000.
         return pos + total;
     }

@@ -248,7 +248,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         boolean wasSet = (irEncoder.legacyKeyRead(1, 38, 1)[0] & 64) != 0;
         if (wasSet) {
             wbz = new byte[8];
-            irEncoder.legacyKeyWrite(0, 24027, wbz);
+            irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cClearHSecBit, wbz);
         }
         return wasSet;
     }
@@ -256,7 +256,7 @@ public class ProgramLegacyKey implements IKeyProgram {
     private void forceCheckKeySch() {
         SupportLog.log("forceCheckKeySch");
         byte[] wbz = new byte[8];
-        irEncoder.legacyKeyWrite(0, 24029, wbz);
+        irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cCheckKeySch, wbz);
         wbz = new byte[1];
         irEncoder.legacyKeyWrite(5, 24031, wbz);
         workerCtx.CheckCancel(500);
@@ -879,7 +879,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         data[2] = extraBytes[1];
         data[3] = extraBytes[2];
         data[4] = extraBytes[3];
-        irEncoder.legacyKeyWrite(0, 24028, data);
+        irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cWriteKeyEvent, data);
     }
 
     private void execWriteCmds(final List<KeyWriteCmd> writeCmds, MyProgress myProgress) {
@@ -1002,7 +1002,7 @@ public class ProgramLegacyKey implements IKeyProgram {
             irEncoder.legacyKeyWrite(4, 0x26, new byte[]{(byte) NewByte38});
         }
 
-        int locklistCount = explodedKCG.searchWriteCmdShort(0x23);
+        int locklistCount = explodedKCG.searchWriteCmdShort(LegacyAddress.LOCKLIST_COUNT_ADDR);
         if (!keyId.isIR32Key() && locklistCount != -1 && keyStatus.locklistCount != locklistCount) {
             writeKeyEvent(23, explodedKCG.fileID);
         }
@@ -1138,7 +1138,7 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
     public void streamTest(int len, int ret) {
-        WebHeadType send = new WebHeadType(86);
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKStreamTest);
         if (len > 0) {
             send.data = new byte[len];
             for (int ii = 0; ii < len; ++ii)

@@ -76,10 +76,10 @@ public class WebHeadType {
         byte[] res;
         if (data == null || data.length == 0) {
             DBytes = 0;
-            res = new byte[24];
+            res = new byte[WIRE_SIZE];
         } else {
             DBytes = data.length;
-            res = new byte[24 + DBytes + 2];
+            res = new byte[WIRE_SIZE + DBytes + 2];
         }
         // Responses set the top bit of Cmd.
         Util.uint16_to_LE(isResponse ? Cmd | 0x8000 : Cmd, res, 0);
@@ -94,8 +94,8 @@ public class WebHeadType {
         CRC16 = Util.Crc16(res, 0, 22);
         Util.uint16_to_LE(CRC16, res, 22);
         if (DBytes > 0) {
-            System.arraycopy(data, 0, res, 24, DBytes);
-            Util.uint16_to_LE(Util.Crc16(data, 0, data.length), res, 24 + DBytes);
+            System.arraycopy(data, 0, res, WIRE_SIZE, DBytes);
+            Util.uint16_to_LE(Util.Crc16(data, 0, data.length), res, WIRE_SIZE + DBytes);
         }
         return res;
     }
