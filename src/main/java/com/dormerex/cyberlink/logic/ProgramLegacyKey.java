@@ -223,21 +223,21 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
     private void quickDisableKey() {
-        byte[] val = irEncoder.legacyKeyRead(1, 38, 1);
+        byte[] val = irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1);
         byte settings = val[0];
         val = new byte[1];
         irEncoder.legacyKeyWrite(4, 976, val);
         val[0] = (byte) (settings | 32);
-        irEncoder.legacyKeyWrite(4, 38, val);
+        irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, val);
     }
 
     /*
      * Sets the high security bit (0x40) in the settings byte at address 38.
      */
     private void restoreHighSecurityBit() {
-        byte[] wbz = irEncoder.legacyKeyRead(1, 38, 1);
+        byte[] wbz = irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1);
         wbz[0] |= 64;
-        irEncoder.legacyKeyWrite(4, 38, wbz);
+        irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, wbz);
     }
 
     /*
@@ -245,7 +245,7 @@ public class ProgramLegacyKey implements IKeyProgram {
      */
     private boolean clearHighSecurityBit() {
         byte[] wbz;
-        boolean wasSet = (irEncoder.legacyKeyRead(1, 38, 1)[0] & 64) != 0;
+        boolean wasSet = (irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1)[0] & 64) != 0;
         if (wasSet) {
             wbz = new byte[8];
             irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cClearHSecBit, wbz);
@@ -364,7 +364,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         // not strictly ascending or descending.
         // So we have to break up the read command to not exceed the end of the events (30972) destination.
         // starting addr can also point into lock list or special memory locations
-        int addr = 2972 + keyStatus.locklistCount * 7; //evt table base
+        int addr = LegacyAddress.LOCKLIST_START_ADDR + keyStatus.locklistCount * 7; //evt table base
         int index = (eventAddr - addr) / 7; //0-based so +1 only if that's where we're pointing
         if (isEnhanced) {
             if (eventAddr > 32768)
@@ -400,7 +400,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                     addr = 32768; //spl location fixup
                 }
             } else if (addr >= 30972) {
-                addr = 2972 + keyStatus.locklistCount * 7;
+                addr = LegacyAddress.LOCKLIST_START_ADDR + keyStatus.locklistCount * 7;
             }
             if (addr < 30972 && addr + bytes2Read > 30972) {
                 bytes2Read = 30972 - addr; //the portion we can read this iteration
@@ -427,7 +427,7 @@ public class ProgramLegacyKey implements IKeyProgram {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         // cannot go past locklist into event table, so no boundary check
-        int addr = 2972;
+        int addr = LegacyAddress.LOCKLIST_START_ADDR;
 
         // the first part of the locklist is one byte per entry
         int nEntries = 32;
@@ -451,7 +451,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         // The second part of the locklist is 6 bytes per entry, read up to 5 entries per command
         nEntries = 5;
         int nEntries12 = totEntries;
-        addr = 2972 + nEntries12;
+        addr = LegacyAddress.LOCKLIST_START_ADDR + nEntries12;
         locklistCount = nEntries12;
 
         while (locklistCount > 0) {
@@ -656,7 +656,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         byte[] bData;
 
         //read/write MSB/LSB does not matter for 1-byte RTC vars
-        bData = irEncoder.legacyKeyRead(2, 0, 7);
+        bData = irEncoder.legacyKeyRead(LegacyKeyCmd.cReadKeyRTC, 0, 7);
 
         // Values above 0x99 are not valid bcd and are marked as -1
         for (int s = 0; s < 7; s++) {
@@ -943,7 +943,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         time[5] = Util.toBCD(nowUTC.getDayOfWeek() == 7 ? 0 : nowUTC.getDayOfWeek());
         time[6] = Util.toBCD(nowUTC.getYear() - 1996);
 
-        irEncoder.legacyKeyWrite(3, 0, time);
+        irEncoder.legacyKeyWrite(LegacyKeyCmd.cSetKeyRTC, 0, time);
 
         // read back the RTC to verify
         Util.sleep(25); //allow "ticking"
@@ -976,10 +976,10 @@ public class ProgramLegacyKey implements IKeyProgram {
             });
         }
 
-        int initialSettings = explodedKCG.searchWriteCmdByte(0x26);
+        int initialSettings = explodedKCG.searchWriteCmdByte(LegacyAddress.BITVAR1_ADDR);
         boolean wasDisabled = initialSettings >= 0 && (initialSettings & 0x40) != 0;
         int NewByte38 = initialSettings & ~0x40;
-        explodedKCG.updateWriteByte(0x26, (byte) (NewByte38 | 0x20)); // write the settings with the disable bit set
+        explodedKCG.updateWriteByte(LegacyAddress.BITVAR1_ADDR, (byte) (NewByte38 | 0x20)); // write the settings with the disable bit set
 
         final int oldScnCnt976 = explodedKCG.searchWriteCmdByte(0x3D0);
         if (oldScnCnt976 > 0)
@@ -999,7 +999,7 @@ public class ProgramLegacyKey implements IKeyProgram {
 
         if (initialSettings >= 0 && (initialSettings & 0x20) == 0) {
             // the KCG leaves the key enabled, so clear the disable bit again
-            irEncoder.legacyKeyWrite(4, 0x26, new byte[]{(byte) NewByte38});
+            irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, new byte[]{(byte) NewByte38});
         }
 
         int locklistCount = explodedKCG.searchWriteCmdShort(LegacyAddress.LOCKLIST_COUNT_ADDR);
