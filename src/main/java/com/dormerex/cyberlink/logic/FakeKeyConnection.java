@@ -12,7 +12,7 @@ public class FakeKeyConnection implements IKeyConnection {
 	}
 	
 	@Override
-	public WebHeadType doCmd(WebHeadType whCmd, int timeoutMs) {
+	public WebHeadType doCmd(WebHeadType whCmd, int maxTries) {
 		
 		// Fail - can't send anything
 		throw new DeviceCmdFailedEx("no key connection");

@@ -1,10 +1,10 @@
 package com.dormerex.cyberlink.logic;
 
 /**
- * Raw transport for legacy key commands; the read timeout is in milliseconds.
+ * Raw transport for legacy key commands.
  */
 interface LegacyKeyIO {
-    byte[] legacyKeyRead(int cmd, int size, int timeoutMs);
+    byte[] legacyKeyRead(int cmd, int addr, int len);
 
-    void legacyKeyWrite(int cmd, int size, byte[] buf);
+    void legacyKeyWrite(int cmd, int addr, byte[] data);
 }

@@ -2,6 +2,6 @@ package com.dormerex.cyberlink.logic;
 
 public interface ResponseCheckFunc {
   public String checkResponse(
-      WebHeadType subsystem,
-      WebHeadType head);
+      WebHeadType sendCmd,
+      WebHeadType response);
 }

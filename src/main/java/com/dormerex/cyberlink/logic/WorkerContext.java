@@ -7,9 +7,9 @@ import com.dormerex.cyberlink.ActivityCoordinator;
  */
 public interface WorkerContext {
     void CheckCancel();
-    void CheckCancel(int minutesLeft);
+    void CheckCancel(int timeoutMillis);
     ActivityCoordinator getCoordinator();
-    AppEvent CheckAppEvent(int what);
+    AppEvent CheckAppEvent(int timeoutMillis);
     void HandleAppEvent(AppEvent evt);
     WorkerUpdateUI getWUI();
 }

@@ -20,7 +20,7 @@ public interface WorkerUpdateUI {
 
     void wrkMoveToLockPage(String wrkCommand, String lockId);
 
-    void wrkLockReady(DormerexLongId lockID, int battery);
+    void wrkLockReady(DormerexLongId lockID, int numNewEvents);
 
     void wrkRequestMode();
 
@@ -33,11 +33,11 @@ public interface WorkerUpdateUI {
      */
     void wrkProgressIncrement(int datLen, int totalLen);
 
-    void wrkShowConnectedMenu(KeyBasicInfo lockInfo, String name);
+    void wrkShowConnectedMenu(KeyBasicInfo key, String deviceAddr);
 
     void wrkShowKeyStats(KeyStats keyStats);
 
-    void wkrBLEBondSuccess(String JobFunction);
+    void wkrBLEBondSuccess(String deviceAddress);
 
     void wrkReadyForLock(String lockMetaJSON);
 
@@ -45,17 +45,17 @@ public interface WorkerUpdateUI {
 
     void wrkReadyForKey(String cawUrl);
 
-    void wrkKeyReady(String keyID, boolean isKnob, String prevKeyID);
+    void wrkKeyReady(String title, boolean showDisabled, String summary);
 
-    void wrkSuggestKeyName(String keyID, String prevKeyID);
+    void wrkSuggestKeyName(String keyName, String deviceAddr);
 
     /**
      * Two overloads. This one also takes a second minimum, a default value and whether that
      * default is hidden.
      */
-    void wrkPromptForDigits(String prompt, String hint, int digits, int minDigits2, String defValue, boolean isDefHidden);
+    void wrkPromptForDigits(String promptText, String suggestedNumber, int digitsMin, int digitsMax, String btnCancelOverride, boolean numberIsSecret);
 
-    void wrkPromptForDigits(String title, String prompt, int digits, int minDigits);
+    void wrkPromptForDigits(String promptText, String suggestedNumber, int digitsMin, int digitsMax);
 
     void wrkReturnHome();
 
