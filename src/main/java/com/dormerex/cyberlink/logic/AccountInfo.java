@@ -11,14 +11,14 @@ public class AccountInfo {
 	/**
 	 * Parse JSON returned from server.
 	 * 
-	 * @param gsonJSON
+	 * @param json
 	 *            JSON to parse
 	 */
-	public AccountInfo(String gsonJSON) {
+	public AccountInfo(String json) {
 		// Any parse failure, including a missing accountId or accountGUID, is logged and rethrown
 		// as a user-facing ShowErrorEx.
 		try {
-			JSONObject main = new JSONObject(gsonJSON);
+			JSONObject main = new JSONObject(json);
 			accountId = main.getInt("accountId");
 			accountGUID = main.getString("accountGUID");
 		}

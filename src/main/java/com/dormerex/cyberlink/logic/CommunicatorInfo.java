@@ -15,15 +15,15 @@ public class CommunicatorInfo {
 	/**
 	 * Parse JSON returned from server.
 	 * 
-	 * @param gsonJSON
+	 * @param json
 	 *            JSON to parse
 	 */
-	public CommunicatorInfo(String gsonJSON) {
+	public CommunicatorInfo(String json) {
 		// The raw JSON is logged before parsing so a malformed reply can be inspected.
-		SupportLog.log("Communicator Info JSON: " + gsonJSON);
+		SupportLog.log("Communicator Info JSON: " + json);
 		// All three keys are required; a missing or mistyped one yields ShowErrorEx.
 		try {
-			JSONObject main = new JSONObject(gsonJSON);
+			JSONObject main = new JSONObject(json);
 			accountId = main.getInt("accountId");
 			accountGUID = main.getString("accountGUID");
 			timezone = main.getString("timezone");

@@ -33,20 +33,20 @@ public class HttpUtil {
 	/**
 	 * Builds a multipart/form-data body.  byte[] values are sent as octet-stream file parts,
 	 * anything else as its string form.
-	 * @param asMap
+	 * @param postParams
 	 * @param boundary
 	 */
-	public static byte[] buildMultipartBody(Map<String, Object> asMap, String boundary) {
+	public static byte[] buildMultipartBody(Map<String, Object> postParams, String boundary) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(16384);
 		boolean firstPart = true;
-		for (Map.Entry<String, Object> call : asMap.entrySet()) {
+		for (Map.Entry<String, Object> kv : postParams.entrySet()) {
 			// Every part after the first is preceded by CRLF, which ends the previous part's
 			// content before the next boundary line.
 			String beginMarker = !firstPart ? "\r\n" : "";
 			firstPart = false;
 			
-			String name = call.getKey();
-			Object val = call.getValue();
+			String name = kv.getKey();
+			Object val = kv.getValue();
 			
 			String httpSeg = beginMarker
 					+ "--" + boundary + "\r\n"
