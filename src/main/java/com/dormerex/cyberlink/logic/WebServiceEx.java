@@ -1,12 +1,12 @@
 package com.dormerex.cyberlink.logic;
 
 /**
- * Adds an ErrorCode to the message and failure text held by ServerHttpEx.
+ * Adds an ErrorCode to the URL and failure text held by ServerHttpEx.
  */
 class WebServiceEx extends ServerHttpEx {
     public ErrorCode code;
-    public WebServiceEx(String msg, ErrorCode errCode, String failMessage) {
-        super(msg, failMessage);
+    public WebServiceEx(String url, ErrorCode errCode, String failMessage) {
+        super(url, failMessage);
         code = errCode;
     }
 }
