@@ -50,11 +50,11 @@ public class KeyConfig {
         Recurring = in[16];
         Disabled = (in[17] != 0);
         int len = in[23] & 0xFF;
-        byte[] temp = new byte[len];
+        byte[] nameBytes = new byte[len];
         for (int q = 0; q < len; q++) {
-            temp[q] = in[q + 24];
+            nameBytes[q] = in[q + 24];
         }
-        keyName = new String(temp, StandardCharsets.UTF_8);
+        keyName = new String(nameBytes, StandardCharsets.UTF_8);
         if (in[size] == (byte) 255) {
             pinFlag = true;
             System.arraycopy(in,size+1,PINBytes,0,20);

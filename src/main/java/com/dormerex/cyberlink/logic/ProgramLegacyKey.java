@@ -1137,14 +1137,14 @@ public class ProgramLegacyKey implements IKeyProgram {
         throw new RuntimeException("Don't call echoTest() this on legacy keys!!");
     }
 
-    public void streamTest(int len, int ret) {
+    public void streamTest(int len, int returnMode) {
         WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKStreamTest);
         if (len > 0) {
             send.data = new byte[len];
             for (int ii = 0; ii < len; ++ii)
                 send.data[ii] = (byte) ii;
-        } else if (ret > 0) {
-            send.Pointer2 = ret;
+        } else if (returnMode > 0) {
+            send.Pointer2 = returnMode;
         }
         irEncoder.doCmd(send, 3);
     }
