@@ -70,8 +70,7 @@ public class CyberLockProgrammer2 implements LockSocket {
             }
             mShouldPurge = true;
             try {
-                FlashCmdResponse resp = recv_FlashCmdType(cmdID, 2000);
-                return resp;
+                return recv_FlashCmdType(cmdID, 2000);
             } catch (DeviceCmdFailedEx e) {
                 SupportLog.log("RETRY! " + e.getMessage());
                 Util.sleep(250);
@@ -142,7 +141,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         // The header CRC covers bytes 0-5 and is written to bytes 6-7.
         int crc = Util.Crc16(sendBuffer, 0, 6);
         Util.uint16_to_LE((short) crc, sendBuffer, 6);
-        Log.d(TAG, "cmd sent: " + Util.bytes2hex(sendBuffer, true, 0, 8) + "\n");
+        Log.d(TAG, "cmd sent: " + Util.bytes2hex(sendBuffer, true, 0, HEADER_SIZE) + "\n");
         if (payload != null) {
             System.arraycopy(payload, 0, sendBuffer, HEADER_SIZE, payLen);
             crc = Util.Crc16(payload, 0, payLen);
@@ -160,7 +159,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         byte[] replyHeader = mHIDCon.receiveReport(timeoutMS);
         if (replyHeader == null)
             throw new DeviceCmdTimeoutEx("response header timed out");
-        Log.d(TAG, "resp recv: " + Util.bytes2hex(replyHeader, true, 0, 8) + "\n");
+        Log.d(TAG, "resp recv: " + Util.bytes2hex(replyHeader, true, 0, HEADER_SIZE) + "\n");
         FlashCmdResponse resp = new FlashCmdResponse();
         resp.cmd = replyHeader[0];
         resp.status = replyHeader[1];
@@ -168,7 +167,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         resp.addr = Util.uint16_from_LE(replyHeader, 4);
         resp.confirmStatus = Util.uint16_from_LE(replyHeader, 6);
         boolean isAllZero = true;
-        for (int i = 0; i < 8; i += 1) {
+        for (int i = 0; i < HEADER_SIZE; i += 1) {
             if (replyHeader[i] != 0) {
                 isAllZero = false;
                 break;
@@ -259,8 +258,7 @@ public class CyberLockProgrammer2 implements LockSocket {
             }
             mShouldPurge = true;
             try {
-                FlashCmdResponse resp = recv_LockCmdType(cmdTypeOriginal, cmdStatusOriginal, wrk);
-                return resp;
+                return recv_LockCmdType(cmdTypeOriginal, cmdStatusOriginal, wrk);
             } catch (Exception e) {
                 Log.d(TAG, "RETRY: " + e.getMessage());
                 Util.sleep(250);
@@ -283,7 +281,7 @@ public class CyberLockProgrammer2 implements LockSocket {
         Util.uint16_to_LE((short) addr, sendBuffer, 4);
         int crc = Util.Crc16(sendBuffer, 0, 6);
         Util.uint16_to_LE(crc, sendBuffer, 6);
-        Log.d(TAG, "cmd header: " + Util.bytes2hex(sendBuffer, true, -1, 8));
+        Log.d(TAG, "cmd header: " + Util.bytes2hex(sendBuffer, true, -1, HEADER_SIZE));
         if (payload != null) {
             System.arraycopy(payload, 0, sendBuffer, HEADER_SIZE, payLen);
             crc = Util.Crc16(payload, 0, payLen);
@@ -306,10 +304,10 @@ public class CyberLockProgrammer2 implements LockSocket {
         int dbytes = Util.uint16_from_LE(replyHeader, 2);
         resp.addr = Util.uint16_from_LE(replyHeader, 4);
         resp.confirmStatus = Util.uint16_from_LE(replyHeader, 6);
-        Log.d(TAG, "resp header: " + Util.bytes2hex(replyHeader, true, -1, 8) + "\n");
+        Log.d(TAG, "resp header: " + Util.bytes2hex(replyHeader, true, -1, HEADER_SIZE) + "\n");
 
         boolean bIsAllZero = true;
-        for (int i = 0; i < 8; i += 1) {
+        for (int i = 0; i < HEADER_SIZE; i += 1) {
             if (replyHeader[i] != 0) {
                 bIsAllZero = false;
                 break;
@@ -576,10 +574,10 @@ public class CyberLockProgrammer2 implements LockSocket {
                 }
 
                 int maxReportCopy = report.length - reportOffset;
-                int insaneSizeBytes = count - numRead;
+                int remaining = count - numRead;
                 int bytesToCopy = maxReportCopy;
-                if (insaneSizeBytes <= bytesToCopy)
-                    bytesToCopy = insaneSizeBytes;
+                if (remaining <= bytesToCopy)
+                    bytesToCopy = remaining;
                 System.arraycopy(report, reportOffset, buff, offset + numRead, bytesToCopy);
                 numRead += bytesToCopy;
                 reportOffset += bytesToCopy;

@@ -61,14 +61,14 @@ public class DormerexLongId {
 
     public boolean IsCrcOK(){
         // The CRC8 of bytes 0-6 must equal byte 7.
-        byte checkcrc = (byte)Util.Crc8(Eight, 0, 7);
+        byte checkcrc = Util.Crc8(Eight, 0, 7);
         return checkcrc == Eight[7];
     }
 
-    public String ToShortId(char soleValue){
+    public String ToShortId(char prefix){
         // a space means: use the product id as the first char
-        char cFirstChar = ' '!=soleValue?
-                soleValue :
+        char cFirstChar = ' '!=prefix?
+                prefix :
                 (char)productId;
 
         // e.g. 'F' with id bytes 00 12 AB CD gives "F0012ABCD".

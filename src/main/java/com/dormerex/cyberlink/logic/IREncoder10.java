@@ -147,7 +147,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         byte[] packet = new byte[8];
         packet[0] = (byte)cmd;    // FlashCmdRequest.Command
         packet[1] = (byte)status; // FlashCmdRequest.Status
-        Util.uint16_to_LE((short)dlen, packet, 2); // DataSize
+        Util.uint16_to_LE(dlen, packet, 2); // DataSize
         Util.uint16_to_LE((short)addr, packet, 4); // RequestAddress
         Util.uint16_to_LE(Util.Crc16(packet, 0, 6), packet, 6); // Checksum
 
@@ -620,7 +620,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         // timeout and returns null. Either element of the pair may be null.
         if (lastDockedKey == null && lastDockedFob == null) {
             // nothing docked: wait out the rest of the timeout
-            int remaining = timeout_ms - (int)timer.elapsedMillis();
+            int remaining = timeout_ms - timer.elapsedMillis();
             if (remaining > 0)
                 Util.sleep(remaining);
             return null;
@@ -659,7 +659,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
                     break keyInserted;
             }
             // If key is/was inserted, just wait for full duration
-            int remaining = timeout_ms - (int)timer.elapsedMillis();
+            int remaining = timeout_ms - timer.elapsedMillis();
             if (remaining > 0)
                 Util.sleep(remaining);
             return false;
@@ -688,7 +688,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
 
         // Content is limited to 2560 bytes. Type 0xFF39 discards the given content and sends only
         // its own code, little-endian; other types need at least 2 bytes.
-        if (service != 0xFF39) {
+        if (service != ScriptPacketType.SPT_SmartResendResponse) {
             if (content.length < 2)
                 throw new IllegalArgumentException("SmartPacket payload too short (packet type " + service + ")");
         }
@@ -740,7 +740,7 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
             try {
                 // Only cmd 85 and cmd 80 with Param1 0 are handled; any other command throws at
                 // once without retry. A null data is replaced in the caller's own object.
-                if (toSend.Cmd == 85) {
+                if (toSend.Cmd == WFKCommandCodes.cWFKSmartPacket) {
                     //special handling for supported commands
                     if (toSend.data == null)
                         toSend.data = new byte[0];
@@ -750,12 +750,12 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
                     // superkeySmartPacket demands at least 2 reply bytes, so this read stays in
                     // bounds.
                     int result = Util.uint16_from_LE(toReturn.data, 0);
-                    toReturn.Cmd = 32;
+                    toReturn.Cmd = WFKCommandCodes.cWFKConfirm;
                     toReturn.Param1 = result;
                     toReturn.Param2 = toSend.Param2;
                 } else if (toSend.Cmd == 80 && toSend.Param1 == 0) {
                     superkeySendFirmwarePacket(toSend.Pointer1, toSend.Pointer2, toSend.data);
-                    toReturn.Cmd = 32;
+                    toReturn.Cmd = WFKCommandCodes.cWFKConfirm;
                     toReturn.LastCmd = toSend.Cmd;
                     toReturn.Pointer1 = toSend.Pointer1;
                     toReturn.Pointer2 = toSend.Pointer2;
@@ -846,12 +846,12 @@ public class IREncoder10 implements IKeyConnection, LegacyKeyIO {
         byte Status = (byte)((index >> 16) & 0xFF);
 
 
-        int file_size = fileSize - index;
-        if(file_size > cMaxIRDataSize)
-            file_size = cMaxIRDataSize;
+        int chunkSize = fileSize - index;
+        if(chunkSize > cMaxIRDataSize)
+            chunkSize = cMaxIRDataSize;
 
-        byte[] data = new byte[file_size];
-        System.arraycopy(content, index, data, 0, file_size);
+        byte[] data = new byte[chunkSize];
+        System.arraycopy(content, index, data, 0, chunkSize);
 
         FlashCmdResponse response = doCmd(configType, Status, Address, data);
 

@@ -223,21 +223,21 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
     private void quickDisableKey() {
-        byte[] val = irEncoder.legacyKeyRead(1, 38, 1);
+        byte[] val = irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1);
         byte settings = val[0];
         val = new byte[1];
         irEncoder.legacyKeyWrite(4, 976, val);
         val[0] = (byte) (settings | 32);
-        irEncoder.legacyKeyWrite(4, 38, val);
+        irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, val);
     }
 
     /*
      * Sets the high security bit (0x40) in the settings byte at address 38.
      */
     private void restoreHighSecurityBit() {
-        byte[] wbz = irEncoder.legacyKeyRead(1, 38, 1);
+        byte[] wbz = irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1);
         wbz[0] |= 64;
-        irEncoder.legacyKeyWrite(4, 38, wbz);
+        irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, wbz);
     }
 
     /*
@@ -245,10 +245,10 @@ public class ProgramLegacyKey implements IKeyProgram {
      */
     private boolean clearHighSecurityBit() {
         byte[] wbz;
-        boolean wasSet = (irEncoder.legacyKeyRead(1, 38, 1)[0] & 64) != 0;
+        boolean wasSet = (irEncoder.legacyKeyRead(1, LegacyAddress.BITVAR1_ADDR, 1)[0] & 64) != 0;
         if (wasSet) {
             wbz = new byte[8];
-            irEncoder.legacyKeyWrite(0, 24027, wbz);
+            irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cClearHSecBit, wbz);
         }
         return wasSet;
     }
@@ -256,7 +256,7 @@ public class ProgramLegacyKey implements IKeyProgram {
     private void forceCheckKeySch() {
         SupportLog.log("forceCheckKeySch");
         byte[] wbz = new byte[8];
-        irEncoder.legacyKeyWrite(0, 24029, wbz);
+        irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cCheckKeySch, wbz);
         wbz = new byte[1];
         irEncoder.legacyKeyWrite(5, 24031, wbz);
         workerCtx.CheckCancel(500);
@@ -364,7 +364,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         // not strictly ascending or descending.
         // So we have to break up the read command to not exceed the end of the events (30972) destination.
         // starting addr can also point into lock list or special memory locations
-        int addr = 2972 + keyStatus.locklistCount * 7; //evt table base
+        int addr = LegacyAddress.LOCKLIST_START_ADDR + keyStatus.locklistCount * 7; //evt table base
         int index = (eventAddr - addr) / 7; //0-based so +1 only if that's where we're pointing
         if (isEnhanced) {
             if (eventAddr > 32768)
@@ -400,7 +400,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                     addr = 32768; //spl location fixup
                 }
             } else if (addr >= 30972) {
-                addr = 2972 + keyStatus.locklistCount * 7;
+                addr = LegacyAddress.LOCKLIST_START_ADDR + keyStatus.locklistCount * 7;
             }
             if (addr < 30972 && addr + bytes2Read > 30972) {
                 bytes2Read = 30972 - addr; //the portion we can read this iteration
@@ -427,7 +427,7 @@ public class ProgramLegacyKey implements IKeyProgram {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         // cannot go past locklist into event table, so no boundary check
-        int addr = 2972;
+        int addr = LegacyAddress.LOCKLIST_START_ADDR;
 
         // the first part of the locklist is one byte per entry
         int nEntries = 32;
@@ -451,7 +451,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         // The second part of the locklist is 6 bytes per entry, read up to 5 entries per command
         nEntries = 5;
         int nEntries12 = totEntries;
-        addr = 2972 + nEntries12;
+        addr = LegacyAddress.LOCKLIST_START_ADDR + nEntries12;
         locklistCount = nEntries12;
 
         while (locklistCount > 0) {
@@ -589,7 +589,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         System.arraycopy(evtAddrCnt, 0, data, 44, 4);
         System.arraycopy(cfg26, 0, data, 49, 26); //save the entire config26
 
-        Util.uint32_to_BE((int) USB_STATION_REQUEST_FILE_ID, data, 75);
+        Util.uint32_to_BE(USB_STATION_REQUEST_FILE_ID, data, 75);
         Util.writeIrDaCRC16(data);
 
         return kstFile;
@@ -608,7 +608,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         else
             kst[48] = 0x40;
 
-        Util.uint32_to_BE((int) USB_STATION_REQUEST_FILE_ID, kst, 75);
+        Util.uint32_to_BE(USB_STATION_REQUEST_FILE_ID, kst, 75);
         Util.writeIrDaCRC16(kst);
         return kst;
     }
@@ -616,49 +616,47 @@ public class ProgramLegacyKey implements IKeyProgram {
     private int getBatteryMillivolts(byte[] config) {
         int millivolts = 0;
         int prodID = config[0] & 0xFF;
-        int ominousVar1 = config[10] & 0xFF;
-        int ominousVar2 = config[24] & 0xFF;
+        int battVar1 = config[10] & 0xFF;
+        int battVar2 = config[24] & 0xFF;
 
         if (prodID < 0x6C) {
-            millivolts = ((ominousVar1 & 0xF0) * 5000) / 512 + 1250;
+            millivolts = ((battVar1 & 0xF0) * 5000) / 512 + 1250;
         } else if (prodID == 0x6C) {
-            millivolts = (ominousVar1 * 5000) / 0xFF;
+            millivolts = (battVar1 * 5000) / 0xFF;
         } else if (prodID == 0x6D) {
-            millivolts = (ominousVar2 * 5000) / 0xFF;
+            millivolts = (battVar2 * 5000) / 0xFF;
         } else if (prodID == 0x6E || prodID == 0x71) {
-            millivolts = ominousVar1 * 6600 / 255;
+            millivolts = battVar1 * 6600 / 255;
         } else if (prodID == 0x6F) {
-            millivolts = (ominousVar1 << 3) * 2400 / 1024;
+            millivolts = (battVar1 << 3) * 2400 / 1024;
         }
         return millivolts;
     }
 
     private boolean isBatteryLow(int mv, byte[] config) {
-        boolean low;
         int prodID = config[0] & 0xFF;
-        int ominousVar1 = config[10] & 0xFF;
-        int ominousVar2 = config[24] & 0xFF;
+        int battVar1 = config[10] & 0xFF;
+        int battVar2 = config[24] & 0xFF;
 
         int RangeTop = 0;
         if (prodID < 0x6C || prodID == 0x6D) {
-            RangeTop = (int) ((0.25 + ((ominousVar1 & 0x0F) / 32.0)) * 5000);
+            RangeTop = (int) ((0.25 + ((battVar1 & 0x0F) / 32.0)) * 5000);
         } else if (prodID == 0x6C) {
-            RangeTop = ominousVar2 * 5000 / 0xFF;
+            RangeTop = battVar2 * 5000 / 0xFF;
         } else if (prodID == 0x6E || prodID == 0x71) {
-            RangeTop = ominousVar2 * 6600 / 255;
+            RangeTop = battVar2 * 6600 / 255;
         } else if (prodID == 0x6F) {
             RangeTop = 2500;
         }
 
-        low = mv < RangeTop;
-        return low;
+        return mv < RangeTop;
     }
 
     public int[] readKeyRTC() {
         byte[] bData;
 
         //read/write MSB/LSB does not matter for 1-byte RTC vars
-        bData = irEncoder.legacyKeyRead(2, 0, 7);
+        bData = irEncoder.legacyKeyRead(LegacyKeyCmd.cReadKeyRTC, 0, 7);
 
         // Values above 0x99 are not valid bcd and are marked as -1
         for (int s = 0; s < 7; s++) {
@@ -682,15 +680,15 @@ public class ProgramLegacyKey implements IKeyProgram {
     }
 
 
-    public boolean isRTCValid(int[] temp) {
+    public boolean isRTCValid(int[] rtc) {
         DateTime dt = new DateTime(DateTimeZone.UTC);
         try {
-            dt = dt.withYear(temp[0]);
-            dt = dt.withMonthOfYear(temp[1]);
-            dt = dt.withDayOfMonth(temp[2]);
-            dt = dt.withHourOfDay(temp[3]);
-            dt = dt.withMinuteOfHour(temp[4]);
-            dt = dt.withSecondOfMinute(temp[5]);
+            dt = dt.withYear(rtc[0]);
+            dt = dt.withMonthOfYear(rtc[1]);
+            dt = dt.withDayOfMonth(rtc[2]);
+            dt = dt.withHourOfDay(rtc[3]);
+            dt = dt.withMinuteOfHour(rtc[4]);
+            dt = dt.withSecondOfMinute(rtc[5]);
         } catch (IllegalFieldValueException ex) {
             return false;
         }
@@ -698,10 +696,10 @@ public class ProgramLegacyKey implements IKeyProgram {
         return true;
     }
 
-    public DateTime rtcToDateTime(int[] temp) {
+    public DateTime rtcToDateTime(int[] rtc) {
         DateTime dt = new DateTime(DateTimeZone.UTC);
-        dt = dt.withDate(temp[0], temp[1], temp[2]);
-        dt = dt.withTime(temp[3], temp[4], temp[5], 0);
+        dt = dt.withDate(rtc[0], rtc[1], rtc[2]);
+        dt = dt.withTime(rtc[3], rtc[4], rtc[5], 0);
         return dt;
     }
 
@@ -711,8 +709,8 @@ public class ProgramLegacyKey implements IKeyProgram {
             SupportLog.log("Correcting key clock by " + explodedKCG.driftSeconds + "s");
             final long now = evtBundle.timeSinceDownload.elapsedMillis() / 1000;
             final double advance = explodedKCG.driftSeconds + now;
-            final DateTime iNeedaDrink = evtBundle.eventKeyTime.plusSeconds((int) advance);
-            setKeyClock(iNeedaDrink);
+            final DateTime correctedTime = evtBundle.eventKeyTime.plusSeconds((int) advance);
+            setKeyClock(correctedTime);
         }
     }
 
@@ -881,7 +879,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         data[2] = extraBytes[1];
         data[3] = extraBytes[2];
         data[4] = extraBytes[3];
-        irEncoder.legacyKeyWrite(0, 24028, data);
+        irEncoder.legacyKeyWrite(0, LegacyKeyCmd.cWriteKeyEvent, data);
     }
 
     private void execWriteCmds(final List<KeyWriteCmd> writeCmds, MyProgress myProgress) {
@@ -892,9 +890,9 @@ public class ProgramLegacyKey implements IKeyProgram {
         }
     }
 
-    private void applySyncKCG(byte[] explotarFi, EventBundle evtBundle) {
+    private void applySyncKCG(byte[] kcgFile, EventBundle evtBundle) {
 
-        ExplodedKCGFile explodedKCG = explodeKCG(explotarFi);
+        ExplodedKCGFile explodedKCG = explodeKCG(kcgFile);
         final int dlByteIdx = explodedKCG.searchWriteCmdByte(0x32);
         if (dlByteIdx < 0) throw new RuntimeException("Invalid sync KCG from server");
 
@@ -945,7 +943,7 @@ public class ProgramLegacyKey implements IKeyProgram {
         time[5] = Util.toBCD(nowUTC.getDayOfWeek() == 7 ? 0 : nowUTC.getDayOfWeek());
         time[6] = Util.toBCD(nowUTC.getYear() - 1996);
 
-        irEncoder.legacyKeyWrite(3, 0, time);
+        irEncoder.legacyKeyWrite(LegacyKeyCmd.cSetKeyRTC, 0, time);
 
         // read back the RTC to verify
         Util.sleep(25); //allow "ticking"
@@ -954,9 +952,9 @@ public class ProgramLegacyKey implements IKeyProgram {
             throw new RuntimeException("Failed to set key clock");
     }
 
-    private void applyConfigKCG(byte[] explotarFi) {
+    private void applyConfigKCG(byte[] kcgFile) {
 
-        ExplodedKCGFile explodedKCG = explodeKCG(explotarFi);
+        ExplodedKCGFile explodedKCG = explodeKCG(kcgFile);
 
         clearHighSecurityBit();
         writeKeyEvent(23, explodedKCG.fileID);
@@ -978,10 +976,10 @@ public class ProgramLegacyKey implements IKeyProgram {
             });
         }
 
-        int initialSettings = explodedKCG.searchWriteCmdByte(0x26);
+        int initialSettings = explodedKCG.searchWriteCmdByte(LegacyAddress.BITVAR1_ADDR);
         boolean wasDisabled = initialSettings >= 0 && (initialSettings & 0x40) != 0;
         int NewByte38 = initialSettings & ~0x40;
-        explodedKCG.updateWriteByte(0x26, (byte) (NewByte38 | 0x20)); // write the settings with the disable bit set
+        explodedKCG.updateWriteByte(LegacyAddress.BITVAR1_ADDR, (byte) (NewByte38 | 0x20)); // write the settings with the disable bit set
 
         final int oldScnCnt976 = explodedKCG.searchWriteCmdByte(0x3D0);
         if (oldScnCnt976 > 0)
@@ -1001,10 +999,10 @@ public class ProgramLegacyKey implements IKeyProgram {
 
         if (initialSettings >= 0 && (initialSettings & 0x20) == 0) {
             // the KCG leaves the key enabled, so clear the disable bit again
-            irEncoder.legacyKeyWrite(4, 0x26, new byte[]{(byte) NewByte38});
+            irEncoder.legacyKeyWrite(4, LegacyAddress.BITVAR1_ADDR, new byte[]{(byte) NewByte38});
         }
 
-        int locklistCount = explodedKCG.searchWriteCmdShort(0x23);
+        int locklistCount = explodedKCG.searchWriteCmdShort(LegacyAddress.LOCKLIST_COUNT_ADDR);
         if (!keyId.isIR32Key() && locklistCount != -1 && keyStatus.locklistCount != locklistCount) {
             writeKeyEvent(23, explodedKCG.fileID);
         }
@@ -1017,17 +1015,17 @@ public class ProgramLegacyKey implements IKeyProgram {
         }
     }
 
-    private ExplodedKCGFile explodeKCG(byte[] explotarFi) {
+    private ExplodedKCGFile explodeKCG(byte[] kcgFile) {
 
         // 0x32 marks an encrypted KCG
-        if (explotarFi[0] == 0x32) {
-            byte[] decBuff = new byte[explotarFi.length];
-            System.arraycopy(explotarFi, 0, decBuff, 0, explotarFi.length);
+        if (kcgFile[0] == 0x32) {
+            byte[] decBuff = new byte[kcgFile.length];
+            System.arraycopy(kcgFile, 0, decBuff, 0, kcgFile.length);
             final long seed = Util.LEBytesToLong(keyId.getEight());
             xorWithLfsr(decBuff, seed, decBuff.length, 1);
-            explotarFi = decBuff;
+            kcgFile = decBuff;
         }
-        ExplodedKCGFile explodedKCG = new ExplodedKCGFile(explotarFi);
+        ExplodedKCGFile explodedKCG = new ExplodedKCGFile(kcgFile);
 
         if ((explodedKCG.targetKeySerial[0] & 0xFF) != 255) //means validate to file (some files have this)
         {
@@ -1044,11 +1042,11 @@ public class ProgramLegacyKey implements IKeyProgram {
             try {
                 WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.uploading_events));
 
-                byte[] explotarFi = webservice.getSynchronizationCmd(keySerial, evtBundle.eventKVT, evtBundle.locklistKVT,
+                byte[] kcgFile = webservice.getSynchronizationCmd(keySerial, evtBundle.eventKVT, evtBundle.locklistKVT,
                         keyStatus.eightyNine, eventDownloadTime, programmerCode);
 
                 WorkerThread.instance.getCoordinator().wrkProgress(I18N._T(R.string.setting_key_clock));
-                applySyncKCG(explotarFi, evtBundle);
+                applySyncKCG(kcgFile, evtBundle);
                 break;
             } catch (WebServiceEx ex) {
                 if (ex.code == ErrorCode.PROG_JOB_NUMBER_REQD || ex.code == ErrorCode.PROG_JOB_NOT_FOUND) {
@@ -1139,14 +1137,14 @@ public class ProgramLegacyKey implements IKeyProgram {
         throw new RuntimeException("Don't call echoTest() this on legacy keys!!");
     }
 
-    public void streamTest(int len, int ret) {
-        WebHeadType send = new WebHeadType(86);
+    public void streamTest(int len, int returnMode) {
+        WebHeadType send = new WebHeadType(WFKCommandCodes.cWFKStreamTest);
         if (len > 0) {
             send.data = new byte[len];
             for (int ii = 0; ii < len; ++ii)
                 send.data[ii] = (byte) ii;
-        } else if (ret > 0) {
-            send.Pointer2 = ret;
+        } else if (returnMode > 0) {
+            send.Pointer2 = returnMode;
         }
         irEncoder.doCmd(send, 3);
     }
@@ -1165,7 +1163,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                     return evt;
                 workerCtx.HandleAppEvent(evt);
             }
-            key = (DormerexLongId) irEncoder.waitForKeyIn(50).first;
+            key = irEncoder.waitForKeyIn(50).first;
         }
         return null;
     }
@@ -1257,8 +1255,7 @@ public class ProgramLegacyKey implements IKeyProgram {
                 false);
 
         AppEvent evt = waitForEvent(AppEventType.DIGITS);
-        int jobNum = Integer.parseInt(evt.digitsFromPrompt);
-        return jobNum;
+        return Integer.parseInt(evt.digitsFromPrompt);
     }
 
     private String promptKeyIssueNumber(String prevValue) {
